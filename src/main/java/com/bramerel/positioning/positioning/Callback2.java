@@ -1,0 +1,10 @@
+package com.bramerel.positioning.positioning;
+
+/**
+ * PressureStabilityDetector calls this only when it settles back through the stableThreshold
+ * branch.
+ */
+@FunctionalInterface
+public interface Callback2 {
+    void onTransition();
+}

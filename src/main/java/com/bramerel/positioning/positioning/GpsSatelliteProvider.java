@@ -1,0 +1,60 @@
+package com.bramerel.positioning.positioning;
+
+import android.location.GpsSatellite;
+
+/**
+ * A Reading holding a satellite snapshot, despite its name; its sensor type is always
+ * GpsSatellite.
+ */
+public class GpsSatelliteProvider extends Reading {
+
+  public GpsSatelliteProvider(GpsSatelliteReadingBuilder<?, ?> gpsSatelliteReadingBuilder) {
+    super(gpsSatelliteReadingBuilder);
+  }
+
+  public static GpsSatelliteReadingBuilder<?, ?> builder() {
+    return new GpsSatelliteReadingBuilderImpl();
+  }
+
+  @Override
+  public SensorType getSensorType() {
+    return SensorType.GpsSatellite;
+  }
+
+  public static final class GpsSatelliteReadingBuilderImpl extends
+    GpsSatelliteReadingBuilder<GpsSatelliteProvider, GpsSatelliteReadingBuilderImpl> {
+    @Override
+    public GpsSatelliteReadingBuilderImpl self() {
+      return this;
+    }
+
+    @Override
+    public GpsSatelliteProvider build() {
+      return new GpsSatelliteProvider(this);
+    }
+  }
+
+  /**
+   * B is the concrete builder type, so chained setters keep returning that subtype.
+   */
+  public static abstract class GpsSatelliteReadingBuilder<C extends GpsSatelliteProvider, B extends GpsSatelliteReadingBuilder<C, B>> extends
+    Reading.ReadingBuilder<C, B> {
+    public Iterable<GpsSatellite> satellites;
+
+    @Override
+    public String toString() {
+      return "GpsSatelliteReading.GpsSatelliteReadingBuilder(super=" + super.toString() + ", values=" + this.satellites + ")";
+    }
+
+    public B satellites(Iterable<GpsSatellite> satellites) {
+      // Keeps the given Iterable as is; null is accepted.
+      this.satellites = satellites;
+      return self();
+    }
+
+    @Override
+    public abstract B self();
+
+    public abstract C build();
+  }
+}

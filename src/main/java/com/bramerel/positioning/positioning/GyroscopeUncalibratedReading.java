@@ -1,0 +1,32 @@
+package com.bramerel.positioning.positioning;
+
+import java.util.Arrays;
+
+public class GyroscopeUncalibratedReading extends Reading {
+
+    public GyroscopeUncalibratedReading(GyroscopeUncalibratedReadingBuilder<?, ?> builder) {
+        super(builder);
+    }
+
+    /**
+     * Self-typed builder: self() returns the concrete builder, so chained setters keep the
+     * subclass type.
+     */
+    public static abstract class GyroscopeUncalibratedReadingBuilder<C extends
+            GyroscopeUncalibratedReading, B extends GyroscopeUncalibratedReadingBuilder<C, B>>
+            extends Reading.ReadingBuilder<C, B> {
+        public float[] values;
+        public abstract B self();
+        public B setValues(float[] values) {
+            // The array is stored as passed, without a copy.
+            this.values = values;
+            return self();
+        }
+
+        @Override
+        public String toString() {
+            return "GyroscopeUncalibratedReading.GyroscopeUncalibratedReadingBuilder(super=" +
+                    super.toString() + ", values=" + Arrays.toString(this.values) + ")";
+        }
+    }
+}

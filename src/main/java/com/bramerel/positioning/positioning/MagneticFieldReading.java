@@ -1,0 +1,64 @@
+package com.bramerel.positioning.positioning;
+
+/**
+ * Magnetic field reading whose builder adds an accuracy value. It always reports
+ * SensorType.MagneticField.
+ */
+public class MagneticFieldReading extends MagneticFieldReading2 {
+
+    public MagneticFieldReading(MagneticFieldReadingBuilder<?, ?> builder) {
+        super(builder);
+    }
+
+    @Override
+    public SensorType getSensorType() {
+        return SensorType.MagneticField;
+    }
+
+    public static abstract class MagneticFieldReadingBuilder<C extends MagneticFieldReading
+            , B extends MagneticFieldReading.MagneticFieldReadingBuilder<C, B>>
+            extends MagneticFieldReading2.MagneticFieldReadingBuilder {
+        public int accuracy;
+
+        @Override
+        public abstract B self();
+
+        /**
+         * build3 creates the reading at this level. MagneticFieldReadingImpl returns a new
+         * MagneticFieldReading from it.
+         */
+        public abstract C build3();
+
+        public B setAccuracy(int accuracy) {
+            this.accuracy = accuracy;
+            return self();
+        }
+
+        @Override
+        public String toString() {
+            return "MagneticFieldReading.MagneticFieldReadingBuilder(super=" +
+                    super.toString() + ", accuracy=" + this.accuracy + ")";
+        }
+    }
+
+    public static final class MagneticFieldReadingImpl extends
+            MagneticFieldReadingBuilder<MagneticFieldReading,
+                    MagneticFieldReadingImpl> {
+        @Override
+        public MagneticFieldReadingImpl self() {
+            return this;
+        }
+
+        @Override
+        public MagneticFieldReading build3() {
+            return new MagneticFieldReading(this);
+        }
+    }
+
+    /**
+     * Returns MagneticFieldReadingImpl, the only concrete builder here.
+     */
+    public static MagneticFieldReadingBuilder<?, ?> builder() {
+        return new MagneticFieldReadingImpl();
+    }
+}

@@ -1,0 +1,14 @@
+package com.bramerel.positioning.positioning;
+
+/**
+ * onReading receives every sensor type. Receivers dispatch on getSensorType() and cast the
+ * reading.
+ */
+public interface SensorEventListener2 {
+
+    void onStart();
+
+    void onStop();
+
+    void onReading(Reading reading);
+}
