@@ -5,8 +5,8 @@ import lombok.experimental.SuperBuilder;
 /**
  * Accelerometer reading.
  */
-@SuperBuilder
-public class AccelerometerReading extends SensorReading {
+@SuperBuilder(builderMethodName = "newBuilder", setterPrefix = "set")
+public class AccelerometerReading extends Reading {
 
     /**
      * accelerometer values

@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
  * Singleton source of accelerometer readings; sampleRate only decides whether start() registers
  * the sensor listener.
  */
-public class AccelerometerSource extends ReadingProvider {
+public class AccelerometerSource extends DetectorBase {
     @SuppressLint("StaticFieldLeak")
     public static AccelerometerSource instance = null;
     public final SensorEventListener listener2 = new SensorEventListener() {
@@ -72,7 +72,7 @@ public class AccelerometerSource extends ReadingProvider {
 
     @Override
     public void start() {
-        isRunning = true;
+        running = true;
         // A rate of -1 marks the source running but registers nothing and sends no onStarted
         // callback.
         if (sampleRate == -1) return;
@@ -85,7 +85,7 @@ public class AccelerometerSource extends ReadingProvider {
 
     @Override
     public void stop() {
-        isRunning = false;
+        running = false;
         // Runs even if start() returned early, so onStopped can fire without onStarted.
         sensorManager.unregisterListener(listener2, sensor);
         if (listener != null) listener.onStopped(stateType);

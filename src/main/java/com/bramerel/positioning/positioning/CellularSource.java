@@ -16,7 +16,7 @@ import com.bramerel.positioning.R;
 
 import java.util.List;
 
-public class CellularSource extends ReadingProvider {
+public class CellularSource extends DetectorBase {
     @SuppressLint("StaticFieldLeak")
     public static CellularSource instance = null;
     public final PhoneStateListener listener3;
@@ -79,7 +79,7 @@ public class CellularSource extends ReadingProvider {
 
     @Override
     public void start() {
-        isRunning = true;
+        running = true;
         // A rate of -1 marks the source running but listens to nothing and skips onStarted.
         if (sampleRate == -1) return;
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
@@ -97,7 +97,7 @@ public class CellularSource extends ReadingProvider {
 
     @Override
     public void stop() {
-        isRunning = false;
+        running = false;
         // Runs even if start() never listened, so onStopped can fire without onStarted.
         if (listener3 != null) telephonyManager.listen(listener3, PhoneStateListener.LISTEN_NONE);
         if (listener != null) listener.onStopped(stateType);

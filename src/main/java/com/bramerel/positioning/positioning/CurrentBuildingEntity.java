@@ -1,5 +1,6 @@
 package com.bramerel.positioning.positioning;
 
+import androidx.room.ColumnInfo;
 import androidx.room.Entity;
 import androidx.room.PrimaryKey;
 
@@ -12,6 +13,7 @@ public class CurrentBuildingEntity {
      * Every entity uses key 1, so the table holds at most one row, the current building.
      */
     @PrimaryKey
+    @ColumnInfo(name = "uid")
     public int rowId = 1;
 
     public String buildingId;

@@ -1,5 +1,6 @@
 package com.bramerel.positioning.positioning;
 
+import androidx.room.ColumnInfo;
 import androidx.room.Entity;
 import androidx.room.PrimaryKey;
 
@@ -13,15 +14,19 @@ public class CurrentFloorEntity {
      * its building id.
      */
     @PrimaryKey
+    @ColumnInfo(name = "uid")
     public int rowId = 1;
 
+    @ColumnInfo(name = "id")
     public String buildingId;
 
+    @ColumnInfo(name = "code")
     public String floorId;
 
     /**
      * An int, so it reads 0 when it has never been set.
      */
+    @ColumnInfo(name = "ordinal")
     public int floorNumber;
 
     public String getBuildingId() {

@@ -61,7 +61,7 @@ public abstract class DetectorBase {
     /**
      * Readings are dropped while no listener is set.
      */
-    public void dispatchReading(SensorReading reading) {
+    public void dispatchReading(Reading reading) {
         if (listener != null) {
             listener.onReading(reading);
         }
@@ -72,6 +72,6 @@ public abstract class DetectorBase {
 
         void onStopped(SensorType stateType);
 
-        void onReading(SensorReading reading);
+        void onReading(Reading reading);
     }
 }

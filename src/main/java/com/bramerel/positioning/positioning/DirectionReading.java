@@ -9,7 +9,7 @@ import lombok.experimental.SuperBuilder;
 @SuperBuilder(builderMethodName = "builder")
 @Getter
 @Accessors(prefix = "")
-public class DirectionReading extends SensorReading {
+public class DirectionReading extends Reading {
     @Setter
     public float[] values;
 

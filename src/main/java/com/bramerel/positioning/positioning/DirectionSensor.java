@@ -32,10 +32,10 @@ public class DirectionSensor extends DetectorBase implements SensorListener {
     public final SensorManager sensorManager;
     public final SensorEventListener sensorListener;
     public final boolean fusedAvailable;
-    public final RotationVector gyroDelta = new RotationVector();
+    public final Quaternion gyroDelta = new Quaternion();
 
-    public final RotationVector fusedRotation = new RotationVector();
-    public final RotationVector rotationVector = new RotationVector();
+    public final Quaternion fusedRotation = new Quaternion();
+    public final Quaternion rotationVector = new Quaternion();
     public boolean directionInitialized;
     public float declination = 0;
     public boolean declinationSet = false;
@@ -272,7 +272,7 @@ public class DirectionSensor extends DetectorBase implements SensorListener {
                                     updateRotation(fusedRotation);
                                 } else {
                                     // drift slowly towards the rotation vector estimate
-                                    RotationVector averageRotation = new RotationVector();
+                                    Quaternion averageRotation = new Quaternion();
                                     fusedRotation.slerp(rotationVector, averageRotation, 0.005F);
                                     updateRotation(averageRotation);
                                     fusedRotation.copyFrom(averageRotation);
@@ -334,7 +334,7 @@ public class DirectionSensor extends DetectorBase implements SensorListener {
     /*
      * Heading is computed with respect to the global reference frame.
      */
-    public final float computeHeading(RotationVector rotationVector) {
+    public final float computeHeading(Quaternion rotationVector) {
         // Undoes the negated w of the stored convention before extracting yaw.
         Quaternion att = rotationVector.clone();
         att.setWComponent(-att.getW());
@@ -342,7 +342,7 @@ public class DirectionSensor extends DetectorBase implements SensorListener {
         return computeYaw(attVec);
     }
 
-    public final void updateRotation(RotationVector rotationVector) {
+    public final void updateRotation(Quaternion rotationVector) {
         // Publishes every sampleRate-th call: with 3, calls 0, 3 and 6. sampleRate must not be 0.
         // The counter is shared with onSensorEvent.
         if (sampleRate == 1 || sampleCount % sampleRate == 0) {
@@ -431,7 +431,7 @@ public class DirectionSensor extends DetectorBase implements SensorListener {
         lastHeading = rdr.getValues()[0];
         String.format("Final direction is %f", lastHeading);
 
-        super.onReading(rdr);
+        dispatchReading(rdr);
     }
 
     /**

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 /**
  * This provider provides GNSS raw measurements.
  */
-public class GnssProvider extends ReadingProvider {
+public class GnssProvider extends DetectorBase {
 
   @SuppressLint("StaticFieldLeak")
   public static GnssProvider instance;
@@ -60,7 +60,7 @@ public class GnssProvider extends ReadingProvider {
 
   @Override
   public void start() {
-    isRunning = true;
+    running = true;
     // Below Android N, start only marks the provider running. No callback is registered and no
     // onStarted is sent.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -74,7 +74,7 @@ public class GnssProvider extends ReadingProvider {
 
   @Override
   public void stop() {
-    isRunning = false;
+    running = false;
     // Mirrors start: below N nothing is unregistered and no onStopped is sent.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       locationManager.unregisterGnssMeasurementsCallback(callback);

@@ -10,8 +10,8 @@ import lombok.experimental.SuperBuilder;
 /**
  * Gnss reading.
  */
-@SuperBuilder
-public class GnssReading extends SensorReading {
+@SuperBuilder(builderMethodName = "newBuilder", setterPrefix = "set")
+public class GnssReading extends Reading {
 
     @Getter
     private List<GnssMeasurement> gnssMeasurements;

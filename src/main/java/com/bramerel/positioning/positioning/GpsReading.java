@@ -9,7 +9,7 @@ import lombok.experimental.SuperBuilder;
  * Reading that carries a GPS location, used to feed the Tracker
  */
 @Getter
-@SuperBuilder
+@SuperBuilder(setterPrefix = "with")
 public class GpsReading extends Reading {
 
     public Location location;

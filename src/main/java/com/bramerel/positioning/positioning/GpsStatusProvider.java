@@ -17,7 +17,7 @@ import com.bramerel.positioning.R;
 /**
  * This provider provides GNSS status.
  */
-public class GpsStatusProvider extends ReadingProvider {
+public class GpsStatusProvider extends DetectorBase {
   @SuppressLint("StaticFieldLeak")
   public static GpsStatusProvider instance;
   public final LocationManager locationManager;
@@ -96,7 +96,7 @@ public class GpsStatusProvider extends ReadingProvider {
 
   @Override
   public void start() {
-    isRunning = true;
+    running = true;
     // A sample rate of -1 marks the provider running but registers nothing and sends no onStarted.
     if (sampleRate != -1) {
       // Without fine location permission nothing is registered, yet onStarted is still sent below.
@@ -119,7 +119,7 @@ public class GpsStatusProvider extends ReadingProvider {
 
   @Override
   public void stop() {
-    isRunning = false;
+    running = false;
     // Removal runs even if start registered nothing. onStopped is sent in every case.
     if (statusListener != null) {
       locationManager.removeGpsStatusListener(statusListener);

@@ -7,7 +7,7 @@ import lombok.experimental.SuperBuilder;
  * their own names, such as timestamp.
  */
 @SuperBuilder(builderMethodName = "builder", setterPrefix = "set")
-public class GravityReading extends SensorReading {
+public class GravityReading extends Reading {
     private float[] values;
     private int accuracy;
 

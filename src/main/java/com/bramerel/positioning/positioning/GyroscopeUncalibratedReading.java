@@ -8,6 +8,11 @@ public class GyroscopeUncalibratedReading extends Reading {
         super(builder);
     }
 
+    @Override
+    public SensorType getSensorType() {
+        return SensorType.GyroscopeUncalibrated;
+    }
+
     /**
      * Self-typed builder: self() returns the concrete builder, so chained setters keep the
      * subclass type.
@@ -16,7 +21,9 @@ public class GyroscopeUncalibratedReading extends Reading {
             GyroscopeUncalibratedReading, B extends GyroscopeUncalibratedReadingBuilder<C, B>>
             extends Reading.ReadingBuilder<C, B> {
         public float[] values;
-        public abstract B self();
+        protected abstract B self();
+
+        public abstract C build();
         public B setValues(float[] values) {
             // The array is stored as passed, without a copy.
             this.values = values;

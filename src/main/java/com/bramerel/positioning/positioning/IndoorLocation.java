@@ -3,7 +3,7 @@ package com.bramerel.positioning.positioning;
 import android.location.Location;
 
 public class IndoorLocation extends Location {
-    public FloorInfo floorInfo;
+    public Floor floorInfo;
     public String venueId;
     public float accuracy;
 
@@ -12,7 +12,7 @@ public class IndoorLocation extends Location {
         super("BRAMEREL");
     }
 
-    public IndoorLocation(String venueId, FloorInfo floorInfo, double latitude, double longitude, long timestamp, float accuracy) {
+    public IndoorLocation(String venueId, Floor floorInfo, double latitude, double longitude, long timestamp, float accuracy) {
         super("BRAMEREL");
         this.venueId = venueId;
         this.floorInfo = floorInfo;
@@ -41,7 +41,7 @@ public class IndoorLocation extends Location {
         return this.venueId;
     }
 
-    public FloorInfo getFloorInfo() {
+    public Floor getFloorInfo() {
         return this.floorInfo;
     }
 
@@ -50,7 +50,7 @@ public class IndoorLocation extends Location {
         return accuracy;
     }
 
-    public void setFloorInfo(FloorInfo floorInfo) {
+    public void setFloorInfo(Floor floorInfo) {
         this.floorInfo = floorInfo;
     }
 

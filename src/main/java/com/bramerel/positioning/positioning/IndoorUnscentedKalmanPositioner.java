@@ -149,7 +149,7 @@ public class IndoorUnscentedKalmanPositioner extends LocationProvider {
     }
 
     @Override
-    public void onSensorReading(SensorReading reading) {
+    public void onSensorReading(Reading reading) {
         if (!started.get()) {
             return;
         }

@@ -21,7 +21,7 @@ public abstract class LocationProvider extends PositioningBase {
     public abstract void stop();
 
     // Optional hook; subclasses need not override it
-    public void onFloorInfoChanged(FloorInfo floorInfo) {
+    public void onFloorInfoChanged(Floor floorInfo) {
     }
 
     public void addObserver(SensorListener observer) {

@@ -17,17 +17,22 @@ public class MagneticFieldReading extends MagneticFieldReading2 {
 
     public static abstract class MagneticFieldReadingBuilder<C extends MagneticFieldReading
             , B extends MagneticFieldReading.MagneticFieldReadingBuilder<C, B>>
-            extends MagneticFieldReading2.MagneticFieldReadingBuilder {
+            extends MagneticFieldReading2.MagneticFieldReadingBuilder<C, B> {
         public int accuracy;
 
         @Override
         public abstract B self();
 
         /**
-         * build3 creates the reading at this level. MagneticFieldReadingImpl returns a new
+         * build creates the reading at this level. MagneticFieldReadingImpl returns a new
          * MagneticFieldReading from it.
          */
-        public abstract C build3();
+        public abstract C build();
+
+        @Override
+        public B thisBuilder() {
+            return self();
+        }
 
         public B setAccuracy(int accuracy) {
             this.accuracy = accuracy;
@@ -50,7 +55,7 @@ public class MagneticFieldReading extends MagneticFieldReading2 {
         }
 
         @Override
-        public MagneticFieldReading build3() {
+        public MagneticFieldReading build() {
             return new MagneticFieldReading(this);
         }
     }

@@ -8,6 +8,11 @@ public class MagneticFieldReading2 extends Reading {
         MagneticFieldReadingBuilder.valuesOf(b);
     }
 
+    @Override
+    public SensorType getSensorType() {
+        return SensorType.MagneticFieldUncalibrated;
+    }
+
     /**
      * Self-typed builder: thisBuilder() lets setValues return the concrete subclass so chained
      * calls keep their type.

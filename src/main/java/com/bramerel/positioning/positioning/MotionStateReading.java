@@ -8,7 +8,7 @@ import lombok.experimental.SuperBuilder;
  */
 @Getter
 @SuperBuilder(setterPrefix = "set")
-public class MotionStateReading extends SensorReading {
+public class MotionStateReading extends Reading {
     private MotionState motionState;
 
     private int accuracy;

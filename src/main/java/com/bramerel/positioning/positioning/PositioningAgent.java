@@ -65,7 +65,7 @@ public class PositioningAgent extends PositioningListener {
         }
     };
 
-    public PositioningAgent(Context context, AgentConfiguration agentConfiguration, Config config) {
+    public PositioningAgent(Context context, AgentConfiguration agentConfiguration, ReadingConverter config) {
         engine = new PositioningManager(context, PressureStabilityDetector.Builder.builder().build(), config);
         // Two-way wiring: the engine reports located and state events here, and this agent
         // forwards sensor events to the engine as a listener.

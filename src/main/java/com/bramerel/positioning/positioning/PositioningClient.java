@@ -209,10 +209,10 @@ public class PositioningClient implements PositioningController {
         try {
             // Location checks apply only when both the device and the app's target SDK are API 23
             // or higher.
-            boolean targetBased = SupportChecker.getSdkVersion() >= Build.VERSION_CODES.M && this.context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M;
+            boolean targetBased = PhoneStateUtils.getSdkVersion() >= Build.VERSION_CODES.M && this.context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M;
             if (targetBased) {
                 String errorMsg = "";
-                GpsState gpsState = SupportChecker.getGpsState(context);
+                GpsState gpsState = PhoneStateUtils.getGpsState(context);
                 if (gpsState.equals(GpsState.GPS_NO_GPS_PERMISSION)) {
                     errorMsg = errorMsg + context.getString(R.string.lack_permission) + "requires any one of ACCESS_FINE_LOCATION and ACCESS_COARSE_LOCATION\n";
                 } else if (!gpsState.equals(GpsState.GPS_HIGH_ACCURACY)) {
@@ -243,7 +243,7 @@ public class PositioningClient implements PositioningController {
             }
             // 0 means Wi-Fi is usable. 1 and 2 have their own messages, and any other non-zero
             // value is reported as Wi-Fi disabled.
-            int scanResult = SupportChecker.enableWifi(context);
+            int scanResult = PhoneStateUtils.enableWifi(context);
             if (scanResult != 0) {
                 String errorMsg = null;
                 switch (scanResult) {
@@ -261,7 +261,7 @@ public class PositioningClient implements PositioningController {
                 notifyError(errorInfo);
                 result = false;
             }
-            if (!SupportChecker.isNetworkAvailable(context)) {
+            if (!PhoneStateUtils.isNetworkAvailable(context)) {
                 ErrorInfo errorInfo = new ErrorInfo(101, context.getString(R.string.network_not_available));
                 notifyError(errorInfo);
                 result = false;

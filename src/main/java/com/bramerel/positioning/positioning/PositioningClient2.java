@@ -177,7 +177,7 @@ public class PositioningClient2 {
      */
     public final void notifyListeners(LocateMode locateMode, PositioningResponseBody responseBody, long timestamp) {
         Map<LatLon, Double> finalLatLons;
-        FloorInfo currentFloor = LocationDataMapper.INSTANCE.mapToFloor(
+        Floor currentFloor = LocationDataMapper.INSTANCE.mapToFloor(
                 responseBody.getFloors().get(0)
         );
         finalLatLons = LatLon.convertToLatLonDistribution(responseBody.getLatLons());

@@ -14,7 +14,7 @@ import androidx.sqlite.db.SupportSQLiteStatement;
  * DAO over four single-row tables. Every reader selects uid = 1, so a row written under any other
  * key is never read back.
  */
-public final class PositioningDaoImpl implements CurrentBuildingDao {
+public final class PositioningDaoImpl implements PositioningDao {
   public final RoomDatabase __db;
 
   public final EntityInsertionAdapter<CurrentBuildingEntity> __insertionAdapterOfCurrentBuildingEntity;

@@ -8,7 +8,7 @@ import java.util.Map;
 public interface PositioningListener2 {
     // When Locate, notifyListeners will call onLocate method. Which need to be implemented and dealt with the result return.
 
-    void onLocate(LocateMode locateMode, String fixedBuildingId, FloorInfo currentFloor, Map<LatLon, Double> finalLatLons, long timestamp);
+    void onLocate(LocateMode locateMode, String fixedBuildingId, Floor currentFloor, Map<LatLon, Double> finalLatLons, long timestamp);
 
     /**
      * Called for every response while running, and for reported failures with code 107 or 101.

@@ -26,18 +26,18 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class PositioningManager extends PositioningBase {
   public final Context context;
-  public final BarometerSensor barometer;
+  public final StateListener barometer;
   public final List<PositioningListener> listeners = new ArrayList<>();
   public final Lock lock = new ReentrantLock();
-  public LocateEngine locateEngine;
-  public final IndoorDetector gnssTracker;
+  public PositioningClient2 locateEngine;
+  public final DetectionManager gnssTracker;
   public ExecutorService executor;
   public final AtomicBoolean started = new AtomicBoolean(false);
   public final AtomicBoolean globalLocate = new AtomicBoolean(true);
   public AtomicReference<String> buildingId = new AtomicReference<>();
   public AtomicReference<Floor> floor = new AtomicReference<>();
 
-  public PositioningManager(Context context, BarometerSensor barometerSensor, Config config) {
+  public PositioningManager(Context context, StateListener barometerSensor, ReadingConverter config) {
     this.context = context;
     barometer = barometerSensor;
     // A barometer event forces the next Wi-Fi reading back to global locate.
@@ -54,10 +54,10 @@ public class PositioningManager extends PositioningBase {
         lock.unlock();
       }
     });
-    locateEngine = new LocateEngine(context);
+    locateEngine = new PositioningClient2(context);
 
     // create tracker for indoor outdoor detection
-    gnssTracker = new IndoorDetector(config);
+    gnssTracker = new DetectionManager(config);
     // OUTDOOR with a known building clears it through reset. INDOOR with no building starts the
     // engine and tells listeners the state is indoor.
     gnssTracker.addListener((timestamp, state) -> {
@@ -65,11 +65,11 @@ public class PositioningManager extends PositioningBase {
       try {
         if (!executor.isTerminated()) {
           executor.submit(() -> {
-            if (IndoorState.OUTDOOR.equals(state)) {
+            if (Environment.OUTDOOR.equals(state)) {
               if (buildingId.get() != null) {
                 reset(timestamp);
               }
-            } else if (IndoorState.INDOOR.equals(state)) {
+            } else if (Environment.INDOOR.equals(state)) {
               if (buildingId.get() == null) {
                 globalLocate.compareAndSet(false, true);
                 locateEngine.start();
@@ -86,8 +86,8 @@ public class PositioningManager extends PositioningBase {
     });
 
     // add listener to locate engine
-    locateEngine = new LocateEngine(context);
-    locateEngine.addListener(new LocateCallback() {
+    locateEngine = new PositioningClient2(context);
+    locateEngine.addListener(new PositioningListener2() {
       @Override
       public void onLocate(LocateMode mode, String buildingId,
                            Floor floor, Map<LatLon, Double> latLngs, long timestamp) {
@@ -139,7 +139,7 @@ public class PositioningManager extends PositioningBase {
                 if (globalLocateResponse.getCode().equals(1001010)
                   || globalLocateResponse.getCode().equals(1001011)
                   || globalLocateResponse.getCode().equals(1001012)) {
-                  if (SupportChecker.isGnssSupported(context)) {
+                  if (PhoneStateUtils.isGnssSupported(context)) {
                     String msg = context.getString(R.string.out_of_indoor_service);
                     String logMessage = "onGlobalLocateFail: " + msg;
                     reset(timestamp);

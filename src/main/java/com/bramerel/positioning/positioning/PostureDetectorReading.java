@@ -8,7 +8,7 @@ import lombok.experimental.SuperBuilder;
  */
 @Getter
 @SuperBuilder(setterPrefix = "set")
-public class PostureDetectorReading extends SensorReading {
+public class PostureDetectorReading extends Reading {
     private FlatState postureState;
 
     private int accuracy;

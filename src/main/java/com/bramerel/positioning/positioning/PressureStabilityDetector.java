@@ -32,7 +32,7 @@ public class PressureStabilityDetector implements StateListener {
     }
 
     @Override
-    public void onReading(SensorReading reading) {
+    public void onReading(Reading reading) {
         // Other sensor types are ignored before the lock is taken.
         if (!reading.getSensorType().equals(SensorType.Pressure)) {
             return;

@@ -16,7 +16,7 @@ import java.util.List;
  * This sensor provider provides sensor rotation vector. By default, only 4 values without
  * accuracy will be encapsulated to Rotation Reading instance.
  */
-public class RotationVectorProvider extends ReadingProvider {
+public class RotationVectorProvider extends DetectorBase {
 
   /**
    * Process-wide instance shared by getInstance; it holds the Context it was first created with.
@@ -24,7 +24,7 @@ public class RotationVectorProvider extends ReadingProvider {
   @SuppressLint("StaticFieldLeak")
   public static RotationVectorProvider instance;
 
-  public final RotationVector rotation = new RotationVector();
+  public final Quaternion rotation = new Quaternion();
 
   public final List<Sensor> sensors = new ArrayList<>();
   public final SensorManager sensorManager;
@@ -88,7 +88,7 @@ public class RotationVectorProvider extends ReadingProvider {
 
   @Override
   public void start() {
-    isRunning = true;
+    running = true;
     // A sample rate of -1 marks the provider running but registers nothing and sends no onStarted.
     if (sampleRate != -1) {
       for (Sensor sensor : sensors) {
@@ -104,7 +104,7 @@ public class RotationVectorProvider extends ReadingProvider {
 
   @Override
   public void stop() {
-    isRunning = false;
+    running = false;
     for (Sensor sensor : sensors) {
       sensorManager.unregisterListener(sensorListener, sensor);
     }
@@ -117,7 +117,7 @@ public class RotationVectorProvider extends ReadingProvider {
    * Emits every sampleRate-th event, counting from the first. With sampleRate 3, events 0, 3, 6…
    * pass and 1, 2, 4, 5 are dropped.
    */
-  public final void emitReading(RotationVector rotation) {
+  public final void emitReading(Quaternion rotation) {
     if (sampleRate == 1 || sampleCount % sampleRate == 0) {
       // Works on a clone so the shared rotation field keeps the sign used in onSensorChanged.
       Quaternion quaternion = rotation.clone();

@@ -6,7 +6,7 @@ import java.util.Arrays;
  * 旋转矢量
  *
  */
-public class RotationVectorReading extends SensorReading {
+public class RotationVectorReading extends Reading {
 
     public RotationVectorReading(RotationVectorReadingBuilder<?, ?> b) {
         super(b);
@@ -23,11 +23,11 @@ public class RotationVectorReading extends SensorReading {
 
     /**
      * Self-typed builder: self() returns the concrete builder, so setters inherited from
-     * SensorReadingBuilder keep chaining on the subclass type.
+     * ReadingBuilder keep chaining on the subclass type.
      */
     public abstract static class RotationVectorReadingBuilder<C extends RotationVectorReading,
             B extends RotationVectorReadingBuilder<C, B>> extends
-            SensorReading.SensorReadingBuilder<C, B> {
+            Reading.ReadingBuilder<C, B> {
         public float[] values;
         public int accuracy;
         /**
@@ -42,7 +42,7 @@ public class RotationVectorReading extends SensorReading {
             return self();
         }
 
-        public abstract B self();
+        protected abstract B self();
 
         public abstract C build();
 

@@ -10,7 +10,7 @@ public interface StateListener {
      * 用来监听读数
      * @param reading 读数
      */
-    void onReading(SensorReading reading);
+    void onReading(Reading reading);
 
     /**
      * 添加状态改变的回调函数

@@ -6,7 +6,7 @@ import lombok.Getter;
  * 步速
  *
  */
-public abstract class StepReading extends SensorReading {
+public abstract class StepReading extends Reading {
 
 
     /**
@@ -35,7 +35,7 @@ public abstract class StepReading extends SensorReading {
      * @param <B>
      */
     public abstract static class StepReadingBuilder<C extends StepReading, B extends StepReadingBuilder<C, B>> extends
-            SensorReading.SensorReadingBuilder<C, B> {
+            Reading.ReadingBuilder<C, B> {
         public double stepLength$value;
         public boolean stepLengthSet;
 

@@ -167,7 +167,7 @@ public class WifiSensor extends DetectorBase implements Callback2 {
         }
         running = false;
         // Persisted so the next constructed instance resumes the same spacing.
-        database.getCacheDao().insertLastScanWifiTimestamp(new LastWifiScanTimestamp(lastScanTime.get()));
+        database.getCacheDao().insertLastScanWifiTimestamp(new LastScanWifiEntity(lastScanTime.get()));
         stopTimer();
         if (registered) {
             context.unregisterReceiver(scanReceiver);
@@ -233,7 +233,7 @@ public class WifiSensor extends DetectorBase implements Callback2 {
         if(newResults.isEmpty()) {
             return;
         }
-        Map<MacAddress, WifiReading.SignalAttributes> scans = new LinkedHashMap<>();
+        LinkedHashMap<MacAddress, WifiReading.SignalAttributes> scans = new LinkedHashMap<>();
         for(int i = 0; i < newResults.size(); ++i) {
             ScanResult scan = newResults.get(i);
 

@@ -9,7 +9,7 @@ import android.os.IBinder;
 
 import androidx.annotation.Nullable;
 
-import com.bramerel.positioning.positioning.AgentListenerAdapter;
+import com.bramerel.positioning.positioning.PositioningBase;
 import com.bramerel.positioning.positioning.CurrentBuildingEntity;
 import com.bramerel.positioning.positioning.CurrentFloorEntity;
 import com.bramerel.positioning.positioning.CurrentLatLonEntity;
@@ -175,8 +175,8 @@ public class BramerelPositioningService extends Service {
 
         // engineListener switches between the two sources when onDirectionChange reports a change.
         fusionEngine.addListener(engineListener);
-        fusionEngine.addSource(gpsSource);
-        fusionEngine.addSource(wifiSource);
+        fusionEngine.addListener(gpsSource);
+        fusionEngine.addListener(wifiSource);
         sensorController = SamplingManager.getInstance(getApplicationContext());
     }
 
@@ -269,7 +269,7 @@ public class BramerelPositioningService extends Service {
     /*
         Receives agent events and forwards them to the handler or switches the active source.
     */
-    public final AgentListenerAdapter engineListener = new AgentListenerAdapter() {
+    public final PositioningBase engineListener = new PositioningBase() {
         @Override
         public void onError(ErrorInfo errorInfo) {
             // message 1 carries an error
@@ -337,13 +337,13 @@ public class BramerelPositioningService extends Service {
             // With a venue, the building and floor rows are written. Without one they are deleted,
             // so the next load builds a location with no venue.
             if (location.getVenueId() != null) {
-                cacheDatabase.getCacheDao().insertBuilding(DBDataMapper.INSTANCE.mapToBuildingEntity(lastLocation.get().getVenueId()));
-                cacheDatabase.getCacheDao().insertFloor(DBDataMapper.INSTANCE.mapToFloorEntity(lastLocation.get().getFloorInfo()));
+                cacheDatabase.getCacheDao().insertCurrentBuilding(DBDataMapper.INSTANCE.mapToBuildingEntity(lastLocation.get().getVenueId()));
+                cacheDatabase.getCacheDao().insertCurrentFloor(DBDataMapper.INSTANCE.mapToFloorEntity(lastLocation.get().getFloorInfo()));
             } else {
-                cacheDatabase.getCacheDao().deleteBuilding();
-                cacheDatabase.getCacheDao().deleteFloor();
+                cacheDatabase.getCacheDao().deleteCurrentBuilding();
+                cacheDatabase.getCacheDao().deleteCurrentFloor();
             }
-            cacheDatabase.getCacheDao().insertLatLon(DBDataMapper.INSTANCE.mapToLocationEntity(lastLocation.get()));
+            cacheDatabase.getCacheDao().insertCurrentLatLon(DBDataMapper.INSTANCE.mapToLocationEntity(lastLocation.get()));
         }
     }
 

@@ -3,7 +3,7 @@ package com.bramerel.positioning.positioning;
 /**
  * Base for sensor readings. Subclasses report their own SensorType.
  */
-public abstract class SensorReading{
+public abstract class Reading{
     public long timestamp;
 
     /**
@@ -15,7 +15,7 @@ public abstract class SensorReading{
     /**
      * Self-typed generics let chained setters return the concrete subclass builder.
      */
-    public abstract static class SensorReadingBuilder <C extends SensorReading, B extends SensorReadingBuilder<C, B>> {
+    public abstract static class ReadingBuilder <C extends Reading, B extends ReadingBuilder<C, B>> {
         public long timestamp;
         /**
          * The $set flags tell an explicitly set value apart from the -1 default.
@@ -25,7 +25,9 @@ public abstract class SensorReading{
         public boolean scannedTimestamp$set;
         public long scannedTimestamp$value;
 
-        public abstract B self();
+        protected abstract B self();
+
+        public abstract C build();
 
         public B timestamp(long timestamp) {
             this.timestamp = timestamp;
@@ -46,7 +48,7 @@ public abstract class SensorReading{
 
         @Override
         public String toString() {
-            return "SensorReading.SensorReadingBuilder(timestamp=" + this.timestamp + ", systemTime$value=" + this.systemTime$value + ", scannedTimestamp$value=" + this.scannedTimestamp$value + ")";
+            return "Reading.ReadingBuilder(timestamp=" + this.timestamp + ", systemTime$value=" + this.systemTime$value + ", scannedTimestamp$value=" + this.scannedTimestamp$value + ")";
         }
     }
 
@@ -55,7 +57,7 @@ public abstract class SensorReading{
      * Unset systemTime and scannedTimestamp resolve to -1. Only timestamp is assigned to a field
      * of this class.
      */
-    public SensorReading(SensorReadingBuilder<?, ?> b) {
+    public Reading(ReadingBuilder<?, ?> b) {
         timestamp = b.timestamp;
         long systemTimeValue;
         if (b.systemTime$set) {

@@ -14,7 +14,7 @@ import lombok.ToString;
 @ToString
 @NoArgsConstructor
 @AllArgsConstructor
-public class IndoorNUKFParameters {
+public class IndoorNukfParameters {
 
     @Builder.Default
     public double k = defaultK();

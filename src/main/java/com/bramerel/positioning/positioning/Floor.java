@@ -10,7 +10,7 @@ import lombok.Setter;
 @Getter
 @Setter
 @EqualsAndHashCode(of = "buildingId")
-public class FloorInfo {
+public class Floor {
     public String buildingId;
     /**
      * Floor level.

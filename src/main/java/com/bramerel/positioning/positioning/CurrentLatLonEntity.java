@@ -1,14 +1,16 @@
 package com.bramerel.positioning.positioning;
 
+import androidx.room.ColumnInfo;
 import androidx.room.Entity;
 import androidx.room.PrimaryKey;
 
 @Entity(tableName = "current_latlon_table")
-public class CurrentLatLon {
+public class CurrentLatLonEntity {
     /**
      * Every instance has key 1, so the table holds at most one row.
      */
     @PrimaryKey
+    @ColumnInfo(name = "uid")
     public int key = 1;
     public long timestamp;
     public double latitude;
