@@ -173,6 +173,9 @@ public class PositioningClient implements PositioningController {
         // Outside RUNNING this only posts error 108.
         if (!state.get().equals(PositioningState.RUNNING)) {
             handler.obtainMessage(1, new ErrorInfo(108, context.getString(R.string.invalid_call_running))).sendToTarget();
+        } else {
+            service.positioningOption.setPositioningMode(mode);
+            service.sensorController.setSamplingRate(SensorType.Wifi, service.getSensorDelay(SensorType.Wifi));
         }
     }
     
