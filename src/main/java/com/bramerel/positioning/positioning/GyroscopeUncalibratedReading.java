@@ -2,15 +2,10 @@ package com.bramerel.positioning.positioning;
 
 import java.util.Arrays;
 
-public class GyroscopeUncalibratedReading extends Reading {
+public abstract class GyroscopeUncalibratedReading extends Reading {
 
     public GyroscopeUncalibratedReading(GyroscopeUncalibratedReadingBuilder<?, ?> builder) {
         super(builder);
-    }
-
-    @Override
-    public SensorType getSensorType() {
-        return SensorType.GyroscopeUncalibrated;
     }
 
     /**
@@ -22,8 +17,6 @@ public class GyroscopeUncalibratedReading extends Reading {
             extends Reading.ReadingBuilder<C, B> {
         public float[] values;
         protected abstract B self();
-
-        public abstract C build();
         public B setValues(float[] values) {
             // The array is stored as passed, without a copy.
             this.values = values;

@@ -2,15 +2,10 @@ package com.bramerel.positioning.positioning;
 
 import java.util.Arrays;
 
-public class MagneticFieldReading2 extends Reading {
+public abstract class MagneticFieldReading2 extends Reading {
     public MagneticFieldReading2(MagneticFieldReadingBuilder<?, ?> b) {
         super(b);
         MagneticFieldReadingBuilder.valuesOf(b);
-    }
-
-    @Override
-    public SensorType getSensorType() {
-        return SensorType.MagneticFieldUncalibrated;
     }
 
     /**
