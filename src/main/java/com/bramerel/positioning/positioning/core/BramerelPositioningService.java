@@ -27,6 +27,7 @@ import com.bramerel.positioning.positioning.PositioningClient;
 import com.bramerel.positioning.positioning.SamplingManager;
 import com.bramerel.positioning.positioning.SensorListener;
 import com.bramerel.positioning.positioning.SensorType;
+import com.bramerel.positioning.positioning.WifiSensor;
 import com.bramerel.positioning.positioning.api.ErrorInfo;
 import com.bramerel.positioning.positioning.api.BramerelPositioningOption;
 import com.bramerel.positioning.positioning.api.PositioningMode;
@@ -296,6 +297,7 @@ public class BramerelPositioningService extends Service {
                         gpsSource.publishLocation(lastLocation.get());
                     }
                     sensorController.startSampling(Collections.singleton(SensorType.Wifi));
+                    fusionEngine.engine.barometer.addListener(WifiSensor.instance);
                     sensorController.stopSampling(Collections.singleton(SensorType.GPS));
                 } else {
                     // Mirror case: gpsSource stops, wifiSource is started or seeded, and GPS
