@@ -1,0 +1,377 @@
+package com.bramerel.positioning;
+
+import static com.bramerel.positioning.positioning.FlatState.Flat;
+import static com.bramerel.positioning.positioning.FlatState.NonFlat;
+import static com.bramerel.positioning.positioning.MotionState.Standing;
+import static com.bramerel.positioning.positioning.MotionState.Walking;
+import static com.bramerel.positioning.positioning.SensorType.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.GeomagneticField;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.GnssMeasurement;
+import android.location.GnssMeasurementsEvent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+
+import androidx.lifecycle.Lifecycle;
+
+import com.bramerel.positioning.positioning.*;
+import com.bramerel.positioning.positioning.api.BramerelLocation;
+import com.bramerel.positioning.positioning.api.PositioningState;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.SignalStrengthBuilder;
+import org.robolectric.shadows.WifiScanResultBuilder;
+
+@RunWith(RobolectricTestRunner.class)
+public class SensorJobsTest {
+
+    /** What the sampling service, or a detector, hands on. */
+    static class Readings implements SensorEventListener2, DetectorBase.DetectorListener {
+        final List<Reading> readings = Collections.synchronizedList(new ArrayList<>());
+        final AtomicInteger starts = new AtomicInteger();
+        final AtomicInteger stops = new AtomicInteger();
+
+        public void onStart() { starts.incrementAndGet(); }
+        public void onStop() { stops.incrementAndGet(); }
+        public void onStarted(SensorType type) { onStart(); }
+        public void onStopped(SensorType type) { onStop(); }
+        public void onReading(Reading reading) { readings.add(reading); }
+
+        Set<SensorType> types() {
+            Set<SensorType> types = EnumSet.noneOf(SensorType.class);
+            synchronized (readings) {
+                for (Reading reading : readings) types.add(reading.getSensorType());
+            }
+            return types;
+        }
+
+        /** Clears, lets Android act, and waits until the readings are of the expected types. */
+        void expect(TestHost host, Android android, SensorType... expected) throws Exception {
+            readings.clear();
+            android.run();
+            Set<SensorType> want = expected.length == 0 ? EnumSet.noneOf(SensorType.class) : EnumSet.of(expected[0], expected);
+            host.await(() -> types().containsAll(want), 3000);
+            assertEquals(want, types());
+        }
+    }
+
+    interface Android {
+        void run() throws Exception;
+    }
+
+    private static long eventNanos = 1_000_000_000L;
+
+    /** One sensor event, 20 ms after the previous one, to the listeners of that sensor. */
+    static void send(TestHost host, int type, float... values) {
+        Sensor sensor = host.sensorManager().getDefaultSensor(type);
+        eventNanos += 20_000_000L;
+        shadowOf(host.sensorManager()).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
+                .setValues(values).setTimestamp(eventNanos).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).build(), sensor);
+    }
+
+    /** A rotation vector with the given azimuth, then gyroscope samples of a device held still. */
+    static void heading(TestHost host, double degrees, int gyroSamples) {
+        double half = Math.toRadians(-degrees) / 2;
+        send(host, Sensor.TYPE_ROTATION_VECTOR, 0, 0, (float) Math.sin(half), (float) Math.cos(half));
+        for (int i = 0; i < gyroSamples; i++) {
+            send(host, Sensor.TYPE_GYROSCOPE, 0, 0, 0);
+        }
+    }
+
+    /**
+     * Samples k0..k1-1 of vertical acceleration swinging by the amplitude, one stride (one step) every
+     * 60 samples. A step counter started at sample 0 times its first 50 samples, so they come 5 ms apart.
+     */
+    static void walk(TestHost host, double amplitude, int k0, int k1) throws InterruptedException {
+        for (int k = k0; k < k1; k++) {
+            send(host, Sensor.TYPE_ACCELEROMETER, 0, 0, (float) (9.8 + amplitude * Math.sin(2 * Math.PI * k / 60)));
+            if (k < 50) Thread.sleep(5);
+        }
+    }
+
+    /** GNSS measurements of eight satellites: a C/N0 of 40 classifies OUTDOOR, 20 INDOOR. */
+    static void gnss(TestHost host, double cn0) {
+        List<GnssMeasurement> measurements = new ArrayList<>();
+        for (int i = 1; i <= 8; i++) {
+            GnssMeasurement measurement = new GnssMeasurement();
+            measurement.setSvid(i);
+            measurement.setCn0DbHz(cn0);
+            measurements.add(measurement);
+        }
+        shadowOf(locationManager(host)).simulateGnssMeasurementsEvent(
+                new GnssMeasurementsEvent.Builder().setMeasurements(measurements).build());
+        host.idle();
+    }
+
+    /** A GPS fix, a second after the previous one. */
+    static void fix(TestHost host, double lat, double lon, float accuracy) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager(host)).simulateLocation(location);
+        host.idle();
+    }
+
+    static LocationManager locationManager(TestHost host) {
+        return (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    static ScanResult scan(String bssid) {
+        return new WifiScanResultBuilder().setBssid(bssid).setSsid("b1").setRssi(-50).setFrequency(2412).build();
+    }
+
+    @Test
+    public void samplingHandsEveryTypeOnUntilStoppedOrPaused() throws Exception {
+        TestHost host = new TestHost().withServices();
+        SamplingManager manager = SamplingManager.getInstance(host.app);
+        Readings listener = new Readings();
+        Set<SensorType> sensors = EnumSet.of(Accelerometer, Gravity, Gyroscope, MagneticField, RotationVector,
+                RotationVectorFused, GameRotationVector, StepCounter, MotionState, PostureDetector, Direction, Pressure);
+        // Not GpsSatellite: above API 30 LocationManager.addGpsStatusListener throws (Android's for apps
+        // targeting 31+, as this manifest does; Robolectric's for all), so GpsStatusProvider cannot start.
+        Set<SensorType> radios = EnumSet.of(Wifi, GPS, Gnss, Cellular);
+        for (SensorType type : sensors) manager.setSamplingRate(type, 1);
+        for (SensorType type : radios) manager.setSamplingRate(type, 60_000);
+        manager.addListener(listener);
+        WifiManager wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Collections.singletonList(scan("02:00:00:00:01:01")));
+        TelephonyManager telephony = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
+
+        // Radios: the first scan and the current cell state come on start.
+        Set<SensorType> all = EnumSet.copyOf(sensors);
+        all.addAll(radios);
+        listener.expect(host, () -> manager.startSampling(all), Wifi, Cellular);
+        assertEquals(all.size(), listener.starts.get());
+        listener.expect(host, () -> fix(host, 22.3, 114.17, 5), GPS);
+        listener.expect(host, () -> gnss(host, 40), Gnss);
+        listener.expect(host, () -> shadowOf(telephony).setSignalStrength(SignalStrengthBuilder.newBuilder().build()), Cellular);
+
+        // Sensors, and what is made of them.
+        listener.expect(host, () -> send(host, Sensor.TYPE_GRAVITY, 0, 0, 9.8f), Gravity);
+        listener.expect(host, () -> send(host, Sensor.TYPE_MAGNETIC_FIELD, 0, 20, -40), MagneticField);
+        listener.expect(host, () -> send(host, Sensor.TYPE_PRESSURE, 1013f), Pressure);
+        listener.expect(host, () -> send(host, Sensor.TYPE_GAME_ROTATION_VECTOR, 0, 0, 0, 1), GameRotationVector);
+        listener.expect(host, () -> send(host, Sensor.TYPE_ORIENTATION, 0, -5, 3), PostureDetector);
+        listener.expect(host, () -> heading(host, 90, 0), RotationVector);
+        listener.expect(host, () -> heading(host, 90, 2), RotationVector, Gyroscope, RotationVectorFused, Direction);
+        listener.expect(host, () -> walk(host, 4, 0, 140), Accelerometer, StepCounter, MotionState);
+
+        // Stopping some stops those; pausing stops the rest.
+        manager.stopSampling(sensors);
+        assertEquals(sensors.size(), listener.stops.get());
+        listener.expect(host, () -> {
+            for (Sensor sensor : host.sensorManager().getSensorList(Sensor.TYPE_ALL)) send(host, sensor.getType(), 0, 0, 0, 1);
+        });
+        manager.pauseSampling();
+        assertEquals(all.size(), listener.stops.get());
+        assertTrue(host.sampling.get().detectors.isEmpty());
+        listener.expect(host, () -> {
+            gnss(host, 40);
+            shadowOf(telephony).setSignalStrength(SignalStrengthBuilder.newBuilder().build());
+            shadowOf(wifi).setScanResults(Collections.singletonList(scan("02:00:00:00:01:02")));
+            host.app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        });
+    }
+
+    @Test
+    public void headingsReachTheAppWhileRunningOnly() throws Exception {
+        TestHost host = new TestHost().withServices();
+        host.startedClient();
+        heading(host, 120, 3);
+        host.await(() -> host.recorder.headings.size() == 3, 3000);
+        for (float degree : host.recorder.headings) assertEquals(120, degree, 0.01);
+
+        host.lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
+        host.idle();
+        assertEquals(PositioningState.PAUSED, host.recorder.states.get(1));
+        heading(host, 200, 3);
+        host.idle();
+        assertEquals(3, host.recorder.headings.size());
+    }
+
+    @Test
+    public void withoutAGyroscopeTheRotationVectorAloneGivesTheHeading() throws Exception {
+        TestHost host = new TestHost();
+        shadowOf(host.sensorManager()).removeSensor(host.sensorManager().getDefaultSensor(Sensor.TYPE_GYROSCOPE));
+        host.withServices().startedClient();
+        heading(host, 120, 0);
+        host.await(() -> host.recorder.headings.size() == 1, 3000);
+        assertEquals(120, host.recorder.headings.get(0), 0.01);
+    }
+
+    @Test
+    public void aStepMovesThePublishedLocationAlongTheHeading() throws Exception {
+        TestHost host = new TestHost().withServices();
+        host.startedClient();
+        List<BramerelLocation> locations = host.recorder.locations;
+        // GNSS readings keep the service outdoors, where the tracker starts from a fix.
+        gnss(host, 40);
+        fix(host, 22.3, 114.17, 5);
+        heading(host, 90, 20); // twenty headings: the deviation is set
+        walk(host, 4, 0, 50);
+        gnss(host, 40);
+        walk(host, 4, 50, 130);
+        host.await(() -> locations.size() == 2, 3000);
+        assertStep(locations.get(0), locations.get(1), 90);
+
+        // Indoors the unscented Kalman positioner takes over from the last location.
+        for (int i = 0; i < 3; i++) gnss(host, 20);
+        host.await(() -> locations.size() == 3, 3000);
+        assertFalse(host.positioning.get().wifiMode.get());
+        Thread.sleep(300); // steps are at least 300 ms apart
+        walk(host, 4, 130, 190);
+        host.await(() -> locations.size() == 4, 3000);
+        assertStep(locations.get(2), locations.get(3), 90);
+    }
+
+    static void assertStep(BramerelLocation from, BramerelLocation to, double bearing) {
+        double north = Math.signum(to.getLatitude() - from.getLatitude())
+                * GeoUtils.haversineDistance(from.getLatitude(), from.getLongitude(), to.getLatitude(), from.getLongitude());
+        double east = Math.signum(to.getLongitude() - from.getLongitude())
+                * GeoUtils.haversineDistance(from.getLatitude(), from.getLongitude(), from.getLatitude(), to.getLongitude());
+        assertEquals(StepReading.getDefaultStepLength(), Math.hypot(north, east), 0.01);
+        assertEquals(bearing, Math.toDegrees(Math.atan2(east, north)), 1);
+    }
+
+    @Test
+    public void outdoorFixesReachTheAppThroughTheKalmanTracker() throws Exception {
+        TestHost host = new TestHost().withServices();
+        host.startedClient();
+        List<BramerelLocation> locations = host.recorder.locations;
+        for (int i = 0; i < 3; i++) gnss(host, 40); // OUTDOOR
+        fix(host, 47.6, -122.3, 10);
+        host.await(() -> locations.size() == 1, 3000);
+        assertNull(locations.get(0).getBuildingId());
+        assertEquals(47.6, locations.get(0).getLatitude(), 1e-9);
+        assertEquals(-122.3, locations.get(0).getLongitude(), 1e-9);
+        float declination = new GeomagneticField(47.6f, -122.3f, 0, System.currentTimeMillis()).getDeclination();
+        assertEquals(declination, DirectionSensor.instance.declination, 0.01);
+
+        // A fix as accurate as the estimate pulls it halfway.
+        gnss(host, 40);
+        fix(host, 47.6002, -122.3, 10);
+        host.await(() -> locations.size() == 2, 3000);
+        assertNull(locations.get(1).getBuildingId());
+        assertEquals(47.6001, locations.get(1).getLatitude(), 1e-7);
+        assertEquals(-122.3, locations.get(1).getLongitude(), 1e-7);
+        assertTrue(host.positioning.get().wifiMode.get());
+
+        // Without GNSS readings the timeout takes the service indoors.
+        host.await(() -> !host.positioning.get().wifiMode.get(), 3000);
+        assertFalse(host.positioning.get().wifiMode.get());
+    }
+
+    @Test
+    public void aSettledPressureStepRearmsGlobalLocateAndForcesAScan() throws Exception {
+        TestHost host = new TestHost().withServices();
+        host.startServer();
+        try {
+            host.startedClient();
+            PositioningManager engine = host.positioning.get().fusionEngine.engine;
+            WifiManager wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
+            shadowOf(wifi).setScanResults(Collections.singletonList(scan("02:00:00:00:01:01")));
+            // Indoors the first scan is placed, and the global result clears globalLocate.
+            for (int i = 0; i < 3; i++) gnss(host, 20);
+            host.await(() -> host.recorder.lastLocation() != null && "B1".equals(host.recorder.lastLocation().getBuildingId()), 5000);
+            assertFalse(engine.globalLocate.get());
+
+            Readings scans = new Readings();
+            host.sampling.get().addListener(scans);
+            shadowOf(wifi).setScanResults(Collections.singletonList(scan("02:00:00:00:01:02")));
+            // 50 readings make the baseline; a 0.5 hPa step held for 51 settles (stableThreshold branch).
+            for (int i = 0; i < 101; i++) send(host, Sensor.TYPE_PRESSURE, i < 50 ? 1013f : 1013.5f);
+            for (int i = 0; i < 100 && !engine.globalLocate.get(); i++) Thread.sleep(10);
+            assertTrue(engine.globalLocate.get());
+            // The transition also started a scan, whose results come as a reading.
+            host.await(() -> scans.types().contains(Wifi), 3000);
+            assertTrue(scans.types().contains(Wifi));
+        } finally {
+            host.stopServer();
+        }
+    }
+
+    @Test
+    public void motionIsWalkingOnStridesOverTheThresholdAndStandingAfter51SmallSwings() throws Exception {
+        TestHost host = new TestHost();
+        Readings listener = new Readings();
+        MotionStateDetector detector = MotionStateDetector.getInstance(host.app, 1);
+        detector.setListener(listener);
+        detector.start();
+        walk(host, 4, 0, 80);
+        assertEquals(Arrays.asList(Walking), states(listener));
+        // Jitter: the first three samples end the stride, then 50 small swings are not yet standing.
+        for (int k = 0; k < 54; k++) {
+            assertEquals(1, listener.readings.size());
+            send(host, Sensor.TYPE_ACCELEROMETER, 0, 0, 9.8f + (k % 2 == 0 ? 0.5f : -0.5f));
+        }
+        assertEquals(Arrays.asList(Walking, Standing), states(listener));
+        // A stride swinging 4.27 (under 4.5) is no step; one swinging 4.67 is.
+        walk(host, 1.6, 60, 240);
+        assertEquals(2, listener.readings.size());
+        walk(host, 1.75, 60, 240);
+        assertEquals(Arrays.asList(Walking, Standing, Walking), states(listener));
+    }
+
+    static List<Object> states(Readings listener) {
+        List<Object> states = new ArrayList<>();
+        for (Reading reading : listener.readings) {
+            states.add(reading instanceof MotionStateReading ? ((MotionStateReading) reading).getMotionState()
+                    : ((PostureDetectorReading) reading).getPostureState());
+        }
+        return states;
+    }
+
+    /** Orientation samples (azimuth 0) of a device held at the given pitch and roll. */
+    static void orientation(TestHost host, float pitch, float roll, int samples) {
+        for (int i = 0; i < samples; i++) send(host, Sensor.TYPE_ORIENTATION, 0, pitch, roll);
+    }
+
+    @Test
+    public void flatWhileTheLast15PitchesAverageUnder80AndRollsUnder30() throws Exception {
+        TestHost host = new TestHost();
+        Readings listener = new Readings();
+        FlatnessDetector detector = FlatnessDetector.getInstance(host.app, 1);
+        detector.setListener(listener);
+        detector.start();
+        orientation(host, 0, 0, 20);
+        orientation(host, 0, -60, 7);
+        assertEquals(Arrays.asList(Flat), states(listener));
+        orientation(host, 0, -60, 1);
+        assertEquals(Arrays.asList(Flat, NonFlat), states(listener));
+        orientation(host, 0, 0, 15);
+        orientation(host, -85, 0, 14);
+        assertEquals(Arrays.asList(Flat, NonFlat, Flat), states(listener));
+        orientation(host, -85, 0, 1);
+        assertEquals(Arrays.asList(Flat, NonFlat, Flat, NonFlat), states(listener));
+    }
+}
