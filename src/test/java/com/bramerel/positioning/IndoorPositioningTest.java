@@ -45,8 +45,8 @@ public class IndoorPositioningTest {
     private TestHost host;
 
     @After
-    public void stopServer() {
-        host.stopServer();
+    public void closeHost() {
+        TestHost.closeCurrent();
     }
 
     /** A started client after DetectionManager's timeout switched it indoors, with Wi-Fi sampling. */

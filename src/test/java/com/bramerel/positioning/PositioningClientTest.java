@@ -32,12 +32,18 @@ import com.bramerel.positioning.utils.cache.CacheDatabase;
 import java.util.Arrays;
 import java.util.EnumSet;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PositioningClientTest {
+
+    @After
+    public void closeHost() {
+        TestHost.closeCurrent();
+    }
 
     @Test
     public void startPauseResumeAndStopRunTheServices() throws Exception {

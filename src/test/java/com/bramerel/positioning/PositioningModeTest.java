@@ -12,12 +12,18 @@ import com.bramerel.positioning.positioning.api.BramerelPositioningClient;
 import com.bramerel.positioning.positioning.api.BramerelPositioningOption;
 import com.bramerel.positioning.positioning.api.PositioningMode;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PositioningModeTest {
+
+    @After
+    public void closeHost() {
+        TestHost.closeCurrent();
+    }
 
     private static final long TIMEOUT = 10_000;
 

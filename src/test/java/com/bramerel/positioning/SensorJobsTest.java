@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,6 +51,11 @@ import org.robolectric.shadows.WifiScanResultBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class SensorJobsTest {
+
+    @After
+    public void closeHost() {
+        TestHost.closeCurrent();
+    }
 
     /** What the sampling service, or a detector, hands on. */
     static class Readings implements SensorEventListener2, DetectorBase.DetectorListener {

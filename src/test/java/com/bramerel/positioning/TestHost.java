@@ -68,8 +68,12 @@ public class TestHost implements LifecycleOwner {
     public ServiceController<BramerelSamplingService> sampling;
     public PositioningServer server;
 
+    /** The host of the running test; the test classes close it after each test. */
+    public static TestHost current;
+
     public TestHost() throws Exception {
         clearSingletons();
+        current = this;
         shadowOf(app).grantPermissions(PERMISSIONS);
         // Android calls onServiceDisconnected only when a bound service dies, not on unbind.
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
@@ -80,6 +84,22 @@ public class TestHost implements LifecycleOwner {
             shadowOf(sensorManager()).addSensor(ShadowSensor.newInstance(type));
         }
         lifecycle.setCurrentState(Lifecycle.State.RESUMED);
+    }
+
+    /** Stops what the test left running, so that none of its threads reaches the next test. */
+    public static void closeCurrent() {
+        if (current == null) {
+            return;
+        }
+        if (PositioningClient.instance != null) {
+            PositioningClient.instance.release();
+        }
+        if (current.sampling != null) {
+            current.sampling.get().stopAllSampling();
+        }
+        current.stopServer();
+        current.idle();
+        current = null;
     }
 
     @NonNull
