@@ -15,14 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
-import android.location.GnssMeasurement;
-import android.location.GnssMeasurementsEvent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
-import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
 import androidx.lifecycle.Lifecycle;
@@ -31,7 +25,6 @@ import com.bramerel.positioning.positioning.*;
 import com.bramerel.positioning.positioning.api.BramerelLocation;
 import com.bramerel.positioning.positioning.api.PositioningState;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -44,8 +37,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.SignalStrengthBuilder;
 import org.robolectric.shadows.WifiScanResultBuilder;
 
@@ -91,67 +82,6 @@ public class SensorJobsTest {
         void run() throws Exception;
     }
 
-    private static long eventNanos = 1_000_000_000L;
-
-    /** One sensor event, 20 ms after the previous one, to the listeners of that sensor. */
-    static void send(TestHost host, int type, float... values) {
-        Sensor sensor = host.sensorManager().getDefaultSensor(type);
-        eventNanos += 20_000_000L;
-        shadowOf(host.sensorManager()).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
-                .setValues(values).setTimestamp(eventNanos).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).build(), sensor);
-    }
-
-    /** A rotation vector with the given azimuth, then gyroscope samples of a device held still. */
-    static void heading(TestHost host, double degrees, int gyroSamples) {
-        double half = Math.toRadians(-degrees) / 2;
-        send(host, Sensor.TYPE_ROTATION_VECTOR, 0, 0, (float) Math.sin(half), (float) Math.cos(half));
-        for (int i = 0; i < gyroSamples; i++) {
-            send(host, Sensor.TYPE_GYROSCOPE, 0, 0, 0);
-        }
-    }
-
-    /**
-     * Samples k0..k1-1 of vertical acceleration swinging by the amplitude, one stride (one step) every
-     * 60 samples. A step counter started at sample 0 times its first 50 samples, so they come 5 ms apart.
-     */
-    static void walk(TestHost host, double amplitude, int k0, int k1) throws InterruptedException {
-        for (int k = k0; k < k1; k++) {
-            send(host, Sensor.TYPE_ACCELEROMETER, 0, 0, (float) (9.8 + amplitude * Math.sin(2 * Math.PI * k / 60)));
-            if (k < 50) Thread.sleep(5);
-        }
-    }
-
-    /** GNSS measurements of eight satellites: a C/N0 of 40 classifies OUTDOOR, 20 INDOOR. */
-    static void gnss(TestHost host, double cn0) {
-        List<GnssMeasurement> measurements = new ArrayList<>();
-        for (int i = 1; i <= 8; i++) {
-            GnssMeasurement measurement = new GnssMeasurement();
-            measurement.setSvid(i);
-            measurement.setCn0DbHz(cn0);
-            measurements.add(measurement);
-        }
-        shadowOf(locationManager(host)).simulateGnssMeasurementsEvent(
-                new GnssMeasurementsEvent.Builder().setMeasurements(measurements).build());
-        host.idle();
-    }
-
-    /** A GPS fix, a second after the previous one. */
-    static void fix(TestHost host, double lat, double lon, float accuracy) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setAccuracy(accuracy);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locationManager(host)).simulateLocation(location);
-        host.idle();
-    }
-
-    static LocationManager locationManager(TestHost host) {
-        return (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
-    }
-
     static ScanResult scan(String bssid) {
         return new WifiScanResultBuilder().setBssid(bssid).setSsid("b1").setRssi(-50).setFrequency(2412).build();
     }
@@ -178,31 +108,31 @@ public class SensorJobsTest {
         all.addAll(radios);
         listener.expect(host, () -> manager.startSampling(all), Wifi, Cellular);
         assertEquals(all.size(), listener.starts.get());
-        listener.expect(host, () -> fix(host, 22.3, 114.17, 5), GPS);
-        listener.expect(host, () -> gnss(host, 40), Gnss);
+        listener.expect(host, () -> host.fix(22.3, 114.17, 5), GPS);
+        listener.expect(host, () -> host.gnss(40), Gnss);
         listener.expect(host, () -> shadowOf(telephony).setSignalStrength(SignalStrengthBuilder.newBuilder().build()), Cellular);
 
         // Sensors, and what is made of them.
-        listener.expect(host, () -> send(host, Sensor.TYPE_GRAVITY, 0, 0, 9.8f), Gravity);
-        listener.expect(host, () -> send(host, Sensor.TYPE_MAGNETIC_FIELD, 0, 20, -40), MagneticField);
-        listener.expect(host, () -> send(host, Sensor.TYPE_PRESSURE, 1013f), Pressure);
-        listener.expect(host, () -> send(host, Sensor.TYPE_GAME_ROTATION_VECTOR, 0, 0, 0, 1), GameRotationVector);
-        listener.expect(host, () -> send(host, Sensor.TYPE_ORIENTATION, 0, -5, 3), PostureDetector);
-        listener.expect(host, () -> heading(host, 90, 0), RotationVector);
-        listener.expect(host, () -> heading(host, 90, 2), RotationVector, Gyroscope, RotationVectorFused, Direction);
-        listener.expect(host, () -> walk(host, 4, 0, 140), Accelerometer, StepCounter, MotionState);
+        listener.expect(host, () -> host.send(Sensor.TYPE_GRAVITY, 0, 0, 9.8f), Gravity);
+        listener.expect(host, () -> host.send(Sensor.TYPE_MAGNETIC_FIELD, 0, 20, -40), MagneticField);
+        listener.expect(host, () -> host.send(Sensor.TYPE_PRESSURE, 1013f), Pressure);
+        listener.expect(host, () -> host.send(Sensor.TYPE_GAME_ROTATION_VECTOR, 0, 0, 0, 1), GameRotationVector);
+        listener.expect(host, () -> host.send(Sensor.TYPE_ORIENTATION, 0, -5, 3), PostureDetector);
+        listener.expect(host, () -> host.heading(90, 0), RotationVector);
+        listener.expect(host, () -> host.heading(90, 2), RotationVector, Gyroscope, RotationVectorFused, Direction);
+        listener.expect(host, () -> host.walk(4, 0, 140), Accelerometer, StepCounter, MotionState);
 
         // Stopping some stops those; pausing stops the rest.
         manager.stopSampling(sensors);
         assertEquals(sensors.size(), listener.stops.get());
         listener.expect(host, () -> {
-            for (Sensor sensor : host.sensorManager().getSensorList(Sensor.TYPE_ALL)) send(host, sensor.getType(), 0, 0, 0, 1);
+            for (Sensor sensor : host.sensorManager().getSensorList(Sensor.TYPE_ALL)) host.send(sensor.getType(), 0, 0, 0, 1);
         });
         manager.pauseSampling();
         assertEquals(all.size(), listener.stops.get());
         assertTrue(host.sampling.get().detectors.isEmpty());
         listener.expect(host, () -> {
-            gnss(host, 40);
+            host.gnss(40);
             shadowOf(telephony).setSignalStrength(SignalStrengthBuilder.newBuilder().build());
             shadowOf(wifi).setScanResults(Collections.singletonList(scan("02:00:00:00:01:02")));
             host.app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
@@ -213,14 +143,14 @@ public class SensorJobsTest {
     public void headingsReachTheAppWhileRunningOnly() throws Exception {
         TestHost host = new TestHost().withServices();
         host.startedClient();
-        heading(host, 120, 3);
+        host.heading(120, 3);
         host.await(() -> host.recorder.headings.size() == 3, 3000);
         for (float degree : host.recorder.headings) assertEquals(120, degree, 0.01);
 
         host.lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
         host.idle();
         assertEquals(PositioningState.PAUSED, host.recorder.states.get(1));
-        heading(host, 200, 3);
+        host.heading(200, 3);
         host.idle();
         assertEquals(3, host.recorder.headings.size());
     }
@@ -230,7 +160,7 @@ public class SensorJobsTest {
         TestHost host = new TestHost();
         shadowOf(host.sensorManager()).removeSensor(host.sensorManager().getDefaultSensor(Sensor.TYPE_GYROSCOPE));
         host.withServices().startedClient();
-        heading(host, 120, 0);
+        host.heading(120, 0);
         host.await(() -> host.recorder.headings.size() == 1, 3000);
         assertEquals(120, host.recorder.headings.get(0), 0.01);
     }
@@ -241,21 +171,21 @@ public class SensorJobsTest {
         host.startedClient();
         List<BramerelLocation> locations = host.recorder.locations;
         // GNSS readings keep the service outdoors, where the tracker starts from a fix.
-        gnss(host, 40);
-        fix(host, 22.3, 114.17, 5);
-        heading(host, 90, 20); // twenty headings: the deviation is set
-        walk(host, 4, 0, 50);
-        gnss(host, 40);
-        walk(host, 4, 50, 130);
+        host.gnss(40);
+        host.fix(22.3, 114.17, 5);
+        host.heading(90, 20); // twenty headings: the deviation is set
+        host.walk(4, 0, 50);
+        host.gnss(40);
+        host.walk(4, 50, 130);
         host.await(() -> locations.size() == 2, 3000);
         assertStep(locations.get(0), locations.get(1), 90);
 
         // Indoors the unscented Kalman positioner takes over from the last location.
-        for (int i = 0; i < 3; i++) gnss(host, 20);
+        for (int i = 0; i < 3; i++) host.gnss(20);
         host.await(() -> locations.size() == 3, 3000);
         assertFalse(host.positioning.get().wifiMode.get());
         Thread.sleep(300); // steps are at least 300 ms apart
-        walk(host, 4, 130, 190);
+        host.walk(4, 130, 190);
         host.await(() -> locations.size() == 4, 3000);
         assertStep(locations.get(2), locations.get(3), 90);
     }
@@ -274,8 +204,8 @@ public class SensorJobsTest {
         TestHost host = new TestHost().withServices();
         host.startedClient();
         List<BramerelLocation> locations = host.recorder.locations;
-        for (int i = 0; i < 3; i++) gnss(host, 40); // OUTDOOR
-        fix(host, 47.6, -122.3, 10);
+        for (int i = 0; i < 3; i++) host.gnss(40); // OUTDOOR
+        host.fix(47.6, -122.3, 10);
         host.await(() -> locations.size() == 1, 3000);
         assertNull(locations.get(0).getBuildingId());
         assertEquals(47.6, locations.get(0).getLatitude(), 1e-9);
@@ -284,8 +214,8 @@ public class SensorJobsTest {
         assertEquals(declination, DirectionSensor.instance.declination, 0.01);
 
         // A fix as accurate as the estimate pulls it halfway.
-        gnss(host, 40);
-        fix(host, 47.6002, -122.3, 10);
+        host.gnss(40);
+        host.fix(47.6002, -122.3, 10);
         host.await(() -> locations.size() == 2, 3000);
         assertNull(locations.get(1).getBuildingId());
         assertEquals(47.6001, locations.get(1).getLatitude(), 1e-7);
@@ -307,7 +237,7 @@ public class SensorJobsTest {
             WifiManager wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
             shadowOf(wifi).setScanResults(Collections.singletonList(scan("02:00:00:00:01:01")));
             // Indoors the first scan is placed, and the global result clears globalLocate.
-            for (int i = 0; i < 3; i++) gnss(host, 20);
+            for (int i = 0; i < 3; i++) host.gnss(20);
             host.await(() -> host.recorder.lastLocation() != null && "B1".equals(host.recorder.lastLocation().getBuildingId()), 5000);
             assertFalse(engine.globalLocate.get());
 
@@ -315,7 +245,7 @@ public class SensorJobsTest {
             host.sampling.get().addListener(scans);
             shadowOf(wifi).setScanResults(Collections.singletonList(scan("02:00:00:00:01:02")));
             // 50 readings make the baseline; a 0.5 hPa step held for 51 settles (stableThreshold branch).
-            for (int i = 0; i < 101; i++) send(host, Sensor.TYPE_PRESSURE, i < 50 ? 1013f : 1013.5f);
+            for (int i = 0; i < 101; i++) host.send(Sensor.TYPE_PRESSURE, i < 50 ? 1013f : 1013.5f);
             for (int i = 0; i < 100 && !engine.globalLocate.get(); i++) Thread.sleep(10);
             assertTrue(engine.globalLocate.get());
             // The transition also started a scan, whose results come as a reading.
@@ -333,18 +263,18 @@ public class SensorJobsTest {
         MotionStateDetector detector = MotionStateDetector.getInstance(host.app, 1);
         detector.setListener(listener);
         detector.start();
-        walk(host, 4, 0, 80);
+        host.walk(4, 0, 80);
         assertEquals(Arrays.asList(Walking), states(listener));
         // Jitter: the first three samples end the stride, then 50 small swings are not yet standing.
         for (int k = 0; k < 54; k++) {
             assertEquals(1, listener.readings.size());
-            send(host, Sensor.TYPE_ACCELEROMETER, 0, 0, 9.8f + (k % 2 == 0 ? 0.5f : -0.5f));
+            host.send(Sensor.TYPE_ACCELEROMETER, 0, 0, 9.8f + (k % 2 == 0 ? 0.5f : -0.5f));
         }
         assertEquals(Arrays.asList(Walking, Standing), states(listener));
         // A stride swinging 4.27 (under 4.5) is no step; one swinging 4.67 is.
-        walk(host, 1.6, 60, 240);
+        host.walk(1.6, 60, 240);
         assertEquals(2, listener.readings.size());
-        walk(host, 1.75, 60, 240);
+        host.walk(1.75, 60, 240);
         assertEquals(Arrays.asList(Walking, Standing, Walking), states(listener));
     }
 
@@ -359,7 +289,7 @@ public class SensorJobsTest {
 
     /** Orientation samples (azimuth 0) of a device held at the given pitch and roll. */
     static void orientation(TestHost host, float pitch, float roll, int samples) {
-        for (int i = 0; i < samples; i++) send(host, Sensor.TYPE_ORIENTATION, 0, pitch, roll);
+        for (int i = 0; i < samples; i++) host.send(Sensor.TYPE_ORIENTATION, 0, pitch, roll);
     }
 
     @Test

@@ -10,7 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.GnssMeasurement;
+import android.location.GnssMeasurementsEvent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 
 import androidx.annotation.NonNull;
@@ -32,6 +37,7 @@ import com.bramerel.positioning.utils.cache.CacheDatabase;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -42,8 +48,10 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import positioningserver.PositioningServer;
 
@@ -212,6 +220,69 @@ public class TestHost implements LifecycleOwner {
         client.start();
         idle();
         return client;
+    }
+
+    // The device: sensor events, GNSS measurements and GPS fixes.
+
+    private static long eventNanos = 1_000_000_000L;
+
+    /** One sensor event, 20 ms after the previous one, to the listeners of that sensor. */
+    public void send(int type, float... values) {
+        Sensor sensor = sensorManager().getDefaultSensor(type);
+        eventNanos += 20_000_000L;
+        shadowOf(sensorManager()).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
+                .setValues(values).setTimestamp(eventNanos).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).build(), sensor);
+    }
+
+    /** A rotation vector with the given azimuth, then gyroscope samples of a device held still. */
+    public void heading(double degrees, int gyroSamples) {
+        double half = Math.toRadians(-degrees) / 2;
+        send(Sensor.TYPE_ROTATION_VECTOR, 0, 0, (float) Math.sin(half), (float) Math.cos(half));
+        for (int i = 0; i < gyroSamples; i++) {
+            send(Sensor.TYPE_GYROSCOPE, 0, 0, 0);
+        }
+    }
+
+    /**
+     * Samples k0..k1-1 of vertical acceleration swinging by the amplitude, one stride (one step) every
+     * 60 samples. A step counter started at sample 0 times its first 50 samples, so they come 5 ms apart.
+     */
+    public void walk(double amplitude, int k0, int k1) throws InterruptedException {
+        for (int k = k0; k < k1; k++) {
+            send(Sensor.TYPE_ACCELEROMETER, 0, 0, (float) (9.8 + amplitude * Math.sin(2 * Math.PI * k / 60)));
+            if (k < 50) Thread.sleep(5);
+        }
+    }
+
+    /** GNSS measurements of eight satellites: a C/N0 of 40 classifies OUTDOOR, 20 INDOOR. */
+    public void gnss(double cn0) {
+        List<GnssMeasurement> measurements = new ArrayList<>();
+        for (int i = 1; i <= 8; i++) {
+            GnssMeasurement measurement = new GnssMeasurement();
+            measurement.setSvid(i);
+            measurement.setCn0DbHz(cn0);
+            measurements.add(measurement);
+        }
+        shadowOf(locationManager()).simulateGnssMeasurementsEvent(
+                new GnssMeasurementsEvent.Builder().setMeasurements(measurements).build());
+        idle();
+    }
+
+    /** A GPS fix, a second after the previous one. */
+    public void fix(double lat, double lon, float accuracy) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager()).simulateLocation(location);
+        idle();
+    }
+
+    public LocationManager locationManager() {
+        return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     }
 
     /** What the app's listener received. */
