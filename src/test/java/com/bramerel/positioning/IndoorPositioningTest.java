@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 
 import androidx.lifecycle.Lifecycle;
@@ -60,16 +59,7 @@ public class IndoorPositioningTest {
 
     /** Delivers a scan as Android does: results in WifiManager, then the results broadcast. */
     private void scan(long timestamp, Object... macsAndLevels) {
-        List<ScanResult> results = new ArrayList<>();
-        for (int i = 0; i < macsAndLevels.length; i += 2) {
-            ScanResult result = new ScanResult();
-            result.BSSID = (String) macsAndLevels[i];
-            result.SSID = "ap" + i;
-            result.level = (Integer) macsAndLevels[i + 1];
-            result.timestamp = timestamp;
-            results.add(result);
-        }
-        shadowOf((WifiManager) host.app.getSystemService(Context.WIFI_SERVICE)).setScanResults(results);
+        host.scanResults(timestamp, macsAndLevels);
         host.app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
     }
 

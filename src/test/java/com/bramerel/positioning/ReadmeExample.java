@@ -1,12 +1,9 @@
 package com.bramerel.positioning;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
-import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 
 import androidx.lifecycle.Lifecycle;
@@ -18,9 +15,6 @@ import com.bramerel.positioning.positioning.api.BramerelPositioningListener;
 import com.bramerel.positioning.positioning.api.ErrorInfo;
 import com.bramerel.positioning.positioning.api.PositioningMode;
 import com.bramerel.positioning.positioning.api.PositioningState;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -87,7 +81,7 @@ public class ReadmeExample {
         host.await(() -> host.recorder.locations.size() >= 3, 5000);
 
         // Indoors: weak GNSS signals; the Wi-Fi scans are placed by the positioning server.
-        scan(host, 1_000, "02:00:00:00:01:01", -48, "02:00:00:00:01:04", -55, "02:00:00:00:01:02", -61);
+        host.scanResults(1_000, "02:00:00:00:01:01", -48, "02:00:00:00:01:04", -55, "02:00:00:00:01:02", -61);
         for (int i = 0; i < 3; i++) {
             host.gnss(20);
         }
@@ -95,7 +89,7 @@ public class ReadmeExample {
         assertEquals("1F", floorCode(host.recorder.lastLocation()));
 
         client.changeFloor(new BramerelFloor("B1-F2", 2, "2F"));
-        scan(host, 2_000, "02:00:00:00:02:01", -45, "02:00:00:00:02:02", -50, "02:00:00:00:02:03", -58);
+        host.scanResults(2_000, "02:00:00:00:02:01", -45, "02:00:00:00:02:02", -50, "02:00:00:00:02:03", -58);
         host.app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         host.await(() -> "2F".equals(floorCode(host.recorder.lastLocation())), 10_000);
         assertEquals("2F", floorCode(host.recorder.lastLocation()));
@@ -114,18 +108,4 @@ public class ReadmeExample {
         return location == null || location.getBramerelFloor() == null ? null : location.getBramerelFloor().getCode();
     }
 
-    /** The access points the device sees, as WifiManager's scan results. */
-    private static void scan(TestHost host, long timestamp, Object... macsAndLevels) {
-        List<ScanResult> results = new ArrayList<>();
-        for (int i = 0; i < macsAndLevels.length; i += 2) {
-            ScanResult result = new ScanResult();
-            result.BSSID = (String) macsAndLevels[i];
-            result.SSID = "ap" + i;
-            result.level = (Integer) macsAndLevels[i + 1];
-            result.timestamp = timestamp;
-            results.add(result);
-        }
-        shadowOf((WifiManager) host.app.getSystemService(Context.WIFI_SERVICE)).setScanResults(results);
-    }
 }
-

@@ -14,6 +14,8 @@ import android.location.GnssMeasurement;
 import android.location.GnssMeasurementsEvent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -279,6 +281,20 @@ public class TestHost implements LifecycleOwner {
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager()).simulateLocation(location);
         idle();
+    }
+
+    /** The access points the device sees, with their levels, as WifiManager's scan results. */
+    public void scanResults(long timestamp, Object... macsAndLevels) {
+        List<ScanResult> results = new ArrayList<>();
+        for (int i = 0; i < macsAndLevels.length; i += 2) {
+            ScanResult result = new ScanResult();
+            result.BSSID = (String) macsAndLevels[i];
+            result.SSID = "ap" + i;
+            result.level = (Integer) macsAndLevels[i + 1];
+            result.timestamp = timestamp;
+            results.add(result);
+        }
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(results);
     }
 
     public LocationManager locationManager() {
