@@ -2,19 +2,16 @@ package com.bramerel.positioning.positioning;
 
 /**
  * One step of inertial odometry: the heading in degrees clockwise from north and the distance
- * walked in metres, each with its deviation.
+ * walked in metres. Their deviations are accepted but not kept: the positioners take both as
+ * given.
  */
 public class MotionMeasurement {
     private final double heading;
-    private final double headingDeviation;
     private final double distance;
-    private final double distanceDeviation;
 
     public MotionMeasurement(double heading, double headingDeviation, double distance, double distanceDeviation) {
         this.heading = heading;
-        this.headingDeviation = headingDeviation;
         this.distance = distance;
-        this.distanceDeviation = distanceDeviation;
     }
 
     public double getHeading() {
