@@ -231,29 +231,25 @@ public class SensorJobsTest {
     public void aSettledPressureStepRearmsGlobalLocateAndForcesAScan() throws Exception {
         TestHost host = new TestHost().withServices();
         host.startServer();
-        try {
-            host.startedClient();
-            PositioningManager engine = host.positioning.get().fusionEngine.engine;
-            WifiManager wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
-            shadowOf(wifi).setScanResults(Collections.singletonList(scan("02:00:00:00:01:01")));
-            // Indoors the first scan is placed, and the global result clears globalLocate.
-            for (int i = 0; i < 3; i++) host.gnss(20);
-            host.await(() -> host.recorder.lastLocation() != null && "B1".equals(host.recorder.lastLocation().getBuildingId()), 5000);
-            assertFalse(engine.globalLocate.get());
+        host.startedClient();
+        PositioningManager engine = host.positioning.get().fusionEngine.engine;
+        WifiManager wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Collections.singletonList(scan("02:00:00:00:01:01")));
+        // Indoors the first scan is placed, and the global result clears globalLocate.
+        for (int i = 0; i < 3; i++) host.gnss(20);
+        host.await(() -> host.recorder.lastLocation() != null && "B1".equals(host.recorder.lastLocation().getBuildingId()), 5000);
+        assertFalse(engine.globalLocate.get());
 
-            Readings scans = new Readings();
-            host.sampling.get().addListener(scans);
-            shadowOf(wifi).setScanResults(Collections.singletonList(scan("02:00:00:00:01:02")));
-            // 50 readings make the baseline; a 0.5 hPa step held for 51 settles (stableThreshold branch).
-            for (int i = 0; i < 101; i++) host.send(Sensor.TYPE_PRESSURE, i < 50 ? 1013f : 1013.5f);
-            for (int i = 0; i < 100 && !engine.globalLocate.get(); i++) Thread.sleep(10);
-            assertTrue(engine.globalLocate.get());
-            // The transition also started a scan, whose results come as a reading.
-            host.await(() -> scans.types().contains(Wifi), 3000);
-            assertTrue(scans.types().contains(Wifi));
-        } finally {
-            host.stopServer();
-        }
+        Readings scans = new Readings();
+        host.sampling.get().addListener(scans);
+        shadowOf(wifi).setScanResults(Collections.singletonList(scan("02:00:00:00:01:02")));
+        // 50 readings make the baseline; a 0.5 hPa step held for 51 settles (stableThreshold branch).
+        for (int i = 0; i < 101; i++) host.send(Sensor.TYPE_PRESSURE, i < 50 ? 1013f : 1013.5f);
+        for (int i = 0; i < 100 && !engine.globalLocate.get(); i++) Thread.sleep(10);
+        assertTrue(engine.globalLocate.get());
+        // The transition also started a scan, whose results come as a reading.
+        host.await(() -> scans.types().contains(Wifi), 3000);
+        assertTrue(scans.types().contains(Wifi));
     }
 
     @Test
