@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
-import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 
@@ -38,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SignalStrengthBuilder;
-import org.robolectric.shadows.WifiScanResultBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class SensorJobsTest {
@@ -82,10 +80,6 @@ public class SensorJobsTest {
         void run() throws Exception;
     }
 
-    static ScanResult scan(String bssid) {
-        return new WifiScanResultBuilder().setBssid(bssid).setSsid("b1").setRssi(-50).setFrequency(2412).build();
-    }
-
     @Test
     public void samplingHandsEveryTypeOnUntilStoppedOrPaused() throws Exception {
         TestHost host = new TestHost().withServices();
@@ -99,8 +93,7 @@ public class SensorJobsTest {
         for (SensorType type : sensors) manager.setSamplingRate(type, 1);
         for (SensorType type : radios) manager.setSamplingRate(type, 60_000);
         manager.addListener(listener);
-        WifiManager wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi).setScanResults(Collections.singletonList(scan("02:00:00:00:01:01")));
+        host.scanResults(0, "02:00:00:00:01:01", -50);
         TelephonyManager telephony = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
 
         // Radios: the first scan and the current cell state come on start.
@@ -134,7 +127,7 @@ public class SensorJobsTest {
         listener.expect(host, () -> {
             host.gnss(40);
             shadowOf(telephony).setSignalStrength(SignalStrengthBuilder.newBuilder().build());
-            shadowOf(wifi).setScanResults(Collections.singletonList(scan("02:00:00:00:01:02")));
+            host.scanResults(0, "02:00:00:00:01:02", -50);
             host.app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         });
     }
@@ -233,8 +226,7 @@ public class SensorJobsTest {
         host.startServer();
         host.startedClient();
         PositioningManager engine = host.positioning.get().fusionEngine.engine;
-        WifiManager wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi).setScanResults(Collections.singletonList(scan("02:00:00:00:01:01")));
+        host.scanResults(0, "02:00:00:00:01:01", -50);
         // Indoors the first scan is placed, and the global result clears globalLocate.
         for (int i = 0; i < 3; i++) host.gnss(20);
         host.await(() -> host.recorder.lastLocation() != null && "B1".equals(host.recorder.lastLocation().getBuildingId()), 5000);
@@ -242,7 +234,7 @@ public class SensorJobsTest {
 
         Readings scans = new Readings();
         host.sampling.get().addListener(scans);
-        shadowOf(wifi).setScanResults(Collections.singletonList(scan("02:00:00:00:01:02")));
+        host.scanResults(0, "02:00:00:00:01:02", -50);
         // 50 readings make the baseline; a 0.5 hPa step held for 51 settles (stableThreshold branch).
         for (int i = 0; i < 101; i++) host.send(Sensor.TYPE_PRESSURE, i < 50 ? 1013f : 1013.5f);
         for (int i = 0; i < 100 && !engine.globalLocate.get(); i++) Thread.sleep(10);
