@@ -221,6 +221,32 @@ public class SensorJobsTest {
     }
 
     @Test
+    public void backOutdoorsGpsFixesReachTheAppAgainAndWifiSamplingStops() throws Exception {
+        TestHost host = new TestHost().withServices();
+        host.startServer();
+        host.startedClient();
+        List<BramerelLocation> locations = host.recorder.locations;
+        for (int i = 0; i < 3; i++) host.gnss(40);
+        host.fix(47.6, -122.3, 10);
+        host.await(() -> locations.size() == 1, 3000);
+
+        // Indoors a scan is placed in B1, and a fix that comes meanwhile ends the GPS updates.
+        host.scanResults(0, "02:00:00:00:01:01", -50);
+        for (int i = 0; i < 3; i++) host.gnss(20);
+        host.await(() -> host.recorder.lastLocation() != null && "B1".equals(host.recorder.lastLocation().getBuildingId()), 5000);
+        host.fix(47.6001, -122.3, 10);
+
+        // Back outdoors, GPS is requested again and Wi-Fi is no longer sampled.
+        for (int i = 0; i < 3; i++) host.gnss(40);
+        host.await(() -> host.positioning.get().wifiMode.get() && !host.sampling.get().detectors.containsKey(Wifi), 3000);
+        assertFalse(host.sampling.get().detectors.containsKey(Wifi));
+        int count = locations.size();
+        host.fix(47.6002, -122.3, 10);
+        host.await(() -> locations.size() > count, 3000);
+        assertNull(host.recorder.lastLocation().getBuildingId());
+    }
+
+    @Test
     public void aSettledPressureStepRearmsGlobalLocateAndForcesAScan() throws Exception {
         TestHost host = new TestHost().withServices();
         host.startServer();

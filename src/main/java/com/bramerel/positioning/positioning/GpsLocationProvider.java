@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.os.Looper;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
@@ -116,8 +117,8 @@ public class GpsLocationProvider extends DetectorBase {
                             }
                         });
 
-                // A null Looper delivers callbacks on the calling thread's Looper.
-                locationClient.requestLocationUpdates(locationRequest, locationCallback, null);
+                // Callbacks are delivered on the main Looper, whichever thread starts the provider.
+                locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
             }
             if (listener != null) {
                 listener.onStarted(stateType);
