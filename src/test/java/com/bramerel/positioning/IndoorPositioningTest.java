@@ -129,6 +129,16 @@ public class IndoorPositioningTest {
     }
 
     @Test
+    public void anUnplacedScanWithoutGnssStopsPositioningWith106() throws Exception {
+        indoorClient();
+        host.startServer();
+        scan(1_000, "0a:00:00:00:00:09", -40);
+        host.await(() -> host.recorder.states.contains(PositioningState.STOPPED), TIMEOUT);
+        assertEquals(106, host.recorder.errors.get(0).getErrorCode());
+        assertEquals(PositioningState.STOPPED, host.recorder.states.get(host.recorder.states.size() - 1));
+    }
+
+    @Test
     public void serverResultCodesBecomeErrors() throws Exception {
         host = new TestHost();
         PositioningManager manager = new PositioningManager(host.app, PressureStabilityDetector.Builder.builder().build(), new GnssIndoorClassifier());
@@ -148,29 +158,23 @@ public class IndoorPositioningTest {
         manager.start();
         PositioningListener2 results = manager.locateEngine.listeners.get(0);
         try {
-            // Without GNSS the indoor service cannot hand over to outdoors: 106, building kept.
+            // With GNSS: 108, and the manager resets to global.
             manager.buildingId.set("B1");
+            shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).setGnssYearOfHardware(2020);
             results.onGlobalResult(body(1001011), 1);
             awaitErrors(errors, 1);
-            assertEquals(106, errors.get(0).getErrorCode());
-            assertEquals("B1", manager.buildingId.get());
-
-            // With GNSS: 108, and the manager resets to global.
-            shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).setGnssYearOfHardware(2020);
-            results.onGlobalResult(body(1001010), 2);
-            awaitErrors(errors, 2);
-            assertEquals(108, errors.get(1).getErrorCode());
+            assertEquals(108, errors.get(0).getErrorCode());
             assertEquals(Collections.singletonList(true), states);
             assertNull(manager.buildingId.get());
 
-            results.onFloorResult(body(1001012), 3);
-            awaitErrors(errors, 3);
-            assertEquals(108, errors.get(2).getErrorCode());
+            results.onFloorResult(body(1001012), 2);
+            awaitErrors(errors, 2);
+            assertEquals(108, errors.get(1).getErrorCode());
 
-            results.onGlobalResult(body(107), 4);
-            awaitErrors(errors, 4);
-            assertEquals(107, errors.get(3).getErrorCode());
-            assertEquals("message 107", errors.get(3).getErrorMessage());
+            results.onGlobalResult(body(107), 3);
+            awaitErrors(errors, 3);
+            assertEquals(107, errors.get(2).getErrorCode());
+            assertEquals("message 107", errors.get(2).getErrorMessage());
         } finally {
             manager.stop();
         }

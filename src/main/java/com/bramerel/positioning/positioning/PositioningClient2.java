@@ -12,6 +12,7 @@ import com.bramerel.positioning.positioning.core.LocationDataMapper;
 import com.bramerel.positioning.positioning.model.dto.LatLon;
 import com.bramerel.positioning.positioning.model.dto.PositioningRequestBody;
 import com.bramerel.positioning.positioning.model.dto.PositioningResponseBody;
+import com.google.gson.Gson;
 
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
@@ -82,15 +83,16 @@ public class PositioningClient2 {
             @Override
             public void onResponse(Call<PositioningResponseBody> call, Response<PositioningResponseBody> response) {
                 // onLocate fires only for a successful response. onGlobalResult then fires for
-                // every response while running, and for a non-2xx response body() is null.
+                // every response while running, with the error body for a non-2xx response.
                 if (response.isSuccessful() && running.get()) {
                     PositioningResponseBody responseBody = response.body();
                     notifyListeners(LocateMode.GLOBAL_LOCATE, responseBody, reading.getTimestamp());
                 }
 
                 if (running.get()) {
+                    PositioningResponseBody result = bodyOf(response);
                     for (PositioningListener2 l : listeners) {
-                        l.onGlobalResult(response.body(), reading.getTimestamp());
+                        l.onGlobalResult(result, reading.getTimestamp());
                     }
                 }
             }
@@ -146,8 +148,9 @@ public class PositioningClient2 {
                 }
 
                 if (running.get()) {
+                    PositioningResponseBody result = bodyOf(response);
                     for (PositioningListener2 l : listeners) {
-                        l.onFloorResult(response.body(), reading.getTimestamp());
+                        l.onFloorResult(result, reading.getTimestamp());
                     }
                 }
             }
@@ -169,6 +172,12 @@ public class PositioningClient2 {
                 }
             }
         });
+    }
+
+    /** A non-2xx response carries its code and message in the error body. */
+    static PositioningResponseBody bodyOf(Response<PositioningResponseBody> response) {
+        return response.isSuccessful() ? response.body()
+                : new Gson().fromJson(response.errorBody().charStream(), PositioningResponseBody.class);
     }
 
     /**
