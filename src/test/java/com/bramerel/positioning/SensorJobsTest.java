@@ -5,12 +5,14 @@ import static com.bramerel.positioning.positioning.FlatState.NonFlat;
 import static com.bramerel.positioning.positioning.MotionState.Standing;
 import static com.bramerel.positioning.positioning.MotionState.Walking;
 import static com.bramerel.positioning.positioning.SensorType.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.GeomagneticField;
@@ -24,6 +26,7 @@ import com.bramerel.positioning.positioning.*;
 import com.bramerel.positioning.positioning.api.BramerelLocation;
 import com.bramerel.positioning.positioning.api.PositioningState;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -36,6 +39,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +62,13 @@ public class SensorJobsTest {
         public void onStarted(SensorType type) { onStart(); }
         public void onStopped(SensorType type) { onStop(); }
         public void onReading(Reading reading) { readings.add(reading); }
+
+        Reading of(SensorType type) {
+            synchronized (readings) {
+                for (Reading reading : readings) if (reading.getSensorType() == type) return reading;
+            }
+            return null;
+        }
 
         Set<SensorType> types() {
             Set<SensorType> types = EnumSet.noneOf(SensorType.class);
@@ -94,6 +106,9 @@ public class SensorJobsTest {
         for (SensorType type : radios) manager.setSamplingRate(type, 60_000);
         manager.addListener(listener);
         host.scanResults(0, "02:00:00:00:01:01", -50);
+        // A sensor of a type without a SensorType is left out of the available types.
+        shadowOf(host.sensorManager()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_RELATIVE_HUMIDITY));
+        assertFalse(SensorTypeCollector.getAvailableSensorTypes(host.app).contains(null));
         TelephonyManager telephony = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
 
         // Radios: the first scan and the current cell state come on start.
@@ -108,12 +123,16 @@ public class SensorJobsTest {
         // Sensors, and what is made of them.
         listener.expect(host, () -> host.send(Sensor.TYPE_GRAVITY, 0, 0, 9.8f), Gravity);
         listener.expect(host, () -> host.send(Sensor.TYPE_MAGNETIC_FIELD, 0, 20, -40), MagneticField);
+        assertArrayEquals(new float[]{0, 20, -40}, ((MagneticFieldReading) listener.of(MagneticField)).values, 0);
         listener.expect(host, () -> host.send(Sensor.TYPE_PRESSURE, 1013f), Pressure);
         listener.expect(host, () -> host.send(Sensor.TYPE_GAME_ROTATION_VECTOR, 0, 0, 0, 1), GameRotationVector);
         listener.expect(host, () -> host.send(Sensor.TYPE_ORIENTATION, 0, -5, 3), PostureDetector);
         listener.expect(host, () -> host.heading(90, 0), RotationVector);
         listener.expect(host, () -> host.heading(90, 2), RotationVector, Gyroscope, RotationVectorFused, Direction);
+        assertEquals(4, ((RotationVectorReading) listener.of(RotationVector)).values.length);
+        assertArrayEquals(new float[]{0, 0, 0}, ((GyroscopeReading) listener.of(Gyroscope)).values, 0);
         listener.expect(host, () -> host.walk(4, 0, 140), Accelerometer, StepCounter, MotionState);
+        assertTrue(((StepCounterReading) listener.of(StepCounter)).counter > 0);
 
         // Stopping some stops those; pausing stops the rest.
         manager.stopSampling(sensors);
@@ -126,10 +145,40 @@ public class SensorJobsTest {
         assertTrue(host.sampling.get().detectors.isEmpty());
         listener.expect(host, () -> {
             host.gnss(40);
+            ShadowSystemClock.advanceBy(Duration.ofMinutes(1)); // past the GPS interval
+            host.fix(22.3, 114.17, 5);
             shadowOf(telephony).setSignalStrength(SignalStrengthBuilder.newBuilder().build());
             host.scanResults(0, "02:00:00:00:01:02", -50);
             host.app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         });
+    }
+
+    @Test
+    public void ratesSensorsAndListenersGivenAroundTheConnectionReachTheSamplingService() throws Exception {
+        TestHost host = new TestHost().withServices();
+        SamplingManager manager = SamplingManager.getInstance(host.app);
+        manager.startSampling(EnumSet.of(Pressure));
+        // The sampling service is started, and its connection has not arrived yet.
+        host.listRunning();
+        manager.setSamplingRate(Gravity, 1);
+        manager.startSampling(EnumSet.of(Gravity));
+        host.idle();
+        assertEquals(EnumSet.of(Pressure, Gravity), host.sampling.get().detectors.keySet());
+        Readings listener = new Readings();
+        manager.addListener(listener);
+        listener.expect(host, () -> host.send(Sensor.TYPE_GRAVITY, 0, 0, 9.8f), Gravity);
+    }
+
+    @Test
+    public void withoutLocationPermissionGpsStatusDoesNotStart() throws Exception {
+        TestHost host = new TestHost();
+        shadowOf(host.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Readings listener = new Readings();
+        GpsStatusProvider provider = GpsStatusProvider.getInstance(host.app, 60_000);
+        provider.setListener(listener);
+        provider.start();
+        assertEquals(0, listener.starts.get());
+        assertFalse(provider.running);
     }
 
     @Test
@@ -156,6 +205,23 @@ public class SensorJobsTest {
         host.heading(120, 0);
         host.await(() -> host.recorder.headings.size() == 1, 3000);
         assertEquals(120, host.recorder.headings.get(0), 0.01);
+
+        // Headings jittering around north are smoothed to north, not to the mean of 1 and 359.
+        for (int i = 0; i < 40; i++) host.heading(i % 2 == 0 ? 1 : 359, 0);
+        host.await(() -> host.recorder.headings.size() == 41, 3000);
+        for (float degree : host.recorder.headings.subList(36, 41)) assertEquals(0, Math.min(degree, 360 - degree), 1);
+    }
+
+    @Test
+    public void aQuaternionMultipliedIntoItselfHoldsTheProduct() {
+        Quaternion a = new Quaternion();
+        a.setX(0.1f); a.setY(0.2f); a.setZ(0.3f); a.setW(0.9f);
+        Quaternion b = new Quaternion();
+        b.setX(-0.3f); b.setY(0.5f); b.setZ(0.1f); b.setW(0.8f);
+        Quaternion product = new Quaternion();
+        a.multiply(b, product);
+        a.multiply(b, a);
+        assertArrayEquals(product.getValues(), a.getValues(), 1e-6f);
     }
 
     @Test

@@ -181,29 +181,33 @@ public class TestHost implements LifecycleOwner {
      * them as running, and destroys the positioning service once it is stopped.
      */
     public void idle() {
-        boolean changed = true;
-        while (changed) {
+        do {
             shadowOf(Looper.getMainLooper()).idle();
-            changed = false;
-            ShadowApplication shadow = shadowOf(app);
-            for (Intent intent; (intent = shadow.getNextStartedService()) != null; ) {
-                changed |= running.add(intent.getComponent().getClassName());
-            }
-            for (Intent intent; (intent = shadow.getNextStoppedService()) != null; ) {
-                String name = intent.getComponent().getClassName();
-                changed |= running.remove(name);
-                if (name.equals(BramerelPositioningService.class.getName()) && positioning != null) {
-                    positioning.destroy();
-                }
-            }
-            List<ActivityManager.RunningServiceInfo> infos = new ArrayList<>();
-            for (String name : running) {
-                ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-                info.service = new ComponentName(app.getPackageName(), name);
-                infos.add(info);
-            }
-            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(infos);
+        } while (listRunning());
+    }
+
+    /** Only the services part of idle(), without running the main looper; true if it changed. */
+    public boolean listRunning() {
+        boolean changed = false;
+        ShadowApplication shadow = shadowOf(app);
+        for (Intent intent; (intent = shadow.getNextStartedService()) != null; ) {
+            changed |= running.add(intent.getComponent().getClassName());
         }
+        for (Intent intent; (intent = shadow.getNextStoppedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            changed |= running.remove(name);
+            if (name.equals(BramerelPositioningService.class.getName()) && positioning != null) {
+                positioning.destroy();
+            }
+        }
+        List<ActivityManager.RunningServiceInfo> infos = new ArrayList<>();
+        for (String name : running) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app.getPackageName(), name);
+            infos.add(info);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(infos);
+        return changed;
     }
 
     /** Idles until the condition holds; background threads of the library post to the main looper. */

@@ -84,6 +84,8 @@ public class CellularSource extends DetectorBase {
         if (sampleRate == -1) return;
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             context.getString(R.string.lacks_permission);
+            running = false;
+            return;
         } else {
             telephonyManager.listen(listener3, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_CELL_INFO);
             // The count restarts only when listening begins, so the first event after start always

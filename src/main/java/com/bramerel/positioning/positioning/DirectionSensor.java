@@ -398,17 +398,19 @@ public class DirectionSensor extends DetectorBase implements SensorListener {
 
         // Smoothing and deviation apply only once the 20-value window is full. Before that, the
         // raw heading is published without a deviation.
+        // Every heading is unwrapped against the window's mean so far (the published heading
+        // once the window is full), so that the window does not jump across 0/360.
+        float windowMean = (float) headingStats.getMean();
         headingStats.addValue(rdr.getValues()[0]);
+        if (rdr.getValues()[0] - windowMean > 180) {
+            // Example: mean 2 and new heading 358 is stored as -2. Mean 359 and new heading 1 is
+            // stored as 361.
+            headingStats.replaceMostRecentValue(rdr.getValues()[0] - 360);
+        } else if (rdr.getValues()[0] - windowMean < -180) {
+            headingStats.replaceMostRecentValue(rdr.getValues()[0] + 360);
+        }
 
         if (headingStats.getN() == 20) {
-            // unwrap the newest heading so that the window does not jump across 0/360
-            if (rdr.getValues()[0] - lastHeading > 180) {
-                // Example: last heading 2 and new heading 358 is stored as -2. Last heading 359
-                // and new heading 1 is stored as 361.
-                headingStats.replaceMostRecentValue(rdr.getValues()[0] - 360);
-            } else if (rdr.getValues()[0] - lastHeading < -180) {
-                headingStats.replaceMostRecentValue(rdr.getValues()[0] + 360);
-            }
             // The mean may fall outside 0..360, and this wrap assumes it is at least -360. The
             // window is then shifted by the same amount, e.g. mean 361 becomes 1 with every value
             // shifted by -360.
@@ -426,8 +428,7 @@ public class DirectionSensor extends DetectorBase implements SensorListener {
             rdr.setDeviation(headingDeviation);
         }
 
-        // lastHeading always holds the published heading, which is used for unwrapping on the next
-        // call.
+        // lastHeading always holds the published heading.
         lastHeading = rdr.getValues()[0];
         String.format("Final direction is %f", lastHeading);
 

@@ -79,8 +79,8 @@ public class GpsLocationProvider extends DetectorBase {
 
                     }
                 }
-                // stop() does not remove updates itself. They are removed here on the next
-                // delivered batch, which is still dispatched.
+                // A batch delivered after stop() is still dispatched, and removes the updates
+                // again.
                 if (!running) {
                     if (locationClient != null) {
                         locationClient.removeLocationUpdates(locationCallback);
@@ -97,10 +97,12 @@ public class GpsLocationProvider extends DetectorBase {
         // onStarted is not reported.
         if (sampleRate != -1) {
             // Either fine or coarse permission is enough. With neither, no updates are requested
-            // but onStarted is still reported.
+            // and the provider does not start.
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                     && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 String errMsg = context.getString(R.string.lacks_location_permission);
+                running = false;
+                return;
             } else {
                 // The last known fix, if any, is dispatched first so a reading can arrive before
                 // the first scheduled update.
@@ -129,6 +131,7 @@ public class GpsLocationProvider extends DetectorBase {
     @Override
     public void stop() {
         running = false;
+        locationClient.removeLocationUpdates(locationCallback);
         if (listener != null) {
             listener.onStopped(stateType);
         }

@@ -7,9 +7,11 @@ import android.location.GpsSatellite;
  * GpsSatellite.
  */
 public class GpsSatelliteProvider extends Reading {
+  public Iterable<GpsSatellite> satellites;
 
   public GpsSatelliteProvider(GpsSatelliteReadingBuilder<?, ?> gpsSatelliteReadingBuilder) {
     super(gpsSatelliteReadingBuilder);
+    this.satellites = gpsSatelliteReadingBuilder.satellites;
   }
 
   public static GpsSatelliteReadingBuilder<?, ?> builder() {

@@ -99,10 +99,12 @@ public class GpsStatusProvider extends DetectorBase {
     running = true;
     // A sample rate of -1 marks the provider running but registers nothing and sends no onStarted.
     if (sampleRate != -1) {
-      // Without fine location permission nothing is registered, yet onStarted is still sent below.
+      // Without fine location permission nothing is registered and the provider does not start.
       if (ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION)
         != PackageManager.PERMISSION_GRANTED) {
         String msg = context.getString(R.string.lacks_location_permission);
+        running = false;
+        return;
       } else {
         locationManager.addGpsStatusListener(statusListener);
         // sampleRate is the minimum time between updates in milliseconds; the minimum distance is

@@ -3,9 +3,11 @@ package com.bramerel.positioning.positioning;
 import java.util.Arrays;
 
 public abstract class GyroscopeUncalibratedReading extends Reading {
+    public float[] values;
 
     public GyroscopeUncalibratedReading(GyroscopeUncalibratedReadingBuilder<?, ?> builder) {
         super(builder);
+        this.values = builder.values;
     }
 
     /**

@@ -5,9 +5,11 @@ package com.bramerel.positioning.positioning;
  * SensorType.MagneticField.
  */
 public class MagneticFieldReading extends MagneticFieldReading2 {
+    public int accuracy;
 
     public MagneticFieldReading(MagneticFieldReadingBuilder<?, ?> builder) {
         super(builder);
+        this.accuracy = builder.accuracy;
     }
 
     @Override

@@ -3,9 +3,11 @@ package com.bramerel.positioning.positioning;
 import java.util.Arrays;
 
 public abstract class MagneticFieldReading2 extends Reading {
+    public float[] values;
+
     public MagneticFieldReading2(MagneticFieldReadingBuilder<?, ?> b) {
         super(b);
-        MagneticFieldReadingBuilder.valuesOf(b);
+        this.values = MagneticFieldReadingBuilder.valuesOf(b);
     }
 
     /**

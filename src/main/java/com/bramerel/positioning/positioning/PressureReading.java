@@ -7,11 +7,12 @@ public class PressureReading extends Reading {
      * Holds the builder's array by reference, so later writes to that array show through here.
      */
     public float[] values;
+    public int accuracy;
 
     public PressureReading(PressureReadingBuilder<?, ?> b) {
         super(b);
         this.values = PressureReadingBuilder.valuesOf(b);
-        PressureReadingBuilder.accuracyOf(b);
+        this.accuracy = PressureReadingBuilder.accuracyOf(b);
     }
 
     /**

@@ -21,9 +21,13 @@ public class Quaternion extends Vector4 {
     }
 
     /**
-     * Stores this * other into result; other is copied first when it is also the result.
+     * Stores this * other into result; this or other is copied first when it is also the result.
      */
     public void multiply(Quaternion other, Quaternion result) {
+        if (this == result) {
+            clone().multiply(other, result);
+            return;
+        }
         Vector4 copy = new Vector4();
         float wTimesZ;
         if (other != result) {

@@ -5,6 +5,8 @@ package com.bramerel.positioning.positioning;
  */
 public abstract class Reading{
     public long timestamp;
+    public long systemTime;
+    public long scannedTimestamp;
 
     /**
      * Default values (-1) used when systemTime or scannedTimestamp is not set.
@@ -54,8 +56,7 @@ public abstract class Reading{
 
 
     /**
-     * Unset systemTime and scannedTimestamp resolve to -1. Only timestamp is assigned to a field
-     * of this class.
+     * Unset systemTime and scannedTimestamp resolve to -1.
      */
     public Reading(ReadingBuilder<?, ?> b) {
         timestamp = b.timestamp;
@@ -71,6 +72,8 @@ public abstract class Reading{
         } else {
             scannedTimestampValue = defaultScannedTimestamp();
         }
+        systemTime = systemTimeValue;
+        scannedTimestamp = scannedTimestampValue;
     }
 
     public abstract SensorType getSensorType();

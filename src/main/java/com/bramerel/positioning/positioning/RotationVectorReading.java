@@ -7,9 +7,13 @@ import java.util.Arrays;
  *
  */
 public class RotationVectorReading extends Reading {
+    public float[] values;
+    public int accuracy;
 
     public RotationVectorReading(RotationVectorReadingBuilder<?, ?> b) {
         super(b);
+        this.values = b.values;
+        this.accuracy = b.accuracy;
     }
 
     public static RotationVectorReadingBuilder<?, ?> builder() {

@@ -13,6 +13,7 @@ import androidx.annotation.NonNull;
 import com.bramerel.positioning.sensing.BramerelSamplingService;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -78,18 +79,22 @@ public class SamplingManager {
      * The rate is stored even when it is forwarded, so it is applied again after a rebind.
      */
     public void setSamplingRate(SensorType type, int rate) {
-        if (ServiceUtils.isServiceRunning(context, BramerelSamplingService.class.getName())) {
+        if (service != null && ServiceUtils.isServiceRunning(context, BramerelSamplingService.class.getName())) {
             service.setSamplingRate(type, rate);
         }
         samplingRates.put(type, rate);
     }
 
     /**
-     * The listener is only recorded here. The service receives it on the next connection.
+     * The listener is recorded, handed to a connected service, and handed again on each new
+     * connection.
      */
     public void addListener(SensorEventListener2 listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
+            if (service != null && ServiceUtils.isServiceRunning(context, BramerelSamplingService.class.getName())) {
+                service.addListener(listener);
+            }
         }
     }
 
@@ -99,6 +104,13 @@ public class SamplingManager {
             // overwritten.
             pendingSensors = sensors;
             bindSamplingService();
+        } else if (service == null) {
+            // Started but not connected yet: these are started on connection with those pending.
+            Set<SensorType> pending = new HashSet<>(sensors);
+            if (pendingSensors != null) {
+                pending.addAll(pendingSensors);
+            }
+            pendingSensors = pending;
         } else {
             service.startSampling(sensors);
         }

@@ -35,8 +35,8 @@ public class SensorTypeCollector {
         for (Sensor sensor : deviceSensors) {
             SensorType sensorType = SensorType.fromCode(sensor.getType());
             // Several hardware sensors can map to the same type, and the contains check keeps each
-            // type once.
-            if (!sensorTypes.contains(sensorType)) {
+            // type once. A sensor whose type has no SensorType is left out.
+            if (sensorType != null && !sensorTypes.contains(sensorType)) {
                 sensorTypes.add(sensorType);
             }
         }

@@ -5,8 +5,13 @@ package com.bramerel.positioning.positioning;
  * them.
  */
 public class StepCounterReading extends StepReading {
+    public int counter;
+    public int accuracy;
+
     public StepCounterReading(StepCounterReadingBuilder<?, ?> b) {
         super(b);
+        this.counter = b.counter;
+        this.accuracy = b.accuracy;
     }
 
     public static StepCounterReadingBuilder<?, ?> builder() {
