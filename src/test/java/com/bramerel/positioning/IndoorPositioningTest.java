@@ -15,11 +15,13 @@ import androidx.lifecycle.Lifecycle;
 
 import com.bramerel.positioning.positioning.GnssIndoorClassifier;
 import com.bramerel.positioning.positioning.IndoorUnscentedKalmanPositioner;
+import com.bramerel.positioning.positioning.PositioningClient2;
 import com.bramerel.positioning.positioning.PositioningListener;
 import com.bramerel.positioning.positioning.PositioningListener2;
 import com.bramerel.positioning.positioning.PositioningManager;
 import com.bramerel.positioning.positioning.PressureStabilityDetector;
 import com.bramerel.positioning.positioning.SensorType;
+import com.bramerel.positioning.positioning.WifiReading;
 import com.bramerel.positioning.positioning.api.BramerelFloor;
 import com.bramerel.positioning.positioning.api.BramerelLocation;
 import com.bramerel.positioning.positioning.api.BramerelPositioningClient;
@@ -30,12 +32,15 @@ import com.bramerel.positioning.positioning.model.dto.PositioningResponseBody;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import retrofit2.Call;
 
 @RunWith(RobolectricTestRunner.class)
 public class IndoorPositioningTest {
@@ -94,6 +99,10 @@ public class IndoorPositioningTest {
     @Test
     public void floorChangeReachesTheEngineThePositionerAndTheCachedLocation() throws Exception {
         BramerelPositioningClient client = indoorClient();
+        // Before the first indoor location there is no floor to change.
+        client.changeFloor(new BramerelFloor("B1-F2", 2, "2F"));
+        host.idle();
+        assertTrue(host.recorder.errors.isEmpty());
         host.startServer();
         scan(1_000, "02:00:00:00:01:01", -50, "02:00:00:00:01:02", -55);
         awaitLocation(1);
@@ -116,6 +125,22 @@ public class IndoorPositioningTest {
         assertEquals(108, host.recorder.errors.get(0).getErrorCode());
         assertTrue(host.recorder.states.isEmpty());
         assertEquals("2F", service.lastLocation.get().getFloorInfo().getFloorName());
+    }
+
+    @Test
+    public void aNewRequestCancelsTheOneInFlight() throws Exception {
+        host = new TestHost();
+        PositioningClient2 engine = new PositioningClient2(host.app);
+        engine.start();
+        WifiReading reading = WifiReading.builder().macSignalMap(new LinkedHashMap<>()).build();
+        engine.requestLocate(reading);
+        Call<PositioningResponseBody> global = engine.call;
+        engine.requestFloorLocate("B1", "B1-F1", reading);
+        assertTrue(global.isCanceled());
+        Call<PositioningResponseBody> floor = engine.call;
+        engine.requestLocate(reading);
+        assertTrue(floor.isCanceled());
+        engine.stop();
     }
 
     @Test

@@ -79,6 +79,17 @@ public class PositioningClientTest {
     }
 
     @Test
+    public void aServiceDestroyedWhileRunningStopsPositioning() throws Exception {
+        TestHost host = new TestHost().withServices();
+        host.startedClient();
+        BramerelPositioningService service = host.positioning.get();
+        host.positioning.destroy();
+        assertFalse(BramerelPositioningService.isRunning().get());
+        assertFalse(service.wifiSource.started.get());
+        assertFalse(service.fusionEngine.engine.started.get());
+    }
+
+    @Test
     public void startInABadEnvironmentReportsAndBindsNothing() throws Exception {
         TestHost host = new TestHost().withServices();
         BramerelPositioningClient client = BramerelPositioningClient.getInstance(host, host.app);

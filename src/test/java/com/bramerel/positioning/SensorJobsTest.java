@@ -43,6 +43,8 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
+import Jama.Matrix;
+
 @RunWith(RobolectricTestRunner.class)
 public class SensorJobsTest {
 
@@ -222,6 +224,15 @@ public class SensorJobsTest {
         a.multiply(b, product);
         a.multiply(b, a);
         assertArrayEquals(product.getValues(), a.getValues(), 1e-6f);
+    }
+
+    @Test
+    public void sigmaPointsSpreadAsTheCovariance() {
+        PositionTracker tracker = new PositionTracker(PositionTracker.TrackerConfigBuilder.create().build());
+        Matrix covariance = new Matrix(new double[][]{{4e-10, 1e-10}, {1e-10, 2e-10}});
+        GaussianState state = new GaussianState(new Matrix(new double[][]{{22.3}, {114.17}}), covariance);
+        Matrix spread = tracker.weightedCovariance(tracker.generateSigmaPoints(state), state.getMean(), tracker.meanWeights());
+        assertArrayEquals(covariance.getRowPackedCopy(), spread.getRowPackedCopy(), 1e-15);
     }
 
     @Test

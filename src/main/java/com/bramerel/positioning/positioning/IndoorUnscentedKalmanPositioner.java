@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -55,9 +56,10 @@ public class IndoorUnscentedKalmanPositioner extends LocationProvider {
         if (started.get()) {
             lock.lock();
             try {
-                // shutdownNow drops any queued updates for the old floor before the new executor
-                // takes over.
+                // shutdownNow drops any queued updates for the old floor, and a running one is let
+                // finish before the new executor takes over.
                 executor.shutdownNow();
+                executor.awaitTermination(1, TimeUnit.SECONDS);
                 positionSource.set(floorInfo);
                 executor = Executors.newSingleThreadExecutor();
             } catch (Exception e) {
@@ -247,14 +249,15 @@ public class IndoorUnscentedKalmanPositioner extends LocationProvider {
             lock.lock();
             try {
                 executor.shutdownNow();
+                executor.awaitTermination(1, TimeUnit.SECONDS);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
                 lock.unlock();
             }
 
-            // Runs after the executor is shut down, so queued tasks are dropped rather than
-            // writing into the cleared state.
+            // Runs after the executor has stopped, so queued tasks are dropped and a running one
+            // has finished rather than writing into the cleared state.
             reset();
         }
     }
@@ -279,9 +282,9 @@ public class IndoorUnscentedKalmanPositioner extends LocationProvider {
      * for other references.
      */
     public void reset() {
-        this.state = new AtomicReference<>();
-        this.lastSourceId = new AtomicReference<>();
-        this.positionSource = new AtomicReference<>();
+        this.state.set(null);
+        this.lastSourceId.set(null);
+        this.positionSource.set(null);
         this.history.clear();
     }
 

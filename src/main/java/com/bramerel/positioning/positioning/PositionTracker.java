@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -199,15 +200,16 @@ public class PositionTracker extends LocationProvider {
         if (started.compareAndSet(true, false)) {
             lock.lock();
             try {
-                // Queued updates are dropped; a later submit throws RejectedExecutionException,
-                // which the catch prints.
+                // Queued updates are dropped, and a running one is let finish before the reset; a
+                // later submit throws RejectedExecutionException, which the catch prints.
                 executor.shutdownNow();
+                executor.awaitTermination(1, TimeUnit.SECONDS);
             } catch (Exception ex) {
                 ex.printStackTrace();
             } finally {
                 lock.unlock();
             }
-            // Runs on the caller's thread after the executor is told to stop.
+            // Runs on the caller's thread after the executor has stopped.
             reset();
         }
     }
@@ -330,9 +332,8 @@ public class PositionTracker extends LocationProvider {
     }
 
     public void reset() {
-        // Installs a new reference object rather than clearing the old one, so code holding the
-        // previous reference still sees the old state.
-        this.currentState = new AtomicReference<>();
+        // Clears the state in place, so every thread sees it cleared.
+        this.currentState.set(null);
         history.clear();
     }
 
@@ -383,9 +384,9 @@ public class PositionTracker extends LocationProvider {
         final Matrix L = cd.getL();
         final double[] meanArr = gaussianState.getMean().transpose().getArray()[0];
         response[0] = meanArr;
-        // Column 0 is the mean, columns 1..n add row i of L, and columns n+1..2n subtract it.
+        // Column 0 is the mean, columns 1..n add column i of L, and columns n+1..2n subtract it.
         for (int i = 0, k = 1; i < config.getDimension(); i++, k++) {
-            final double[] col = L.getArray()[i];
+            final double[] col = L.transpose().getArray()[i];
             final double[] v1 = addScaled(meanArr, col, 1);
             response[k] = v1;
             final double[] v2 = addScaled(meanArr, col, -1);

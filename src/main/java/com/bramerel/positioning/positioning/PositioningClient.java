@@ -27,8 +27,8 @@ import com.bramerel.positioning.positioning.core.LocationDataMapper;
 import com.bramerel.positioning.positioning.core.BramerelPositioningService;
 import com.bramerel.positioning.positioning.model.state.GpsState;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -84,7 +84,7 @@ public class PositioningClient implements PositioningController {
     
     public PositioningClient(Context context) {
         this.context = context.getApplicationContext();
-        listeners = new ArrayList<>();
+        listeners = new CopyOnWriteArrayList<>();
         state = new AtomicReference<>(PositioningState.STOPPED);
         option = new BramerelPositioningOption();
         handler = new PositioningHandler(Looper.getMainLooper());
@@ -132,9 +132,9 @@ public class PositioningClient implements PositioningController {
     
     @Override
     public void stop() {
-        // stop() acts only while RUNNING, and it moves the client to PAUSED, not STOPPED.
-        // release() is the call that stops the service.
-        if (!state.get().equals(PositioningState.RUNNING)) {
+        // stop() acts only while RUNNING and connected, and it moves the client to PAUSED, not
+        // STOPPED. release() is the call that stops the service.
+        if (!state.get().equals(PositioningState.RUNNING) || service == null) {
             return;
         }
         service.stopPositioning();
@@ -160,7 +160,7 @@ public class PositioningClient implements PositioningController {
     
     @Override
     public void setFloor(BramerelFloor floor) {
-        if (!state.get().equals(PositioningState.RUNNING)) {
+        if (!state.get().equals(PositioningState.RUNNING) || service == null) {
             // 108 is the invalid-call code. handleMessage does not stop the service for this code.
             handler.obtainMessage(1, new ErrorInfo(108, context.getString(R.string.invalid_call_running))).sendToTarget();
             return;
@@ -170,8 +170,8 @@ public class PositioningClient implements PositioningController {
     
     @Override
     public void setPositioningMode(PositioningMode mode) {
-        // Outside RUNNING this only posts error 108.
-        if (!state.get().equals(PositioningState.RUNNING)) {
+        // Outside RUNNING, or before the service is connected, this only posts error 108.
+        if (!state.get().equals(PositioningState.RUNNING) || service == null) {
             handler.obtainMessage(1, new ErrorInfo(108, context.getString(R.string.invalid_call_running))).sendToTarget();
         } else {
             service.positioningOption.setPositioningMode(mode);
@@ -182,7 +182,7 @@ public class PositioningClient implements PositioningController {
     @Override
     public void addListener(BramerelPositioningListener listener) {
         if (listeners == null) {
-            listeners = new ArrayList<>();
+            listeners = new CopyOnWriteArrayList<>();
         }
         // A listener added twice is kept once, so it receives each event once.
         if (!listeners.contains(listener)) {
@@ -325,9 +325,9 @@ public class PositioningClient implements PositioningController {
         // Message codes: 1 error, 2 state change, 3 location change, 4 orientation change
         @Override
         public void handleMessage(@NonNull Message msg) {
-            // With no listeners, every message is dropped, including state changes, so `state` is
-            // not updated.
-            if (listeners == null || listeners.isEmpty()) {
+            // With no listeners, every message but a state change is dropped, so `state` is
+            // still updated.
+            if ((listeners == null || listeners.isEmpty()) && msg.what != 2) {
                 return;
             }
             switch (msg.what) {

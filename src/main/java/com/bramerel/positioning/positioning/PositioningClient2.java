@@ -75,7 +75,7 @@ public class PositioningClient2 {
         PositioningRequestBody body = new PositioningRequestBody();
         body.setWifiDataList(WifiDataConverter.toWifiData(reading));
         //cancel last task
-        if (null != this.call && !this.call.isExecuted()) {
+        if (null != this.call) {
             this.call.cancel();
         }
         this.call = api.postPositioning(body);
@@ -134,7 +134,7 @@ public class PositioningClient2 {
         bpay.setFloorId(floorId);
         bpay.setWifiDataList(WifiDataConverter.toWifiData(reading));
         // Cancel last task.
-        if (null != this.call && !this.call.isExecuted()) {
+        if (null != this.call) {
             this.call.cancel();
         }
 

@@ -9,9 +9,9 @@ import com.bramerel.positioning.positioning.api.ErrorInfo;
 import com.bramerel.positioning.positioning.model.dto.LatLon;
 import com.bramerel.positioning.positioning.model.dto.PositioningResponseBody;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -27,7 +27,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class PositioningManager extends PositioningBase {
   public final Context context;
   public final StateListener barometer;
-  public final List<PositioningListener> listeners = new ArrayList<>();
+  public final List<PositioningListener> listeners = new CopyOnWriteArrayList<>();
   public final Lock lock = new ReentrantLock();
   public PositioningClient2 locateEngine;
   public final DetectionManager gnssTracker;
@@ -334,14 +334,15 @@ public class PositioningManager extends PositioningBase {
   }
 
   /**
-   * Tells listeners the state is global, stops the engine and clears building and floor.
-   * globalLocate is left unchanged.
+   * Tells listeners the state is global, stops the engine, clears building and floor, and re-arms
+   * global locate, since floor locate needs them.
    */
   public final void reset(long timestamp) {
     notifyListeners(true, timestamp);
     locateEngine.stop();
     buildingId = new AtomicReference<>();
     floor = new AtomicReference<>();
+    globalLocate.set(true);
   }
 
 }

@@ -153,6 +153,10 @@ public class BramerelPositioningClient implements LifecycleObserver {
         // INSTANCE is not cleared here. A later getInstance returns this same object with its
         // released engine.
         mPositioningEngine.release();
+        // A destroyed owner is let go; the next getInstance observes its owner.
+        if (LIFECYCLE_OWNER != null && LIFECYCLE_OWNER.getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED) {
+            LIFECYCLE_OWNER = null;
+        }
     }
 
     /**

@@ -185,10 +185,13 @@ public class BramerelPositioningService extends Service {
         return bound.get();
     }
 
-    // Persist the last location and shut down sampling.
+    // Stop positioning if it still runs, persist the last location and shut down sampling.
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (running.get()) {
+            stopPositioning();
+        }
         // Saves the last cached location; saveLocation skips null.
         saveLocation(lastLocation.get());
         sensorController.shutdown();
@@ -321,13 +324,13 @@ public class BramerelPositioningService extends Service {
      * @param newFloor newly set floor.
      */
     public void updateFloor(Floor newFloor) {
-        // Floor changes apply only while wifiMode is false. In that state a cached location must
-        // exist.
+        // Floor changes apply only while wifiMode is false.
         if (wifiMode.get()) {
             return;
         }
-        // Relies on Floor.equals. A cached location without floor info is left unchanged.
-        if (this.lastLocation.get().getFloorInfo() != null &&  !this.lastLocation.get().getFloorInfo().equals(newFloor)) {
+        // Relies on Floor.equals. No cached location yet, or one without floor info, is left
+        // unchanged.
+        if (this.lastLocation.get() != null && this.lastLocation.get().getFloorInfo() != null &&  !this.lastLocation.get().getFloorInfo().equals(newFloor)) {
             fusionEngine.changeFloor(newFloor);
             gpsSource.onFloorInfoChanged(newFloor);
             this.lastLocation.get().setFloorInfo(newFloor);
@@ -339,13 +342,13 @@ public class BramerelPositioningService extends Service {
             // With a venue, the building and floor rows are written. Without one they are deleted,
             // so the next load builds a location with no venue.
             if (location.getVenueId() != null) {
-                cacheDatabase.getCacheDao().insertCurrentBuilding(DBDataMapper.INSTANCE.mapToBuildingEntity(lastLocation.get().getVenueId()));
-                cacheDatabase.getCacheDao().insertCurrentFloor(DBDataMapper.INSTANCE.mapToFloorEntity(lastLocation.get().getFloorInfo()));
+                cacheDatabase.getCacheDao().insertCurrentBuilding(DBDataMapper.INSTANCE.mapToBuildingEntity(location.getVenueId()));
+                cacheDatabase.getCacheDao().insertCurrentFloor(DBDataMapper.INSTANCE.mapToFloorEntity(location.getFloorInfo()));
             } else {
                 cacheDatabase.getCacheDao().deleteCurrentBuilding();
                 cacheDatabase.getCacheDao().deleteCurrentFloor();
             }
-            cacheDatabase.getCacheDao().insertCurrentLatLon(DBDataMapper.INSTANCE.mapToLocationEntity(lastLocation.get()));
+            cacheDatabase.getCacheDao().insertCurrentLatLon(DBDataMapper.INSTANCE.mapToLocationEntity(location));
         }
     }
 
