@@ -15,9 +15,9 @@ import androidx.lifecycle.Lifecycle;
 
 import com.bramerel.positioning.positioning.GnssIndoorClassifier;
 import com.bramerel.positioning.positioning.IndoorUnscentedKalmanPositioner;
-import com.bramerel.positioning.positioning.PositioningClient2;
+import com.bramerel.positioning.positioning.LocateCallback;
+import com.bramerel.positioning.positioning.LocateEngine;
 import com.bramerel.positioning.positioning.PositioningListener;
-import com.bramerel.positioning.positioning.PositioningListener2;
 import com.bramerel.positioning.positioning.PositioningManager;
 import com.bramerel.positioning.positioning.PressureStabilityDetector;
 import com.bramerel.positioning.positioning.SensorType;
@@ -130,7 +130,7 @@ public class IndoorPositioningTest {
     @Test
     public void aNewRequestCancelsTheOneInFlight() throws Exception {
         host = new TestHost();
-        PositioningClient2 engine = new PositioningClient2(host.app);
+        LocateEngine engine = new LocateEngine(host.app);
         engine.start();
         WifiReading reading = WifiReading.builder().macSignalMap(new LinkedHashMap<>()).build();
         engine.requestLocate(reading);
@@ -181,7 +181,7 @@ public class IndoorPositioningTest {
             }
         });
         manager.start();
-        PositioningListener2 results = manager.locateEngine.listeners.get(0);
+        LocateCallback results = manager.locateEngine.listeners.get(0);
         try {
             // With GNSS: 108, and the manager resets to global.
             manager.buildingId.set("B1");

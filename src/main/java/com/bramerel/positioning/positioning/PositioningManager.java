@@ -29,7 +29,7 @@ public class PositioningManager extends PositioningBase {
   public final StateListener barometer;
   public final List<PositioningListener> listeners = new CopyOnWriteArrayList<>();
   public final Lock lock = new ReentrantLock();
-  public PositioningClient2 locateEngine;
+  public LocateEngine locateEngine;
   public final DetectionManager gnssTracker;
   public ExecutorService executor;
   public final AtomicBoolean started = new AtomicBoolean(false);
@@ -54,7 +54,7 @@ public class PositioningManager extends PositioningBase {
         lock.unlock();
       }
     });
-    locateEngine = new PositioningClient2(context);
+    locateEngine = new LocateEngine(context);
 
     // create tracker for indoor outdoor detection
     gnssTracker = new DetectionManager(config);
@@ -86,8 +86,8 @@ public class PositioningManager extends PositioningBase {
     });
 
     // add listener to locate engine
-    locateEngine = new PositioningClient2(context);
-    locateEngine.addListener(new PositioningListener2() {
+    locateEngine = new LocateEngine(context);
+    locateEngine.addListener(new LocateCallback() {
       @Override
       public void onLocate(LocateMode mode, String buildingId,
                            Floor floor, Map<LatLon, Double> latLngs, long timestamp) {

@@ -5,7 +5,7 @@ import com.bramerel.positioning.positioning.model.dto.PositioningResponseBody;
 
 import java.util.Map;
 
-public interface PositioningListener2 {
+public interface LocateCallback {
     // When Locate, notifyListeners will call onLocate method. Which need to be implemented and dealt with the result return.
 
     void onLocate(LocateMode locateMode, String fixedBuildingId, Floor currentFloor, Map<LatLon, Double> finalLatLons, long timestamp);

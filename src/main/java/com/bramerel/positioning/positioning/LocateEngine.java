@@ -34,14 +34,14 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * Posts WiFi scans to the positioning service and reports results to listeners. Requests are sent
  * only between start() and stop(), and every request shares the single call field.
  */
-public class PositioningClient2 {
+public class LocateEngine {
 
-    public final List<PositioningListener2> listeners = new ArrayList<>();
+    public final List<LocateCallback> listeners = new ArrayList<>();
     public final PositioningApi api;
     public final AtomicBoolean running = new AtomicBoolean(false);
     public Call<PositioningResponseBody> call;
 
-    public PositioningClient2(Context context) {
+    public LocateEngine(Context context) {
         OkHttpClient.Builder httpClient = new OkHttpClient().newBuilder();
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
         // Level NONE keeps the interceptor in the chain but logs nothing.
@@ -91,7 +91,7 @@ public class PositioningClient2 {
 
                 if (running.get()) {
                     PositioningResponseBody result = bodyOf(response);
-                    for (PositioningListener2 l : listeners) {
+                    for (LocateCallback l : listeners) {
                         l.onGlobalResult(result, reading.getTimestamp());
                     }
                 }
@@ -103,7 +103,7 @@ public class PositioningClient2 {
                 // listeners as a built body with code 107 for AuthenticatorException and 101
                 // otherwise. This path does not check running.
                 if (!(t instanceof SocketTimeoutException) && !call.isCanceled()) {
-                    for (PositioningListener2 l : listeners) {
+                    for (LocateCallback l : listeners) {
                         if (t instanceof AuthenticatorException) {
                             l.onGlobalResult(PositioningResponseBody.builder()
                                     .message(t.getMessage())
@@ -149,7 +149,7 @@ public class PositioningClient2 {
 
                 if (running.get()) {
                     PositioningResponseBody result = bodyOf(response);
-                    for (PositioningListener2 l : listeners) {
+                    for (LocateCallback l : listeners) {
                         l.onFloorResult(result, reading.getTimestamp());
                     }
                 }
@@ -158,7 +158,7 @@ public class PositioningClient2 {
             @Override
             public void onFailure(Call<PositioningResponseBody> call, Throwable t) {
                 if (!(t instanceof SocketTimeoutException) && !call.isCanceled()) {
-                    for (PositioningListener2 l : listeners) {
+                    for (LocateCallback l : listeners) {
                         if (t instanceof AuthenticatorException) {
                             l.onFloorResult(PositioningResponseBody.builder()
                                     .message(t.getMessage())
@@ -190,7 +190,7 @@ public class PositioningClient2 {
                 responseBody.getFloors().get(0)
         );
         finalLatLons = LatLon.convertToLatLonDistribution(responseBody.getLatLons());
-        for (PositioningListener2 locationListener : listeners) {
+        for (LocateCallback locationListener : listeners) {
             locationListener.onLocate(
                     locateMode,
                     responseBody.getBuildingId(),
@@ -200,7 +200,7 @@ public class PositioningClient2 {
         }
     }
 
-    public void addListener(@Nullable PositioningListener2 listener) {
+    public void addListener(@Nullable LocateCallback listener) {
 
         if (null != listener && !listeners.contains(listener)) {
             listeners.add(listener);
