@@ -4,7 +4,7 @@ package com.bramerel.positioning.positioning;
  * Magnetic field reading whose builder adds an accuracy value. It always reports
  * SensorType.MagneticField.
  */
-public class MagneticFieldReading extends MagneticFieldReading2 {
+public class MagneticFieldReading extends MagneticFieldUncalibratedReading {
     public int accuracy;
 
     public MagneticFieldReading(MagneticFieldReadingBuilder<?, ?> builder) {
@@ -19,7 +19,7 @@ public class MagneticFieldReading extends MagneticFieldReading2 {
 
     public static abstract class MagneticFieldReadingBuilder<C extends MagneticFieldReading
             , B extends MagneticFieldReading.MagneticFieldReadingBuilder<C, B>>
-            extends MagneticFieldReading2.MagneticFieldReadingBuilder<C, B> {
+            extends MagneticFieldUncalibratedReading.MagneticFieldUncalibratedReadingBuilder<C, B> {
         public int accuracy;
 
         @Override

@@ -2,22 +2,22 @@ package com.bramerel.positioning.positioning;
 
 import java.util.Arrays;
 
-public abstract class MagneticFieldReading2 extends Reading {
+public abstract class MagneticFieldUncalibratedReading extends Reading {
     public float[] values;
 
-    public MagneticFieldReading2(MagneticFieldReadingBuilder<?, ?> b) {
+    public MagneticFieldUncalibratedReading(MagneticFieldUncalibratedReadingBuilder<?, ?> b) {
         super(b);
-        this.values = MagneticFieldReadingBuilder.valuesOf(b);
+        this.values = MagneticFieldUncalibratedReadingBuilder.valuesOf(b);
     }
 
     /**
      * Self-typed builder: thisBuilder() lets setValues return the concrete subclass so chained
      * calls keep their type.
      */
-    public static abstract class MagneticFieldReadingBuilder<C extends MagneticFieldReading2, B extends MagneticFieldReadingBuilder<C, B>> extends ReadingBuilder<C, B> {
+    public static abstract class MagneticFieldUncalibratedReadingBuilder<C extends MagneticFieldUncalibratedReading, B extends MagneticFieldUncalibratedReadingBuilder<C, B>> extends ReadingBuilder<C, B> {
         public float[] values;
 
-        public static float[] valuesOf(MagneticFieldReadingBuilder b) {
+        public static float[] valuesOf(MagneticFieldUncalibratedReadingBuilder b) {
             return b.values;
         }
 
