@@ -54,7 +54,7 @@ public class SensorJobsTest {
     }
 
     /** What the sampling service, or a detector, hands on. */
-    static class Readings implements SensorEventListener2, DetectorBase.DetectorListener {
+    static class Readings implements SamplingListener, DetectorBase.DetectorListener {
         final List<Reading> readings = Collections.synchronizedList(new ArrayList<>());
         final AtomicInteger starts = new AtomicInteger();
         final AtomicInteger stops = new AtomicInteger();

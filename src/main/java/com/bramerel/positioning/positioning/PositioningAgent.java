@@ -22,7 +22,7 @@ public class PositioningAgent extends PositioningListener {
 
     public DirectionReading orientation;
 
-    public SensorEventListener2 sensorListener = new SensorEventListener2() {
+    public SamplingListener sensorListener = new SamplingListener() {
         @Override
         public void onStart() {
         }
@@ -120,7 +120,7 @@ public class PositioningAgent extends PositioningListener {
         }
     }
 
-    public SensorEventListener2 getSensorListener() {
+    public SamplingListener getSensorListener() {
         return sensorListener;
     }
 

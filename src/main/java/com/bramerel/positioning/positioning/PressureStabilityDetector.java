@@ -15,7 +15,7 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class PressureStabilityDetector implements StateListener {
 
-    public final List<Callback2> listeners = new ArrayList<>();
+    public final List<TransitionListener> listeners = new ArrayList<>();
     public final int windowSize;
     public final double threshold;
 
@@ -92,7 +92,7 @@ public class PressureStabilityDetector implements StateListener {
                     break;
             }
             // Listeners run while the lock is held.
-            if (transitioned) for (Callback2 listener : listeners) listener.onTransition();
+            if (transitioned) for (TransitionListener listener : listeners) listener.onTransition();
         } catch (Exception e) {
             // Any failure is rethrown unchecked; finally still releases the lock.
             throw new RuntimeException(e);
@@ -113,7 +113,7 @@ public class PressureStabilityDetector implements StateListener {
     }
 
     @Override
-    public void addListener(Callback2 listener) {
+    public void addListener(TransitionListener listener) {
         // Listeners equal to one already added are skipped.
         if (!listeners.contains(listener)) listeners.add(listener);
     }

@@ -33,7 +33,7 @@ public class SamplingManager {
     /**
      * Copy-on-write, so adding a listener does not disturb the loop in onServiceConnected.
      */
-    public final List<SensorEventListener2> listeners = new CopyOnWriteArrayList<>();
+    public final List<SamplingListener> listeners = new CopyOnWriteArrayList<>();
     public final Map<SensorType, Integer> samplingRates = new HashMap<>();
     public BramerelSamplingService service;
     /**
@@ -48,7 +48,7 @@ public class SamplingManager {
             for (SensorType type : samplingRates.keySet()) {
                 service.setSamplingRate(type, samplingRates.get(type));
             }
-            for (SensorEventListener2 listener : listeners) {
+            for (SamplingListener listener : listeners) {
                 service.addListener(listener);
             }
             service.startSampling(pendingSensors);
@@ -89,7 +89,7 @@ public class SamplingManager {
      * The listener is recorded, handed to a connected service, and handed again on each new
      * connection.
      */
-    public void addListener(SensorEventListener2 listener) {
+    public void addListener(SamplingListener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
             if (service != null && ServiceUtils.isServiceRunning(context, BramerelSamplingService.class.getName())) {

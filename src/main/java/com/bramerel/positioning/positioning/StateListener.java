@@ -2,7 +2,7 @@ package com.bramerel.positioning.positioning;
 
 /**
  * 状态监听器监听来自读数产生器，即{@link DetectorBase}对象，的读数，并根据读数内容变换状态，
- * 变换状态的时候，若已通过{@link StateListener#addListener(Callback2)}方法为监听器对象添加了回调函数，则
+ * 变换状态的时候，若已通过{@link StateListener#addListener(TransitionListener)}方法为监听器对象添加了回调函数，则
  * 执行该回调函数。
  */
 public interface StateListener {
@@ -16,7 +16,7 @@ public interface StateListener {
      * 添加状态改变的回调函数
      * @param listener 回调函数
      */
-    void addListener(Callback2 listener);
+    void addListener(TransitionListener listener);
 
     /**
      * 用来重置监听器对象

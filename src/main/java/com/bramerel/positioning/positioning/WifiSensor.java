@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * new scan on each results broadcast. A sampleRate of -1 marks the sensor running without
  * registering or scanning.
  */
-public class WifiSensor extends DetectorBase implements Callback2 {
+public class WifiSensor extends DetectorBase implements TransitionListener {
     public final WifiManager wifiManager;
     public final CacheDatabase database;
     public Timer timer;

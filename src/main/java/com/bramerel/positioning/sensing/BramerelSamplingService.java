@@ -24,7 +24,7 @@ import com.bramerel.positioning.positioning.PressureDetector;
 import com.bramerel.positioning.positioning.Reading;
 import com.bramerel.positioning.positioning.RotationVectorProvider;
 import com.bramerel.positioning.positioning.RotationVectorSensor;
-import com.bramerel.positioning.positioning.SensorEventListener2;
+import com.bramerel.positioning.positioning.SamplingListener;
 import com.bramerel.positioning.positioning.SensorType;
 import com.bramerel.positioning.positioning.WifiSensor;
 
@@ -45,7 +45,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class BramerelSamplingService extends Service implements DetectorBase.DetectorListener {
 
     public final AtomicBoolean bound = new AtomicBoolean(false);
-    public final List<SensorEventListener2> listeners = new CopyOnWriteArrayList<>();
+    public final List<SamplingListener> listeners = new CopyOnWriteArrayList<>();
     public final Map<SensorType, Integer> samplingRates = new ConcurrentHashMap<>();
     /**
      * The detectors that are sampling now, by type.
@@ -93,7 +93,7 @@ public class BramerelSamplingService extends Service implements DetectorBase.Det
         }
     }
 
-    public void addListener(SensorEventListener2 listener) {
+    public void addListener(SamplingListener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
         }
@@ -177,21 +177,21 @@ public class BramerelSamplingService extends Service implements DetectorBase.Det
 
     @Override
     public void onStarted(SensorType stateType) {
-        for (SensorEventListener2 listener : listeners) {
+        for (SamplingListener listener : listeners) {
             listener.onStart();
         }
     }
 
     @Override
     public void onStopped(SensorType stateType) {
-        for (SensorEventListener2 listener : listeners) {
+        for (SamplingListener listener : listeners) {
             listener.onStop();
         }
     }
 
     @Override
     public void onReading(Reading reading) {
-        for (SensorEventListener2 listener : listeners) {
+        for (SamplingListener listener : listeners) {
             listener.onReading(reading);
         }
     }

@@ -5,6 +5,6 @@ package com.bramerel.positioning.positioning;
  * branch.
  */
 @FunctionalInterface
-public interface Callback2 {
+public interface TransitionListener {
     void onTransition();
 }

@@ -4,7 +4,7 @@ package com.bramerel.positioning.positioning;
  * onReading receives every sensor type. Receivers dispatch on getSensorType() and cast the
  * reading.
  */
-public interface SensorEventListener2 {
+public interface SamplingListener {
 
     void onStart();
 
