@@ -36,8 +36,8 @@ public class GpsStatusProvider extends DetectorBase {
       if (event == GpsStatus.GPS_EVENT_SATELLITE_STATUS) {
         // Event fired
         GpsStatus gpsStatus = locationManager.getGpsStatus(null);
-        GpsSatelliteProvider reading =
-          GpsSatelliteProvider.builder()
+        GpsSatelliteReading reading =
+          GpsSatelliteReading.builder()
             .timestamp(System.currentTimeMillis())
             .satellites(gpsStatus.getSatellites())
             .build();

@@ -3,13 +3,12 @@ package com.bramerel.positioning.positioning;
 import android.location.GpsSatellite;
 
 /**
- * A Reading holding a satellite snapshot, despite its name; its sensor type is always
- * GpsSatellite.
+ * A Reading holding a satellite snapshot; its sensor type is always GpsSatellite.
  */
-public class GpsSatelliteProvider extends Reading {
+public class GpsSatelliteReading extends Reading {
   public Iterable<GpsSatellite> satellites;
 
-  public GpsSatelliteProvider(GpsSatelliteReadingBuilder<?, ?> gpsSatelliteReadingBuilder) {
+  public GpsSatelliteReading(GpsSatelliteReadingBuilder<?, ?> gpsSatelliteReadingBuilder) {
     super(gpsSatelliteReadingBuilder);
     this.satellites = gpsSatelliteReadingBuilder.satellites;
   }
@@ -24,22 +23,22 @@ public class GpsSatelliteProvider extends Reading {
   }
 
   public static final class GpsSatelliteReadingBuilderImpl extends
-    GpsSatelliteReadingBuilder<GpsSatelliteProvider, GpsSatelliteReadingBuilderImpl> {
+    GpsSatelliteReadingBuilder<GpsSatelliteReading, GpsSatelliteReadingBuilderImpl> {
     @Override
     public GpsSatelliteReadingBuilderImpl self() {
       return this;
     }
 
     @Override
-    public GpsSatelliteProvider build() {
-      return new GpsSatelliteProvider(this);
+    public GpsSatelliteReading build() {
+      return new GpsSatelliteReading(this);
     }
   }
 
   /**
    * B is the concrete builder type, so chained setters keep returning that subtype.
    */
-  public static abstract class GpsSatelliteReadingBuilder<C extends GpsSatelliteProvider, B extends GpsSatelliteReadingBuilder<C, B>> extends
+  public static abstract class GpsSatelliteReadingBuilder<C extends GpsSatelliteReading, B extends GpsSatelliteReadingBuilder<C, B>> extends
     Reading.ReadingBuilder<C, B> {
     public Iterable<GpsSatellite> satellites;
 
