@@ -108,7 +108,7 @@ public class IndoorPositioningTest {
         awaitLocation(1);
         BramerelPositioningService service = host.positioning.get();
         PositioningManager engine = service.fusionEngine.engine;
-        IndoorUnscentedKalmanPositioner positioner = (IndoorUnscentedKalmanPositioner) service.gpsSource;
+        IndoorUnscentedKalmanPositioner positioner = (IndoorUnscentedKalmanPositioner) service.wifiSource;
 
         client.changeFloor(new BramerelFloor("B1-F2", 2, "2F"));
         host.await(() -> engine.floor.get() != null && "2F".equals(engine.floor.get().getFloorName()), TIMEOUT);

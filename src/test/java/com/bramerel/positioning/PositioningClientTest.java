@@ -85,7 +85,7 @@ public class PositioningClientTest {
         BramerelPositioningService service = host.positioning.get();
         host.positioning.destroy();
         assertFalse(BramerelPositioningService.isRunning().get());
-        assertFalse(service.wifiSource.started.get());
+        assertFalse(service.gpsSource.started.get());
         assertFalse(service.fusionEngine.engine.started.get());
     }
 
@@ -177,7 +177,7 @@ public class PositioningClientTest {
         host.startedClient();
         assertTrue(host.recorder.locations.isEmpty());
         assertNull(host.positioning.get().lastLocation.get());
-        assertTrue(host.positioning.get().wifiSource.started.get());
+        assertTrue(host.positioning.get().gpsSource.started.get());
     }
 
     @Test

@@ -253,7 +253,7 @@ public class SensorJobsTest {
         // Indoors the unscented Kalman positioner takes over from the last location.
         for (int i = 0; i < 3; i++) host.gnss(20);
         host.await(() -> locations.size() == 3, 3000);
-        assertFalse(host.positioning.get().wifiMode.get());
+        assertFalse(host.positioning.get().outdoorMode.get());
         Thread.sleep(300); // steps are at least 300 ms apart
         host.walk(4, 130, 190);
         host.await(() -> locations.size() == 4, 3000);
@@ -290,11 +290,11 @@ public class SensorJobsTest {
         assertNull(locations.get(1).getBuildingId());
         assertEquals(47.6001, locations.get(1).getLatitude(), 1e-7);
         assertEquals(-122.3, locations.get(1).getLongitude(), 1e-7);
-        assertTrue(host.positioning.get().wifiMode.get());
+        assertTrue(host.positioning.get().outdoorMode.get());
 
         // Without GNSS readings the timeout takes the service indoors.
-        host.await(() -> !host.positioning.get().wifiMode.get(), 3000);
-        assertFalse(host.positioning.get().wifiMode.get());
+        host.await(() -> !host.positioning.get().outdoorMode.get(), 3000);
+        assertFalse(host.positioning.get().outdoorMode.get());
     }
 
     @Test
@@ -315,7 +315,7 @@ public class SensorJobsTest {
 
         // Back outdoors, GPS is requested again and Wi-Fi is no longer sampled.
         for (int i = 0; i < 3; i++) host.gnss(40);
-        host.await(() -> host.positioning.get().wifiMode.get() && !host.sampling.get().detectors.containsKey(Wifi), 3000);
+        host.await(() -> host.positioning.get().outdoorMode.get() && !host.sampling.get().detectors.containsKey(Wifi), 3000);
         assertFalse(host.sampling.get().detectors.containsKey(Wifi));
         int count = locations.size();
         host.fix(47.6002, -122.3, 10);

@@ -58,19 +58,19 @@ public class BramerelPositioningService extends Service {
     public static final AtomicBoolean bound = new AtomicBoolean(false);
 
     /*
-        Which source is active; switched by the agent listener.
+        True while the GPS source is the active one (outdoors); switched by the agent listener.
     */
-    public final AtomicBoolean wifiMode = new AtomicBoolean(true);
-
-    /*
-        Reference to wi-fi source.
-    */
-    public LocationProvider wifiSource;
+    public final AtomicBoolean outdoorMode = new AtomicBoolean(true);
 
     /*
         Reference to gps source.
     */
     public LocationProvider gpsSource;
+
+    /*
+        Reference to wi-fi source.
+    */
+    public LocationProvider wifiSource;
 
     /*
         The fusion engine bound with the service
@@ -159,8 +159,8 @@ public class BramerelPositioningService extends Service {
         bound.set(false);
         // The cache is loaded before the sources exist, so startPositioning can seed one with it.
         loadCachedLocation();
-        gpsSource = new IndoorUnscentedKalmanPositioner(IndoorNukfParameters.builder().build());
-        wifiSource = new PositionTracker(
+        wifiSource = new IndoorUnscentedKalmanPositioner(IndoorNukfParameters.builder().build());
+        gpsSource = new PositionTracker(
                 PositionTracker.TrackerConfigBuilder
                         .create()
                         .build());
@@ -169,15 +169,15 @@ public class BramerelPositioningService extends Service {
                 .builder()
                 .build(),new GnssIndoorClassifier());
 
-        gpsSource.addObserver(locationListener);
-        gpsSource.addObserver(DirectionSensor.getInstance(getApplicationContext(),1));
         wifiSource.addObserver(locationListener);
         wifiSource.addObserver(DirectionSensor.getInstance(getApplicationContext(),1));
+        gpsSource.addObserver(locationListener);
+        gpsSource.addObserver(DirectionSensor.getInstance(getApplicationContext(),1));
 
         // engineListener switches between the two sources when onDirectionChange reports a change.
         fusionEngine.addListener(engineListener);
-        fusionEngine.addListener(gpsSource);
         fusionEngine.addListener(wifiSource);
+        fusionEngine.addListener(gpsSource);
         sensorController = SamplingManager.getInstance(getApplicationContext());
     }
 
@@ -203,8 +203,8 @@ public class BramerelPositioningService extends Service {
     public void stopPositioning() {
         //Stops location updates from reaching the handler.
         running.set(false);
-        gpsSource.stop();
         wifiSource.stop();
+        gpsSource.stop();
         fusionEngine.stop();
         sensorController.pauseSampling();
         saveLocation(lastLocation.get());
@@ -214,9 +214,9 @@ public class BramerelPositioningService extends Service {
      * Starts locating. The running flag is checked in the source listener, so it is set before sources are started.
      */
     public void startPositioning() {
-        // Each start resets to wifi mode. onDirectionChange then acts only when its isOutdoor flag
-        // differs from this value.
-        wifiMode.compareAndSet(false, true);
+        // Each start resets to outdoor mode. onDirectionChange then acts only when its isOutdoor
+        // flag differs from this value.
+        outdoorMode.compareAndSet(false, true);
         running.set(true);
         //Drop the cached location if it is stale.
         if (!isFresh(lastLocation.get())) {
@@ -224,13 +224,13 @@ public class BramerelPositioningService extends Service {
             // is discarded under a 32 s interval.
             lastLocation = new AtomicReference<>();
         }
-        //Without a cached location start the wifi source; otherwise seed a source with the cached location.
+        //Without a cached location start the gps source; otherwise seed a source with the cached location.
         if (lastLocation.get() == null) {
-            wifiSource.start();
+            gpsSource.start();
         } else if (lastLocation.get().getVenueId() == null) {
-            wifiSource.publishLocation(lastLocation.get());
-        } else {
             gpsSource.publishLocation(lastLocation.get());
+        } else {
+            wifiSource.publishLocation(lastLocation.get());
         }
         fusionEngine.start();
 
@@ -288,28 +288,28 @@ public class BramerelPositioningService extends Service {
         
         @Override
         public void onDirectionChange(long timeOffset, boolean isOutdoor) {
-            // Acts only when isOutdoor differs from wifiMode, and sets wifiMode to isOutdoor, so a
-            // repeated flag does nothing. With isOutdoor false: wifiSource stops, gpsSource is
+            // Acts only when isOutdoor differs from outdoorMode, and sets outdoorMode to isOutdoor,
+            // so a repeated flag does nothing. With isOutdoor false: gpsSource stops, wifiSource is
             // started or seeded, and Wifi sampling replaces GPS sampling.
-            if (wifiMode.compareAndSet(!isOutdoor, isOutdoor)) {
+            if (outdoorMode.compareAndSet(!isOutdoor, isOutdoor)) {
                 if (!isOutdoor) {
-                    wifiSource.stop();
-                    if (lastLocation.get() == null) {
-                        gpsSource.start();
-                    } else {
-                        gpsSource.publishLocation(lastLocation.get());
-                    }
-                    sensorController.startSampling(Collections.singleton(SensorType.Wifi));
-                    fusionEngine.engine.barometer.addListener(WifiSensor.instance);
-                    sensorController.stopSampling(Collections.singleton(SensorType.GPS));
-                } else {
-                    // Mirror case: gpsSource stops, wifiSource is started or seeded, and GPS
-                    // sampling replaces Wifi sampling.
                     gpsSource.stop();
                     if (lastLocation.get() == null) {
                         wifiSource.start();
                     } else {
                         wifiSource.publishLocation(lastLocation.get());
+                    }
+                    sensorController.startSampling(Collections.singleton(SensorType.Wifi));
+                    fusionEngine.engine.barometer.addListener(WifiSensor.instance);
+                    sensorController.stopSampling(Collections.singleton(SensorType.GPS));
+                } else {
+                    // Mirror case: wifiSource stops, gpsSource is started or seeded, and GPS
+                    // sampling replaces Wifi sampling.
+                    wifiSource.stop();
+                    if (lastLocation.get() == null) {
+                        gpsSource.start();
+                    } else {
+                        gpsSource.publishLocation(lastLocation.get());
                     }
                     sensorController.startSampling(Collections.singleton(SensorType.GPS));
                     sensorController.stopSampling(Collections.singleton(SensorType.Wifi));
@@ -319,20 +319,20 @@ public class BramerelPositioningService extends Service {
     };
 
     /**
-     * Informs the agent and the GPS source that the user changed floor, if it differs from the cached one.
+     * Informs the agent and the Wi-Fi source that the user changed floor, if it differs from the cached one.
      *
      * @param newFloor newly set floor.
      */
     public void updateFloor(Floor newFloor) {
-        // Floor changes apply only while wifiMode is false.
-        if (wifiMode.get()) {
+        // Floor changes apply only while outdoorMode is false.
+        if (outdoorMode.get()) {
             return;
         }
         // Relies on Floor.equals. No cached location yet, or one without floor info, is left
         // unchanged.
         if (this.lastLocation.get() != null && this.lastLocation.get().getFloorInfo() != null &&  !this.lastLocation.get().getFloorInfo().equals(newFloor)) {
             fusionEngine.changeFloor(newFloor);
-            gpsSource.onFloorInfoChanged(newFloor);
+            wifiSource.onFloorInfoChanged(newFloor);
             this.lastLocation.get().setFloorInfo(newFloor);
         }
     }
