@@ -90,9 +90,9 @@ public class PositioningAgent extends PositioningListener {
     }
 
     @Override
-    public void onStateChanged(long ts, boolean isMoving) {
+    public void onStateChanged(long ts, boolean isGlobal) {
         for (PositioningBase listener : listeners) {
-            listener.onDirectionChange(ts, isMoving);
+            listener.onEnvironmentChange(ts, isGlobal);
         }
     }
 

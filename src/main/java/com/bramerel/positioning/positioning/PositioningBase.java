@@ -11,12 +11,12 @@ import java.util.Map;
 public abstract class PositioningBase {
 
     /**
-     * On direction change.
+     * On indoor/outdoor change.
      *
      * @param timestamp the timestamp
-     * @param isMoving  is moving
+     * @param isOutdoor true outdoors, false indoors
      */
-    public void onDirectionChange(long timestamp, boolean isMoving) {
+    public void onEnvironmentChange(long timestamp, boolean isOutdoor) {
 
     }
 

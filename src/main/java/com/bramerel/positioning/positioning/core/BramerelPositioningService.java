@@ -174,7 +174,7 @@ public class BramerelPositioningService extends Service {
         gpsSource.addObserver(locationListener);
         gpsSource.addObserver(DirectionSensor.getInstance(getApplicationContext(),1));
 
-        // engineListener switches between the two sources when onDirectionChange reports a change.
+        // engineListener switches between the two sources when onEnvironmentChange reports a change.
         fusionEngine.addListener(engineListener);
         fusionEngine.addListener(wifiSource);
         fusionEngine.addListener(gpsSource);
@@ -214,7 +214,7 @@ public class BramerelPositioningService extends Service {
      * Starts locating. The running flag is checked in the source listener, so it is set before sources are started.
      */
     public void startPositioning() {
-        // Each start resets to outdoor mode. onDirectionChange then acts only when its isOutdoor
+        // Each start resets to outdoor mode. onEnvironmentChange then acts only when its isOutdoor
         // flag differs from this value.
         outdoorMode.compareAndSet(false, true);
         running.set(true);
@@ -287,7 +287,7 @@ public class BramerelPositioningService extends Service {
         }
         
         @Override
-        public void onDirectionChange(long timeOffset, boolean isOutdoor) {
+        public void onEnvironmentChange(long timestamp, boolean isOutdoor) {
             // Acts only when isOutdoor differs from outdoorMode, and sets outdoorMode to isOutdoor,
             // so a repeated flag does nothing. With isOutdoor false: gpsSource stops, wifiSource is
             // started or seeded, and Wifi sampling replaces GPS sampling.
