@@ -131,8 +131,8 @@ public class PositioningClient implements PositioningController {
     }
     
     @Override
-    public void stop() {
-        // stop() acts only while RUNNING and connected, and it moves the client to PAUSED, not
+    public void pause() {
+        // pause() acts only while RUNNING and connected, and it moves the client to PAUSED, not
         // STOPPED. release() is the call that stops the service.
         if (!state.get().equals(PositioningState.RUNNING) || service == null) {
             return;
@@ -142,8 +142,8 @@ public class PositioningClient implements PositioningController {
     }
     
     @Override
-    public void pause() {
-        // pause() acts only while PAUSED, and it resumes positioning and moves the client back to
+    public void resume() {
+        // resume() acts only while PAUSED, and it resumes positioning and moves the client back to
         // RUNNING.
         if (!state.get().equals(PositioningState.PAUSED)) {
             return;

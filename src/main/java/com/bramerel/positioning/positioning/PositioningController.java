@@ -6,15 +6,15 @@ import com.bramerel.positioning.positioning.api.BramerelPositioningOption;
 import com.bramerel.positioning.positioning.api.PositioningMode;
 
 /**
- * Control surface for one positioning session. It has lifecycle calls (start, stop, pause,
+ * Control surface for one positioning session. It has lifecycle calls (start, pause, resume,
  * release) plus setters for floor, mode, options and listeners.
  */
 public interface PositioningController {
     void start();
 
-    void stop();
-
     void pause();
+
+    void resume();
 
     void release();
 

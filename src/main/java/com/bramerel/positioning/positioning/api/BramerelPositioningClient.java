@@ -188,7 +188,7 @@ public class BramerelPositioningClient implements LifecycleObserver {
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
     public void pause() {
-        mPositioningEngine.stop();
+        mPositioningEngine.pause();
     }
 
     /**
@@ -196,7 +196,7 @@ public class BramerelPositioningClient implements LifecycleObserver {
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     public void resume() {
-        mPositioningEngine.pause();
+        mPositioningEngine.resume();
     }
 
 }
