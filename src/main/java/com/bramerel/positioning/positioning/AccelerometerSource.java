@@ -17,7 +17,7 @@ import androidx.annotation.NonNull;
 public class AccelerometerSource extends DetectorBase {
     @SuppressLint("StaticFieldLeak")
     public static AccelerometerSource instance = null;
-    public final SensorEventListener listener2 = new SensorEventListener() {
+    public final SensorEventListener sensorEventListener = new SensorEventListener() {
         @Override
         public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
@@ -77,7 +77,7 @@ public class AccelerometerSource extends DetectorBase {
         // callback.
         if (sampleRate == -1) return;
         // Delivery speed is always SENSOR_DELAY_GAME; sampleRate does not change it.
-        sensorManager.registerListener(listener2,
+        sensorManager.registerListener(sensorEventListener,
                 sensor,
                 SensorManager.SENSOR_DELAY_GAME);
         if (listener != null) listener.onStarted(stateType);
@@ -87,7 +87,7 @@ public class AccelerometerSource extends DetectorBase {
     public void stop() {
         running = false;
         // Runs even if start() returned early, so onStopped can fire without onStarted.
-        sensorManager.unregisterListener(listener2, sensor);
+        sensorManager.unregisterListener(sensorEventListener, sensor);
         if (listener != null) listener.onStopped(stateType);
     }
 }

@@ -55,7 +55,7 @@ public class AccelerometerStepCounter extends DetectorBase {
     @SuppressLint("StaticFieldLeak")
     public static AccelerometerStepCounter instance;
 
-    public final SensorEventListener listener9 = new SensorEventListener() {
+    public final SensorEventListener sensorEventListener = new SensorEventListener() {
         @Override
         public void onSensorChanged(SensorEvent event) {
 
@@ -79,22 +79,22 @@ public class AccelerometerStepCounter extends DetectorBase {
     };
 
 
-    public AccelerometerStepCounter(Context context, int frequecy) {
+    public AccelerometerStepCounter(Context context, int sampleRate) {
         this.context = context;
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         stateType = SensorType.StepCounter;
         stepSensor = sensorManager.getDefaultSensor(stateType.getCode());
-        this.sampleRate = frequecy;
+        this.sampleRate = sampleRate;
     }
 
-    public static AccelerometerStepCounter getInstance(@NonNull Context context, int frequecy) {
+    public static AccelerometerStepCounter getInstance(@NonNull Context context, int sampleRate) {
         // 双重判空加锁
         if (instance == null) {
             synchronized (AccelerometerStepCounter.class) {
                 if (instance == null) {
-                    instance = new AccelerometerStepCounter(context, frequecy);
+                    instance = new AccelerometerStepCounter(context, sampleRate);
                 } else {
-                    instance.sampleRate = frequecy;
+                    instance.sampleRate = sampleRate;
                 }
             }
         }
@@ -114,7 +114,7 @@ public class AccelerometerStepCounter extends DetectorBase {
             accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             // The delivered rate differs by device, which is why the window is sized from measured
             // timing.
-            sensorManager.registerListener(listener9, accelerometer, SensorManager.SENSOR_DELAY_FASTEST);
+            sensorManager.registerListener(sensorEventListener, accelerometer, SensorManager.SENSOR_DELAY_FASTEST);
 
             if (listener != null) {
 
@@ -127,10 +127,10 @@ public class AccelerometerStepCounter extends DetectorBase {
     public void stop() {
         this.running = false;
         if (this.stepSensor != null) {
-            sensorManager.unregisterListener(listener9, this.stepSensor);
+            sensorManager.unregisterListener(sensorEventListener, this.stepSensor);
         }
         if (this.accelerometer != null) {
-            sensorManager.unregisterListener(listener9, this.accelerometer);
+            sensorManager.unregisterListener(sensorEventListener, this.accelerometer);
         }
         if (listener != null) {
 

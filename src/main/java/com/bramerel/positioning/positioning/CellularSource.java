@@ -19,7 +19,7 @@ import java.util.List;
 public class CellularSource extends DetectorBase {
     @SuppressLint("StaticFieldLeak")
     public static CellularSource instance = null;
-    public final PhoneStateListener listener3;
+    public final PhoneStateListener phoneStateListener;
     public final TelephonyManager telephonyManager;
     /**
      * One counter shared by both callbacks, so every Nth event of either kind is dispatched.
@@ -32,7 +32,7 @@ public class CellularSource extends DetectorBase {
         stateType = SensorType.Cellular;
         telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // Uses the sample rate given at construction time
-        listener3 = new PhoneStateListener() {
+        phoneStateListener = new PhoneStateListener() {
             @Override
             public void onCellInfoChanged(List<CellInfo> cellInfo) {
                 // With rate 3, callbacks 0, 3, 6 dispatch and the others only advance the count.
@@ -87,7 +87,7 @@ public class CellularSource extends DetectorBase {
             running = false;
             return;
         } else {
-            telephonyManager.listen(listener3, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_CELL_INFO);
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_CELL_INFO);
             // The count restarts only when listening begins, so the first event after start always
             // dispatches.
             sampleCount = 0;
@@ -100,7 +100,7 @@ public class CellularSource extends DetectorBase {
     public void stop() {
         running = false;
         // Runs even if start() never listened, so onStopped can fire without onStarted.
-        if (listener3 != null) telephonyManager.listen(listener3, PhoneStateListener.LISTEN_NONE);
+        if (phoneStateListener != null) telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         if (listener != null) listener.onStopped(stateType);
     }
 

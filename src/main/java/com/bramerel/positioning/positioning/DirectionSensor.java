@@ -305,7 +305,7 @@ public class DirectionSensor extends DetectorBase implements SensorListener {
                 return;
             }
 
-            public void onAccuracyChanged(Sensor sensor, int i) {
+            public void onAccuracyChanged(Sensor sensor, int accuracy) {
                 return;
             }
         };
@@ -362,12 +362,12 @@ public class DirectionSensor extends DetectorBase implements SensorListener {
         float[] rotationMatrixR = new float[9];
         SensorManager.getRotationMatrixFromVector(rotationMatrixR, values);
 
-        float values2[] = new float[3];
-        SensorManager.getOrientation(rotationMatrixR, values2);
+        float orientation[] = new float[3];
+        SensorManager.getOrientation(rotationMatrixR, orientation);
 
-        values2[0] = (float) Math.toDegrees(values2[0]);
-        values2[0] = (values2[0] < 0) ? (values2[0] + 360) : values2[0];
-        return values2[0];
+        orientation[0] = (float) Math.toDegrees(orientation[0]);
+        orientation[0] = (orientation[0] < 0) ? (orientation[0] + 360) : orientation[0];
+        return orientation[0];
     }
 
     public final void onSensorEvent(SensorEvent event) {
@@ -383,17 +383,17 @@ public class DirectionSensor extends DetectorBase implements SensorListener {
     public final void publishOrientation(float[] values) {
         float[] rotationMatrixR = new float[9];
         SensorManager.getRotationMatrixFromVector(rotationMatrixR, values);
-        float values2[] = new float[3];
-        SensorManager.getOrientation(rotationMatrixR, values2);
-        values2[0] = (float) Math.toDegrees(values2[0]);
-        values2[0] = (values2[0] < 0) ? (values2[0] + 360) : values2[0];
-        values2[1] = (float) Math.toDegrees(values2[1]);
-        values2[2] = (float) Math.toDegrees(values2[2]);
+        float orientation[] = new float[3];
+        SensorManager.getOrientation(rotationMatrixR, orientation);
+        orientation[0] = (float) Math.toDegrees(orientation[0]);
+        orientation[0] = (orientation[0] < 0) ? (orientation[0] + 360) : orientation[0];
+        orientation[1] = (float) Math.toDegrees(orientation[1]);
+        orientation[2] = (float) Math.toDegrees(orientation[2]);
 
         DirectionReading rdr = DirectionReading.builder()
                 .accuracy(accuracy)
                 .timestamp(System.currentTimeMillis())
-                .values(values2)
+                .values(orientation)
                 .build();
 
         // Smoothing and deviation apply only once the 20-value window is full. Before that, the
@@ -422,8 +422,8 @@ public class DirectionSensor extends DetectorBase implements SensorListener {
 
             float[] uvalues = new float[3];
             uvalues[0] = lastHeading;
-            uvalues[1] = values2[1];
-            uvalues[2] = values2[2];
+            uvalues[1] = orientation[1];
+            uvalues[2] = orientation[2];
             rdr.setValues(uvalues);
             rdr.setDeviation(headingDeviation);
         }

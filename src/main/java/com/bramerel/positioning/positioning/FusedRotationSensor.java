@@ -33,7 +33,7 @@ public class FusedRotationSensor extends DetectorBase {
 
     @SuppressLint("StaticFieldLeak")
     public static FusedRotationSensor instance;
-    public final SensorEventListener listener7 = new SensorEventListener() {
+    public final SensorEventListener sensorEventListener = new SensorEventListener() {
 
         @Override
         public void onSensorChanged(SensorEvent event) {
@@ -45,15 +45,15 @@ public class FusedRotationSensor extends DetectorBase {
                     break;
                 }
                 case Sensor.TYPE_ROTATION_VECTOR: {
-                    float[] tempRotMatrix = new float[4];
+                    float[] quaternion = new float[4];
                     // Android fills the array as w, x, y, z. It is stored as x, y, z with w
                     // negated, the same sign convention gyroDelta uses below.
-                    SensorManager.getQuaternionFromVector(tempRotMatrix, event.values);
+                    SensorManager.getQuaternionFromVector(quaternion, event.values);
                     rotationVector.set(
-                            tempRotMatrix[1],
-                            tempRotMatrix[2],
-                            tempRotMatrix[3],
-                            -tempRotMatrix[0]
+                            quaternion[1],
+                            quaternion[2],
+                            quaternion[3],
+                            -quaternion[0]
                     );
                     // Seed the fused orientation from the first rotation vector
                     if (!initialized) {
@@ -171,9 +171,9 @@ public class FusedRotationSensor extends DetectorBase {
         }
     };
 
-    public FusedRotationSensor(Context context, int frequecy) {
+    public FusedRotationSensor(Context context, int sampleRate) {
         this.context = context;
-        sampleRate = frequecy;
+        this.sampleRate = sampleRate;
         stateType = SensorType.RotationVectorFused;
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         Sensor gyro = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
@@ -182,13 +182,13 @@ public class FusedRotationSensor extends DetectorBase {
         sensors.add(sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD));
     }
 
-    public static FusedRotationSensor getInstance(@NonNull Context context, int frequecy) {
+    public static FusedRotationSensor getInstance(@NonNull Context context, int sampleRate) {
         if (instance == null) {
             synchronized (FusedRotationSensor.class) {
                 if (instance == null) {
-                    instance = new FusedRotationSensor(context, frequecy);
+                    instance = new FusedRotationSensor(context, sampleRate);
                 } else {
-                    instance.sampleRate = frequecy;
+                    instance.sampleRate = sampleRate;
                 }
             }
         }
@@ -209,7 +209,7 @@ public class FusedRotationSensor extends DetectorBase {
             // but still marks the detector running.
             resetState();
             for (Sensor sensor : this.sensors) {
-                sensorManager.registerListener(listener7, sensor, SensorManager.SENSOR_DELAY_GAME);
+                sensorManager.registerListener(sensorEventListener, sensor, SensorManager.SENSOR_DELAY_GAME);
             }
             if (listener != null) {
                 listener.onStarted(this.stateType);
@@ -222,7 +222,7 @@ public class FusedRotationSensor extends DetectorBase {
     public void stop() {
         this.running = false;
         for (Sensor sensor : this.sensors) {
-            sensorManager.unregisterListener(listener7, sensor);
+            sensorManager.unregisterListener(sensorEventListener, sensor);
         }
         if (listener != null) {
             listener.onStopped(this.stateType);

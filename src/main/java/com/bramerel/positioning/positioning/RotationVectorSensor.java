@@ -34,22 +34,22 @@ public class RotationVectorSensor extends DetectorBase {
     public static RotationVectorSensor instance;
 
 
-    public final SensorEventListener listener8 = new SensorEventListener() {
+    public final SensorEventListener sensorEventListener = new SensorEventListener() {
         @Override
         public void onSensorChanged(SensorEvent event) {
 
             // Only events whose type matches stateType's code become readings; magnetometer events
             // registered below are dropped here.
             if (event.sensor.getType() == stateType.getCode()) {
-                float[] tempRotMatrix = new float[4];
+                float[] quaternion = new float[4];
                 // Android fills the array as w, x, y, z. It is stored as x, y, z with w negated,
                 // and emitReading negates w back.
-                SensorManager.getQuaternionFromVector(tempRotMatrix, event.values);
+                SensorManager.getQuaternionFromVector(quaternion, event.values);
                 rotationVector.set(
-                        tempRotMatrix[1],
-                        tempRotMatrix[2],
-                        tempRotMatrix[3],
-                        -tempRotMatrix[0]
+                        quaternion[1],
+                        quaternion[2],
+                        quaternion[3],
+                        -quaternion[0]
                 );
                 emitReading(rotationVector);
 
@@ -62,25 +62,25 @@ public class RotationVectorSensor extends DetectorBase {
         }
     };
 
-    public RotationVectorSensor(Context context, int frequecy) {
+    public RotationVectorSensor(Context context, int sampleRate) {
         this.context = context;
         stateType = SensorType.RotationVector;
 
-        this.sampleRate = frequecy;
+        this.sampleRate = sampleRate;
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 
         sensors.add(sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR));
         sensors.add(sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD));
     }
 
-    public static RotationVectorSensor getInstance(@NonNull Context context, int frequecy) {
+    public static RotationVectorSensor getInstance(@NonNull Context context, int sampleRate) {
         // 双重判空加锁
         if (instance == null) {
             synchronized (RotationVectorSensor.class) {
                 if (instance == null) {
-                    instance = new RotationVectorSensor(context, frequecy);
+                    instance = new RotationVectorSensor(context, sampleRate);
                 } else {
-                    instance.sampleRate = frequecy;
+                    instance.sampleRate = sampleRate;
                 }
             }
         }
@@ -98,7 +98,7 @@ public class RotationVectorSensor extends DetectorBase {
         // A sampleRate of -1 registers nothing but still marks the detector running.
         if (this.sampleRate != -1) {
             for (Sensor sensor : this.sensors) {
-                sensorManager.registerListener(listener8, sensor, SensorManager.SENSOR_DELAY_GAME);
+                sensorManager.registerListener(sensorEventListener, sensor, SensorManager.SENSOR_DELAY_GAME);
                 // The count restarts on every start, so the first event afterwards is published.
                 sampleCount = 0;
             }
@@ -113,7 +113,7 @@ public class RotationVectorSensor extends DetectorBase {
     public void stop() {
         this.running = false;
         for (Sensor sensor : this.sensors) {
-            sensorManager.unregisterListener(listener8, sensor);
+            sensorManager.unregisterListener(sensorEventListener, sensor);
         }
         if (listener != null) {
             listener.onStopped(this.stateType);
