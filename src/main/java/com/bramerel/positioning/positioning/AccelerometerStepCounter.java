@@ -37,10 +37,10 @@ public class AccelerometerStepCounter extends DetectorBase {
 
     public long lastStepTime;
 
-    public float peakMagnitude;
-    public long peakTime;
     public float valleyMagnitude;
     public long valleyTime;
+    public float peakMagnitude;
+    public long peakTime;
     /**
      * Set when a new extreme of the curve has been recorded; the next rise
      * may then count as a step.
@@ -154,10 +154,10 @@ public class AccelerometerStepCounter extends DetectorBase {
 
                 // 基于采样时间计算窗口大小
                 // The window spans about 60 ms of samples
-                float smoothingHz = 60f;
+                float smoothingWindowMs = 60f;
                 // 60 / 5 ms gives a 12-sample window. A period over 60 ms truncates to 0, hence
                 // the floor of 1.
-                windowSize = (int) (smoothingHz / samplePeriod);
+                windowSize = (int) (smoothingWindowMs / samplePeriod);
                 if (windowSize == 0) windowSize = 1;
                 magnitudeWindow = new float[windowSize];
             }
@@ -170,19 +170,19 @@ public class AccelerometerStepCounter extends DetectorBase {
             float smoothedM = smoothMagnitude((float) Math.sqrt(Math.pow(values[0], 2) + Math.pow(values[1], 2) + Math.pow(values[2], 2)));
             previousMagnitude = smoothedM;
             previousTimestamp = timestamp;
-            // The curve turned upward, so prevMag is a local minimum; peakMagnitude holds it.
+            // The curve turned upward, so prevMag is a local minimum; valleyMagnitude holds it.
             if (smoothedM > prevMag && !this.risingPhase) {
                 // We just started rising, record the turning point
-                peakMagnitude = prevMag;
-                peakTime = prevTime;
+                valleyMagnitude = prevMag;
+                valleyTime = prevTime;
                 this.risingPhase = true;
                 // We need to ensure that we have confidence in our signal by looking at
                 // the actual values in the wave.
-                float valleyPeakDiff = valleyMagnitude - prevMag;
+                float peakValleyDiff = peakMagnitude - prevMag;
                 // A step needs the last stored maximum to exceed this minimum by more than 2.8
                 // (for example 12.5 against 9.5), more than 300 ms since the last step, and a
                 // newly stored maximum.
-                if (valleyPeakDiff > 2.8f &&
+                if (peakValleyDiff > 2.8f &&
                         (prevTime - this.lastStepTime) > 300 &&
                         stepArmed) {
                     // We record the last step time to ensure that we aren't over-stepping:
@@ -202,13 +202,13 @@ public class AccelerometerStepCounter extends DetectorBase {
             // 计算时检测峰谷
             if (this.previousMagnitude < prevMag && this.risingPhase) {
                 // We just changed from rising to falling of the curve
-                if (prevMag > valleyMagnitude) {
-                    valleyMagnitude = prevMag;
-                    valleyTime = prevTime;
+                if (prevMag > peakMagnitude) {
+                    peakMagnitude = prevMag;
+                    peakTime = prevTime;
                     stepArmed = true;
-                } else if (prevMag - peakMagnitude > 1.0f && (prevTime - valleyTime) > 250) {
-                    valleyMagnitude = prevMag;
-                    valleyTime = prevTime;
+                } else if (prevMag - valleyMagnitude > 1.0f && (prevTime - peakTime) > 250) {
+                    peakMagnitude = prevMag;
+                    peakTime = prevTime;
                     stepArmed = true;
                 }
                 this.risingPhase = false;
@@ -233,10 +233,10 @@ public class AccelerometerStepCounter extends DetectorBase {
         previousTimestamp = 0L;
         lastStepTime = 0;
 
-        peakMagnitude = 0f;
-        peakTime = 0L;
         valleyMagnitude = 0f;
         valleyTime = 0L;
+        peakMagnitude = 0f;
+        peakTime = 0L;
         stepArmed = false;
         risingPhase = true;
         stepCount = 0;
