@@ -53,8 +53,8 @@ public class PositionTracker extends LocationProvider {
      */
     public static class TrackerConfig {
         /**
-         * After build(), lambda holds beta * beta * (alpha + 2) - 2 computed from the builder
-         * values, not the builder's own lambda.
+         * After build(), lambda holds alpha * alpha * (k + 2) - 2 computed from the builder's
+         * alpha and k.
          */
         public final double alpha;
         public final double beta;
@@ -76,8 +76,8 @@ public class PositionTracker extends LocationProvider {
          */
         public final Matrix processNoise;
 
-        // The first argument is not stored; the others fill the fields in order
-        public TrackerConfig(double ignored, double alpha, double beta, double distanceThreshold, double historySize, double lambda, int dimension, int sigmaCount, Matrix processNoise) {
+        // k is not stored; the others fill the fields in order
+        public TrackerConfig(double k, double alpha, double beta, double distanceThreshold, double historySize, double lambda, int dimension, int sigmaCount, Matrix processNoise) {
             this.alpha = alpha;
             this.beta = beta;
             this.distanceThreshold = distanceThreshold;
@@ -130,11 +130,11 @@ public class PositionTracker extends LocationProvider {
 
         public static final Matrix defaultProcessNoise = Matrix.identity(2, 2).times(0.1);
 
-        public double alpha = 3;
-        public double beta = 0.8;
-        public double distanceThreshold = 1;
-        public double historySize = 15;
-        public double lambda = 3;
+        public double k = 3;
+        public double alpha = 0.8;
+        public double beta = 1;
+        public double distanceThreshold = 15;
+        public double historySize = 3;
         public Matrix processNoise = defaultProcessNoise;
 
         public static TrackerConfigBuilder create() {
@@ -143,10 +143,10 @@ public class PositionTracker extends LocationProvider {
 
 
         public TrackerConfig build() {
-            // With the builder defaults (beta 0.8, alpha 3) this gives 0.64 * 5 - 2 = 1.2.
-            double lambda_ = beta * beta * (alpha + 2) - 2;
+            // With the builder defaults (alpha 0.8, k 3) this gives 0.64 * 5 - 2 = 1.2.
+            double lambda = alpha * alpha * (k + 2) - 2;
             // Dimension 2 is latitude and longitude; sigma count 5 is 2 * 2 + 1.
-            return new TrackerConfig(alpha, beta, distanceThreshold, historySize, lambda, lambda_, 2, 5, processNoise);
+            return new TrackerConfig(k, alpha, beta, distanceThreshold, historySize, lambda, 2, 5, processNoise);
         }
     }
 
