@@ -113,7 +113,7 @@ public class IndoorPositioningTest {
         client.changeFloor(new BramerelFloor("B1-F2", 2, "2F"));
         host.await(() -> engine.floor.get() != null && "2F".equals(engine.floor.get().getFloorName()), TIMEOUT);
         assertEquals("2F", engine.floor.get().getFloorName());
-        assertEquals("B1-F2", positioner.positionSource.get().getBuildingId());
+        assertEquals("B1-F2", positioner.currentFloor.get().getBuildingId());
         assertEquals("2F", service.lastLocation.get().getFloorInfo().getFloorName());
 
         host.lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);

@@ -63,10 +63,10 @@ public class FusedRotationSensor extends DetectorBase {
                     break;
                 }
                 case Sensor.TYPE_GYROSCOPE: {
-                    final int NSEconds2Seconds = 1000000000;
+                    final int NANOS_PER_SECOND = 1000000000;
                     // Integrate only once a previous timestamp is known
                     if (lastTimestamp != 0) {
-                        final float NS2S = 1.0f / NSEconds2Seconds;
+                        final float NS2S = 1.0f / NANOS_PER_SECOND;
                         // Event timestamps are in nanoseconds: a gap of 20,000,000 ns gives dT =
                         // 0.02 s.
                         final float dT = (event.timestamp - lastTimestamp) * NS2S;

@@ -71,19 +71,19 @@ public class GnssIndoorClassifier extends ReadingConverter {
         if (size < 0) {
             return result;
         }
-        List<Double> dd = gnssMeasurements.stream()
+        List<Double> cn0Values = gnssMeasurements.stream()
                 .map(GnssMeasurement::getCn0DbHz)
                 .sorted(Comparator.reverseOrder())
                 .collect(Collectors.toList());
-        if (dd.size() >= size) {
-            OptionalDouble average = dd.subList(0,size).stream().mapToDouble(x -> x).average();
+        if (cn0Values.size() >= size) {
+            OptionalDouble average = cn0Values.subList(0,size).stream().mapToDouble(x -> x).average();
             if (average.isPresent()) {
                 result = average.getAsDouble();
             }
         } else {
             // With fewer readings than size, the missing entries count as zero. For example, 30
             // and 20 with size 4 give 50 / 4 = 12.5.
-            result = dd.stream().mapToDouble(x -> x).sum() / size;
+            result = cn0Values.stream().mapToDouble(x -> x).sum() / size;
         }
 
         return result;

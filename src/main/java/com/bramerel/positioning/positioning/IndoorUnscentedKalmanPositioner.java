@@ -39,7 +39,7 @@ public class IndoorUnscentedKalmanPositioner extends LocationProvider {
      * single thread to process prediction and measurement updates
      */
     public ExecutorService executor;
-    public AtomicReference<Floor> positionSource = new AtomicReference<>();
+    public AtomicReference<Floor> currentFloor = new AtomicReference<>();
     /**
      * Added to every prediction's covariance. It is replaced on the first fingerprint after a
      * reset and by initialState.
@@ -60,7 +60,7 @@ public class IndoorUnscentedKalmanPositioner extends LocationProvider {
                 // finish before the new executor takes over.
                 executor.shutdownNow();
                 executor.awaitTermination(1, TimeUnit.SECONDS);
-                positionSource.set(floorInfo);
+                currentFloor.set(floorInfo);
                 executor = Executors.newSingleThreadExecutor();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -94,12 +94,12 @@ public class IndoorUnscentedKalmanPositioner extends LocationProvider {
                 executor.submit(() -> {
                     // With no floor yet, or a different floor, the old estimate is dropped, so
                     // this fingerprint is handled as a first update.
-                    if (positionSource.get() == null || (positionSource.get() != null && !positionSource.get()
+                    if (currentFloor.get() == null || (currentFloor.get() != null && !currentFloor.get()
                         .equals(floor))) {
                         reset();
                     }
                     lastSourceId.set(sourceId);
-                    positionSource.set(floor);
+                    currentFloor.set(floor);
                     // First update: the measurement itself becomes the state, with no blending.
                     if (state.get() == null) {
                         // first update
@@ -178,11 +178,11 @@ public class IndoorUnscentedKalmanPositioner extends LocationProvider {
                             Matrix transformedSigmaPoints = projectSigmaPoints(motionMeasurement,
                                 predSigmaPoints);
                             GaussianState newState = predictStateFrom(transformedSigmaPoints);
-                            Floor floor = positionSource.get();
+                            Floor floor = currentFloor.get();
                             recordState(predicted, newState, UpdateType.PREDICTION, floor);
                             float accuracy = accuracyRadius(newState.getCovariance());
                             IndoorLocation publish = new IndoorLocation(lastSourceId.get(),
-                                positionSource.get(),
+                                currentFloor.get(),
                                 state.get().getMean().get(0, 0),
                                 state.get().getMean().get(1, 0),
                                 timestamp, accuracy);
@@ -227,7 +227,7 @@ public class IndoorUnscentedKalmanPositioner extends LocationProvider {
                 notifyObservers(location);
             } else {
                 lastSourceId.set(location.getVenueId());
-                positionSource.set(location.getFloorInfo());
+                currentFloor.set(location.getFloorInfo());
                 notifyObservers(location);
             }
 
@@ -277,14 +277,14 @@ public class IndoorUnscentedKalmanPositioner extends LocationProvider {
     }
 
     /**
-     * reset state, lastSourceId, positionSource
+     * reset state, lastSourceId, currentFloor
      * reset may be called in executor thread, so we should not stop executor from here. just set null
      * for other references.
      */
     public void reset() {
         this.state.set(null);
         this.lastSourceId.set(null);
-        this.positionSource.set(null);
+        this.currentFloor.set(null);
         this.history.clear();
     }
 
@@ -331,13 +331,13 @@ public class IndoorUnscentedKalmanPositioner extends LocationProvider {
 
         for (int i = 0; i < config.getNumOfSigmas(); i++) {
             // Sigma points hold degrees, which is the unit destinationPoint takes.
-            double latRad = sigmaPoints.get(0, i);
-            double lonRad = sigmaPoints.get(1, i);
+            double lat = sigmaPoints.get(0, i);
+            double lon = sigmaPoints.get(1, i);
 
             // Every sigma point moves by the same distance and bearing, so the spread changes
             // little. Growth in uncertainty comes mainly from process noise.
-            double[] point = GeoUtils.destinationPoint(latRad,
-                lonRad,
+            double[] point = GeoUtils.destinationPoint(lat,
+                lon,
                 motionMeasurement.getDistance(),
                 motionMeasurement.getBearing());
 

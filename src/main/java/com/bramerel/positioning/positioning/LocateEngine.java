@@ -128,17 +128,17 @@ public class LocateEngine {
             return;
         }
 
-        PositioningRequestBody bpay = new PositioningRequestBody();
+        PositioningRequestBody body = new PositioningRequestBody();
         // Position with the fixed building.
-        bpay.setBuildingId(fixedBuildingId);
-        bpay.setFloorId(floorId);
-        bpay.setWifiDataList(WifiDataConverter.toWifiData(reading));
+        body.setBuildingId(fixedBuildingId);
+        body.setFloorId(floorId);
+        body.setWifiDataList(WifiDataConverter.toWifiData(reading));
         // Cancel last task.
         if (null != this.call) {
             this.call.cancel();
         }
 
-        this.call = api.postPositioning(bpay);
+        this.call = api.postPositioning(body);
         this.call.enqueue(new Callback<PositioningResponseBody>() {
             @Override
             public void onResponse(Call<PositioningResponseBody> call, Response<PositioningResponseBody> response) {

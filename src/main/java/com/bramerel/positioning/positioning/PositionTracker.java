@@ -400,24 +400,24 @@ public class PositionTracker extends LocationProvider {
         // The weights sum to 1: with n = 2 and lambda 1.2, 0.375 + 4 * 0.15625 = 1.
         final double v = config.getLambda() / (config.getDimension() + config.getLambda());
         final double w = 1 / (2 * (config.getDimension() + config.getLambda()));
-        final double[][] v1 = new double[config.getSigmaCount()][1];
-        v1[0][0] = v;
+        final double[][] weights = new double[config.getSigmaCount()][1];
+        weights[0][0] = v;
         for (int i = 1; i < config.getSigmaCount(); i++) {
-            v1[i][0] = w;
+            weights[i][0] = w;
         }
-        return new Matrix(v1);
+        return new Matrix(weights);
     }
 
     public Matrix covarianceWeights() {
         // Only the centre weight differs from the mean weights, by 1 - alpha^2 + beta.
         final double v = (config.getLambda() / (config.getDimension() + config.getLambda())) + (1 - Math.pow(config.getAlpha(), 2.0) + config.getBeta());
         final double w = 1 / (2 * (config.getDimension() + config.getLambda()));
-        final double[][] w2 = new double[config.getSigmaCount()][1];
-        w2[0][0] = v;
+        final double[][] weights = new double[config.getSigmaCount()][1];
+        weights[0][0] = v;
         for (int i = 1; i < config.getSigmaCount(); i++) {
-            w2[i][0] = w;
+            weights[i][0] = w;
         }
-        return new Matrix(w2);
+        return new Matrix(weights);
     }
 
     public double[] addScaled(double[] x, double[] y, double s) {

@@ -246,10 +246,10 @@ public class PositioningClient implements PositioningController {
             }
             // 0 means Wi-Fi is usable. 1 and 2 have their own messages, and any other non-zero
             // value is reported as Wi-Fi disabled.
-            int scanResult = PhoneStateUtils.enableWifi(context);
-            if (scanResult != 0) {
+            int wifiState = PhoneStateUtils.enableWifi(context);
+            if (wifiState != 0) {
                 String errorMsg = null;
-                switch (scanResult) {
+                switch (wifiState) {
                     case 1:
                         errorMsg = context.getString(R.string.wifi_scan_no_service);
                         break;

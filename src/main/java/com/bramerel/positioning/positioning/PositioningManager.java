@@ -111,8 +111,8 @@ public class PositioningManager extends PositioningBase {
                 PositioningManager.this.floor.set(floor);
               }
               // Listeners are called on the executor thread.
-              for (PositioningListener pdrRequestListener : listeners) {
-                pdrRequestListener.onLocated(buildingId, floor, latLngs, timestamp);
+              for (PositioningListener listener : listeners) {
+                listener.onLocated(buildingId, floor, latLngs, timestamp);
               }
             });
           }
@@ -143,24 +143,24 @@ public class PositioningManager extends PositioningBase {
                     String msg = context.getString(R.string.out_of_indoor_service);
                     String logMessage = "onGlobalLocateFail: " + msg;
                     reset(timestamp);
-                    for (PositioningListener pdrRequestListener : listeners) {
-                      pdrRequestListener.onError(
+                    for (PositioningListener listener : listeners) {
+                      listener.onError(
                         new ErrorInfo(108, msg));
                     }
                     globalLocate.set(true);
                   } else {
                     String msg = context.getString(R.string.nonsupport_indoor_outdoor);
                     String logMessage = "onGlobalLocateFail: " + msg;
-                    for (PositioningListener pdrRequestListener : listeners) {
-                      pdrRequestListener.onError(new ErrorInfo(106,
+                    for (PositioningListener listener : listeners) {
+                      listener.onError(new ErrorInfo(106,
                         msg));
                     }
                   }
                 } else {
                   // Any other code is forwarded to listeners unchanged.
                   if (started.get()) {
-                    for (PositioningListener pdrRequestListener : listeners) {
-                      pdrRequestListener.onError(
+                    for (PositioningListener listener : listeners) {
+                      listener.onError(
                         new ErrorInfo(globalLocateResponse.getCode(),
                           globalLocateResponse.getMessage()));
                     }
@@ -191,8 +191,8 @@ public class PositioningManager extends PositioningBase {
                   || singleFloorLocateResponse.getCode() == 1001011
                   || singleFloorLocateResponse.getCode() == 1001012) {
                   String msg = context.getString(R.string.floor_not_support);
-                  for (PositioningListener pdrRequestListener : listeners) {
-                    pdrRequestListener.onError(new ErrorInfo(108, msg));
+                  for (PositioningListener listener : listeners) {
+                    listener.onError(new ErrorInfo(108, msg));
                   }
                 }
               }
@@ -328,8 +328,8 @@ public class PositioningManager extends PositioningBase {
    * Runs on the calling thread; every caller shown is an executor task.
    */
   public final void notifyListeners(boolean isGlobalState, long timestamp) {
-    for (PositioningListener pdrRequestListener : listeners) {
-      pdrRequestListener.onStateChanged(timestamp, isGlobalState);
+    for (PositioningListener listener : listeners) {
+      listener.onStateChanged(timestamp, isGlobalState);
     }
   }
 
