@@ -196,7 +196,6 @@ public class AccelerometerStepCounter extends DetectorBase {
                             .counter(stepCount)
                             .accuracy(accuracy)
                             .build());
-                    String replaceId = "Replace *Step counter get :" + stepCount;
                 }
             }
             // 计算时检测峰谷

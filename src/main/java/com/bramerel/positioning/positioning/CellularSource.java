@@ -12,7 +12,6 @@ import android.telephony.TelephonyManager;
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 
-import com.bramerel.positioning.R;
 
 import java.util.List;
 
@@ -83,7 +82,6 @@ public class CellularSource extends DetectorBase {
         // A rate of -1 marks the source running but listens to nothing and skips onStarted.
         if (sampleRate == -1) return;
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            context.getString(R.string.lacks_permission);
             running = false;
             return;
         } else {

@@ -45,11 +45,9 @@ public class DetectionManager {
         // This only reschedules when start() has created a timer, so before start() or after
         // stop() no INDOOR fallback is armed.
         restartTimer();
-        String log = "detect: " + reading.getTimestamp() + "," + environment;
         if (results.size() < 3) {
             return;
         }
-        log = "detect: IO detection result: {}" + environment.toString();
         for (DetectionListener listener : listeners) {
             listener.onDetection(reading.getTimestamp(), environment);
         }

@@ -106,10 +106,7 @@ public class DirectionSensor extends DetectorBase implements SensorListener {
         sensors.add(sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD));
         sensors.add(sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION));
 
-        String fusedMessage = "DirectionSensor: Use fused " + fusedAvailable;
-
         sensorListener = new SensorEventListener() {
-            @SuppressLint("DefaultLocale")
             @Override
             public void onSensorChanged(SensorEvent sensorEvent) {
                 float[] vals;
@@ -125,7 +122,6 @@ public class DirectionSensor extends DetectorBase implements SensorListener {
                         magneticHeading = (Math.toDegrees(Math.atan2(-vals[0], vals[1])) + 360) % 360;
                         magneticHeading += declination;
                         magnitude = Math.sqrt(vals[0] * vals[0] + vals[1] * vals[1] + vals[2] * vals[2]);
-                        String.format("mag north is %f; Declination is %f.", magneticHeading, declination);
 
 
                         break;
@@ -135,7 +131,6 @@ public class DirectionSensor extends DetectorBase implements SensorListener {
                         reliableMagnetic = sensorEvent.values[1] > 0.25;
                         break;
                     case RotationVector:
-                        String.format("rotation vector yaw is %f", computeYaw(sensorEvent.values));
                         if (fusedAvailable) {
                             vals = sensorEvent.values;
                             quaternion = new float[4];
@@ -156,7 +151,6 @@ public class DirectionSensor extends DetectorBase implements SensorListener {
                                 directionInitialized = true;
                                 lastGyroTime = sensorEvent.timestamp;
                                 accumulatedRotation = Math.toRadians(computeYaw(sensorEvent.values));
-                                String.format("Direction has been set from rotation vector!");
                                 break;
                             }
                         } else {
@@ -165,7 +159,6 @@ public class DirectionSensor extends DetectorBase implements SensorListener {
                         break;
                     case Gyroscope:
                         if (directionInitialized) {
-                            String.format("gyroscope");
 
                             if (lastGyroTime != 0L) {
 
@@ -176,7 +169,6 @@ public class DirectionSensor extends DetectorBase implements SensorListener {
                                 double deltaTimeS = deltaTimeNS * 1e-09F;
                                 if (deltaTimeS > 0.2) {
                                     resetState();
-                                    String.format("Gyro Timeout! Direction need be reinitialised!");
                                     return;
                                 }
                                 vals = sensorEvent.values;
@@ -189,12 +181,9 @@ public class DirectionSensor extends DetectorBase implements SensorListener {
 
 
                                 float currentDirection = computeHeading(fusedRotation);
-                                String.format("accumulated rotate radian is %f, current direction is %f",
-                                        accumulatedRotation, currentDirection);
                                 // Gap in degrees between the magnetic heading and the
                                 // gyro-integrated yaw. A small spread means the two sources agree.
                                 float deltaAngle = (float) (magneticHeading - Math.toDegrees(accumulatedRotation));
-                                String.format("delta angle is %f", deltaAngle);
                                 if (reliableMagnetic) {
                                     deltaStats.addValue(deltaAngle);
                                     rotationStats.addValue(Math.toDegrees(accumulatedRotation));
@@ -220,12 +209,10 @@ public class DirectionSensor extends DetectorBase implements SensorListener {
                                         // before the next correction.
                                         deltaStats.clear();
                                         magneticStable = true;
-                                        String.format("Reliable magnetic filed is detected.");
 
                                     }
                                 }
                                 rotationVelocity = Math.sqrt(wx * wx + wy * wy + wz * wz);
-                                String.format("rotation velocity is %f", rotationVelocity);
                                 // Below 0.05 rad/s the axis is not normalised. The tiny sin(theta)
                                 // still gives a near-identity step, and this avoids dividing by
                                 // almost zero.
@@ -284,10 +271,6 @@ public class DirectionSensor extends DetectorBase implements SensorListener {
                                 if (panicCounter > 30) {
                                     if (rotationVelocity < 1.0D) {
                                         resetState();
-                                        String.format("Performing Panic-reset. Direction should be reinitialised");
-                                    } else {
-                                        String.format("Panic reset delayed due to ongoing motion (user is still shaking the device). " +
-                                                 "Gyroscope Velocity: %.2f > 1", rotationVelocity);
                                     }
                                 }
                             }
@@ -379,7 +362,6 @@ public class DirectionSensor extends DetectorBase implements SensorListener {
         sampleCount++;
     }
 
-    @SuppressLint("DefaultLocale")
     public final void publishOrientation(float[] values) {
         float[] rotationMatrixR = new float[9];
         SensorManager.getRotationMatrixFromVector(rotationMatrixR, values);
@@ -430,7 +412,6 @@ public class DirectionSensor extends DetectorBase implements SensorListener {
 
         // lastHeading always holds the published heading.
         lastHeading = rdr.getValues()[0];
-        String.format("Final direction is %f", lastHeading);
 
         dispatchReading(rdr);
     }

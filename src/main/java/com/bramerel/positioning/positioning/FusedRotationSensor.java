@@ -151,9 +151,6 @@ public class FusedRotationSensor extends DetectorBase {
                                 emitReading(rotationVector);
                                 fusedOrientation.copyFrom(rotationVector);
                                 resetCounter = 0;
-                            } else {
-                                String.format("Panic reset delayed due to ongoing motion (user is still shaking the device). Gyroscope Velocity: %.2f > 3",
-                                        gyroMagnitude);
                             }
                         }
                     }

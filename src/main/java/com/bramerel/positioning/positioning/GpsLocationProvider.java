@@ -16,7 +16,6 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.bramerel.positioning.R;
 
 /**
  * Feeds fused location fixes to dispatchReading as GpsReading objects stamped with the current
@@ -100,7 +99,6 @@ public class GpsLocationProvider extends DetectorBase {
             // and the provider does not start.
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                     && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                String errMsg = context.getString(R.string.lacks_location_permission);
                 running = false;
                 return;
             } else {

@@ -12,7 +12,6 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 
-import com.bramerel.positioning.R;
 
 /**
  * This provider provides GNSS status.
@@ -102,7 +101,6 @@ public class GpsStatusProvider extends DetectorBase {
       // Without fine location permission nothing is registered and the provider does not start.
       if (ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION)
         != PackageManager.PERMISSION_GRANTED) {
-        String msg = context.getString(R.string.lacks_location_permission);
         running = false;
         return;
       } else {

@@ -30,7 +30,6 @@ public abstract class LocationProvider extends PositioningBase {
     }
 
     public void notifyObservers(IndoorLocation indoorLocation) {
-        String tag = "notifyAllObservers: " + indoorLocation.toString();
         for (SensorListener observer : observers) {
 
             observer.onReading(indoorLocation);

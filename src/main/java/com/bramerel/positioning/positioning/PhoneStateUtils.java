@@ -165,7 +165,6 @@ public class PhoneStateUtils {
                 gnssYearOfHardware = ReflectionUtils.invokeIntMethod(locationManager, "getGnssYearOfHardware");
             } catch (Exception ignored) {
             }
-            new StringBuilder().append("isSupportGnss: ").append(gnssYearOfHardware != 0).toString();
             return gnssYearOfHardware != 0;
         } else {
             return false;

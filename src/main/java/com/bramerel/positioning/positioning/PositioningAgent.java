@@ -98,7 +98,6 @@ public class PositioningAgent extends PositioningListener {
 
     @Override
     public void onLocated(String buildingId, Floor floor, Map<LatLon, Double> posteriors, long ts) {
-        String message = "onWifiFingerprintingChange: buildingId " + buildingId + " floor " + floor.getFloorName() + "latLon size " + posteriors.keySet().size();
         this.buildingId.set(buildingId);
         this.floor.set(floor);
         for (PositioningBase listener : listeners) {

@@ -311,7 +311,6 @@ public class PositioningClient implements PositioningController {
             for (BramerelPositioningListener listener : listeners) {
                 listener.onError(errorInfo);
             }
-            String.format("onErrorChange: Error code %s, msg %s", errorInfo.getErrorCode(), errorInfo.getErrorMessage());
         }
     }
     
@@ -333,7 +332,6 @@ public class PositioningClient implements PositioningController {
             switch (msg.what) {
                 case 1:
                     ErrorInfo errorInfo = (ErrorInfo) msg.obj;
-                    String.format("handleMessage: Error code %d, msg %s", errorInfo.getErrorCode(), errorInfo.getErrorMessage());
                     for (BramerelPositioningListener listener : listeners) {
                         listener.onError(errorInfo);
                     }
@@ -346,8 +344,6 @@ public class PositioningClient implements PositioningController {
                     for (BramerelPositioningListener listener : listeners) {
                         listener.onLocationChange(LocationDataMapper.INSTANCE.mapToBramerelLocation((IndoorLocation) msg.obj));
                     }
-                    IndoorLocation indoorLocation = (IndoorLocation) msg.obj;
-                    String.format("handleMessage: Location change to lat %f, lon %f, floor %s, accuracy %f", indoorLocation.getLatitude(), indoorLocation.getLongitude(), indoorLocation.getFloorInfo() == null ? "null" : indoorLocation.getFloorInfo().getFloorName(), indoorLocation.getAccuracy());
                     break;
                 case 2:
                     state.set((PositioningState) msg.obj);
@@ -358,7 +354,6 @@ public class PositioningClient implements PositioningController {
                         // On STOPPED, all listeners are removed after they have been notified.
                         listeners.clear();
                     }
-                    String.format("handleMessage: Position State change %s", msg.obj);
                     break;
                 case 4:
                     // Orientation is forwarded only while RUNNING. The first value is passed as

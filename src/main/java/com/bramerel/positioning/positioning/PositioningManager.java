@@ -3,7 +3,6 @@ package com.bramerel.positioning.positioning;
 import android.content.Context;
 import android.os.Build;
 
-import com.google.gson.Gson;
 import com.bramerel.positioning.R;
 import com.bramerel.positioning.positioning.api.ErrorInfo;
 import com.bramerel.positioning.positioning.model.dto.LatLon;
@@ -131,8 +130,6 @@ public class PositioningManager extends PositioningBase {
             executor.submit(() -> {
               // Results that arrive after stop are dropped.
               if (started.get()) {
-                String failMessage = "OriginalLocateTask failed" +
-                  globalLocateResponse.toString();
                 // For these three codes, GNSS support decides the outcome. With GNSS, state is
                 // reset, error 108 is sent and global locate is re-armed. Without it, only error
                 // 106 is sent and building and floor are kept.
@@ -141,7 +138,6 @@ public class PositioningManager extends PositioningBase {
                   || globalLocateResponse.getCode().equals(1001012)) {
                   if (PhoneStateUtils.isGnssSupported(context)) {
                     String msg = context.getString(R.string.out_of_indoor_service);
-                    String logMessage = "onGlobalLocateFail: " + msg;
                     reset(timestamp);
                     for (PositioningListener listener : listeners) {
                       listener.onError(
@@ -150,7 +146,6 @@ public class PositioningManager extends PositioningBase {
                     globalLocate.set(true);
                   } else {
                     String msg = context.getString(R.string.nonsupport_indoor_outdoor);
-                    String logMessage = "onGlobalLocateFail: " + msg;
                     for (PositioningListener listener : listeners) {
                       listener.onError(new ErrorInfo(106,
                         msg));
@@ -184,8 +179,6 @@ public class PositioningManager extends PositioningBase {
           if (!executor.isTerminated()) {
             executor.submit(() -> {
               if (started.get()) {
-                String failMessage = "onSingleFloorLocateFail: SingleFloorLocateTask " +
-                  "failed " + singleFloorLocateResponse.toString();
                 // Only these three codes produce a callback; other failure codes are ignored.
                 if (singleFloorLocateResponse.getCode() == 1001010
                   || singleFloorLocateResponse.getCode() == 1001011
@@ -228,8 +221,6 @@ public class PositioningManager extends PositioningBase {
       try {
         if (!executor.isTerminated()) {
           executor.submit(() -> {
-            String logMessage = "onSensorReadingChange: wifi get " +
-              reading.getTimestamp() + ", global locate " + globalLocate;
             WifiReading wifiReading = (WifiReading) reading;
             // On Android P and later every reading requests a full locate, regardless of
             // globalLocate.
@@ -313,7 +304,6 @@ public class PositioningManager extends PositioningBase {
         executor.submit(() -> {
           this.floor.set(floor);
           locateEngine.cancel();
-          String logMessage = "changeFloor: Change floor to " + new Gson().toJson(floor);
         });
       }
     } catch (Exception e) {

@@ -5,7 +5,6 @@ package com.bramerel.positioning.positioning;
  */
 public class Quaternion extends Vector4 {
     public Quaternion() {
-        Matrix4 rotationMatrix = new Matrix4();
         this.setIdentity();
     }
 

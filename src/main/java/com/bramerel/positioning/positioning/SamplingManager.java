@@ -121,7 +121,6 @@ public class SamplingManager {
             return;
         }
         service.stopSampling(sensors);
-        String.format("stopSampling: The following sensors have been successfully stopped: %s", sensors.toString());
     }
 
     public void pauseSampling() {

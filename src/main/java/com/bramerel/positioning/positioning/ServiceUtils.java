@@ -35,7 +35,6 @@ public class ServiceUtils {
     try {
       return context.getApplicationContext().getSystemService(name);
     } catch (Throwable e) {
-      String logMessage = "getSystemService: Get " + name + " service error";
     }
     return null;
   }
