@@ -7,7 +7,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
-import android.location.Location;
 
 import androidx.annotation.NonNull;
 
@@ -202,8 +201,8 @@ public class DirectionSensor extends DetectorBase implements SensorListener {
                                         // Folds the heading gap, divided by this step's duration,
                                         // into wz so that this single step absorbs it. A 3 degree
                                         // gap over 0.02 s changes wz by about 2.62 rad/s.
-                                        wz = (float) ((double) wz - Math.toRadians(magneticHeading -
-                                                                                   (double) currentDirection) / deltaTimeS);
+                                        wz = (float) (wz - Math.toRadians(magneticHeading -
+                                                                          currentDirection) / deltaTimeS);
                                         panicCounter = 0;
                                         // Clearing the window means another 100 samples are needed
                                         // before the next correction.
@@ -217,9 +216,9 @@ public class DirectionSensor extends DetectorBase implements SensorListener {
                                 // still gives a near-identity step, and this avoids dividing by
                                 // almost zero.
                                 if (rotationVelocity > 0.05000000074505806D) {
-                                    wx = (float) ((double) wx / rotationVelocity);
-                                    wy = (float) ((double) wy / rotationVelocity);
-                                    wz = (float) ((double) wz / rotationVelocity);
+                                    wx = (float) (wx / rotationVelocity);
+                                    wy = (float) (wy / rotationVelocity);
+                                    wz = (float) (wz / rotationVelocity);
                                 }
 
                                 // Step quaternion uses the half angle, e.g. 1 rad/s over 0.02 s
@@ -423,7 +422,7 @@ public class DirectionSensor extends DetectorBase implements SensorListener {
     public final DescriptiveStatistics shiftStatistics(float shift, DescriptiveStatistics oldStats) {
         DescriptiveStatistics newStats = new DescriptiveStatistics(oldStats.getWindowSize());
         for (double value : oldStats.getValues()) {
-            newStats.addValue(((double) value) + shift);
+            newStats.addValue(value + shift);
         }
         return newStats;
     }
@@ -431,12 +430,11 @@ public class DirectionSensor extends DetectorBase implements SensorListener {
 
     @Override
     public void onReading(IndoorLocation location) {
-        // Computed once from the first location after a reset, at altitude 0. The location must
-        // also be an android Location.
+        // Computed once from the first location after a reset, at altitude 0.
         if (!this.declinationSet) {
             declinationSet = true;
-            declination = new GeomagneticField((float) ((Location) location).getLatitude(),
-                    (float) ((Location) location).getLongitude(),
+            declination = new GeomagneticField((float) location.getLatitude(),
+                    (float) location.getLongitude(),
                     0.0F,
                     location.getTimestamp()).getDeclination();
         }

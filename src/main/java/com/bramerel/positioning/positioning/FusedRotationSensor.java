@@ -173,8 +173,7 @@ public class FusedRotationSensor extends DetectorBase {
         this.sampleRate = sampleRate;
         stateType = SensorType.RotationVectorFused;
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        Sensor gyro = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
-        sensors.add(gyro);
+        sensors.add(sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE));
         sensors.add(sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR));
         sensors.add(sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD));
     }

@@ -69,11 +69,10 @@ public class GpsLocationProvider extends DetectorBase {
                     return;
                 }
                 for (Location location : result.getLocations()) {
-                    Location l = location;
-                    if (l != null) {
+                    if (location != null) {
                         dispatchReading(GpsReading.builder()
                                 .timestamp(System.currentTimeMillis())
-                                .withLocation(l)
+                                .withLocation(location)
                                 .build());
 
                     }

@@ -179,11 +179,7 @@ public class PositionTracker extends LocationProvider {
         // ignored.
         if (started.compareAndSet(false, true)) {
             this.currentState.set(initialState(location));
-            if (location.getVenueId() == null) {
-                notifyObservers(location);
-            } else {
-                notifyObservers(location);
-            }
+            notifyObservers(location);
             lock.lock();
             try {
                 executor = Executors.newSingleThreadExecutor();
@@ -379,7 +375,7 @@ public class PositionTracker extends LocationProvider {
         final double[][] response = new double[config.getSigmaCount()][config.getDimension()];
         // Scaling by n + lambda spreads the points; with n = 2 and lambda 1.2 the factor is 3.2.
         // The product must be positive definite for the factor L to satisfy L * L^T = product.
-        final Matrix prod = gaussianState.getCovariance().times((double) config.getDimension() + config.getLambda());
+        final Matrix prod = gaussianState.getCovariance().times(config.getDimension() + config.getLambda());
         final CholeskyDecomposition cd = new CholeskyDecomposition(prod);
         final Matrix L = cd.getL();
         final double[] meanArr = gaussianState.getMean().transpose().getArray()[0];
@@ -387,13 +383,10 @@ public class PositionTracker extends LocationProvider {
         // Column 0 is the mean, columns 1..n add column i of L, and columns n+1..2n subtract it.
         for (int i = 0, k = 1; i < config.getDimension(); i++, k++) {
             final double[] col = L.transpose().getArray()[i];
-            final double[] v1 = addScaled(meanArr, col, 1);
-            response[k] = v1;
-            final double[] v2 = addScaled(meanArr, col, -1);
-            response[k + config.getDimension()] = v2;
+            response[k] = addScaled(meanArr, col, 1);
+            response[k + config.getDimension()] = addScaled(meanArr, col, -1);
         }
-        final Matrix X = new Matrix(response);
-        return X.transpose();
+        return new Matrix(response).transpose();
     }
 
     public Matrix meanWeights() {

@@ -28,14 +28,12 @@ public class Quaternion extends Vector4 {
             return;
         }
         Vector4 copy = new Vector4();
-        float wTimesZ;
         if (other != result) {
             // w = w1*w2 - x1*x2 - y1*y2 - z1*z2.
             result.values[3] = this.values[3] * other.values[3] - this.values[0] * other.values[0] - this.values[1] * other.values[1] - this.values[2] * other.values[2];
             result.values[0] = this.values[3] * other.values[0] + this.values[0] * other.values[3] + this.values[1] * other.values[2] - this.values[2] * other.values[1];
             result.values[1] = this.values[3] * other.values[1] + this.values[1] * other.values[3] + this.values[2] * other.values[0] - this.values[0] * other.values[2];
-            wTimesZ = this.values[3] * other.values[2];
-            result.values[2] = wTimesZ + this.values[2] * other.values[3] + this.values[0] * other.values[1] - this.values[1] * other.values[0];
+            result.values[2] = this.values[3] * other.values[2] + this.values[2] * other.values[3] + this.values[0] * other.values[1] - this.values[1] * other.values[0];
         } else {
             copy.values[0] = other.values[0];
             copy.values[1] = other.values[1];
@@ -44,8 +42,7 @@ public class Quaternion extends Vector4 {
             result.values[3] = this.values[3] * copy.values[3] - this.values[0] * copy.values[0] - this.values[1] * copy.values[1] - this.values[2] * copy.values[2];
             result.values[0] = this.values[3] * copy.values[0] + this.values[0] * copy.values[3] + this.values[1] * copy.values[2] - this.values[2] * copy.values[1];
             result.values[1] = this.values[3] * copy.values[1] + this.values[1] * copy.values[3] + this.values[2] * copy.values[0] - this.values[0] * copy.values[2];
-            wTimesZ = this.values[3] * copy.values[2];
-            result.values[2] = wTimesZ + this.values[2] * copy.values[3] + this.values[0] * copy.values[1] - this.values[1] * copy.values[0];
+            result.values[2] = this.values[3] * copy.values[2] + this.values[2] * copy.values[3] + this.values[0] * copy.values[1] - this.values[1] * copy.values[0];
         }
 
     }
@@ -84,15 +81,15 @@ public class Quaternion extends Vector4 {
             result.values[3] = this.values[3];
         } else {
             double sinTheta = Math.sqrt(1.0D - cosTheta * cosTheta);
-            double theta = Math.acos((double)cosTheta);
+            double theta = Math.acos(cosTheta);
             // At t = 0, ratioA = 1 and ratioB = 0, giving this. At t = 1, the result is the
             // target.
-            double ratioA = Math.sin((double)((1.0F - t) * theta)) / sinTheta;
-            double ratioB = Math.sin((double)(t * theta)) / sinTheta;
-            result.values[3] = (float)((double)this.values[3] * ratioA + (double)target.values[3] * ratioB);
-            result.values[0] = (float)((double)this.values[0] * ratioA + (double)target.values[0] * ratioB);
-            result.values[1] = (float)((double)this.values[1] * ratioA + (double)target.values[1] * ratioB);
-            result.values[2] = (float)((double)this.values[2] * ratioA + (double)target.values[2] * ratioB);
+            double ratioA = Math.sin((1.0F - t) * theta) / sinTheta;
+            double ratioB = Math.sin(t * theta) / sinTheta;
+            result.values[3] = (float)(this.values[3] * ratioA + target.values[3] * ratioB);
+            result.values[0] = (float)(this.values[0] * ratioA + target.values[0] * ratioB);
+            result.values[1] = (float)(this.values[1] * ratioA + target.values[1] * ratioB);
+            result.values[2] = (float)(this.values[2] * ratioA + target.values[2] * ratioB);
         }
 
     }

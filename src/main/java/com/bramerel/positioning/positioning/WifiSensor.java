@@ -239,7 +239,7 @@ public class WifiSensor extends DetectorBase implements TransitionListener {
 
             MacAddress macAddress = new MacAddress(scan.BSSID, scan.SSID);
             WifiReading.SignalAttributes signalAttributes = new WifiReading.SignalAttributes(
-                    (int) scan.level,
+                    scan.level,
                     scan.frequency,
                     scan.timestamp,
                     System.currentTimeMillis() - SystemClock.elapsedRealtime() + (scan.timestamp / 1000));
