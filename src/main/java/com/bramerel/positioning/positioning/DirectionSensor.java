@@ -193,10 +193,10 @@ public class DirectionSensor extends DetectorBase implements SensorListener {
                                     // gap and field magnitude, and a rotation spread above 1.2
                                     // degrees so the device has actually turned.
                                     if (deltaStats.getN() == 100L &&
-                                        accuracy >= 2 &&
+                                        accuracy >= SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM &&
                                         Math.abs(deltaStats.getStandardDeviation()) < 2.5D &&
                                         Math.abs(magnitudeStats.getStandardDeviation()) < 2D &&
-                                        Math.abs(rotationStats.getStandardDeviation()) > 1.2000000476837158D) {
+                                        Math.abs(rotationStats.getStandardDeviation()) > 1.2f) {
 
                                         // Folds the heading gap, divided by this step's duration,
                                         // into wz so that this single step absorbs it. A 3 degree
@@ -215,7 +215,7 @@ public class DirectionSensor extends DetectorBase implements SensorListener {
                                 // Below 0.05 rad/s the axis is not normalised. The tiny sin(theta)
                                 // still gives a near-identity step, and this avoids dividing by
                                 // almost zero.
-                                if (rotationVelocity > 0.05000000074505806D) {
+                                if (rotationVelocity > 0.05f) {
                                     wx = (float) (wx / rotationVelocity);
                                     wy = (float) (wy / rotationVelocity);
                                     wz = (float) (wz / rotationVelocity);
@@ -242,17 +242,17 @@ public class DirectionSensor extends DetectorBase implements SensorListener {
                                 // when spinning faster than 10 rad/s or when accumulated yaw
                                 // exceeds 10π (five turns).
                                 if (magneticStable) {
-                                    if (Math.abs(scalarProduct) < 0.85000002384185791D) {
+                                    if (Math.abs(scalarProduct) < 0.85f) {
                                         boolean fastRotation = rotationVelocity > 10D;
-                                        boolean largeAngle = Math.abs(accumulatedRotation) > 31.41592653589793D;
+                                        boolean largeAngle = Math.abs(accumulatedRotation) > 10 * Math.PI;
 
                                         if (fastRotation | largeAngle) {
                                             ++panicCounter;
                                         }
                                     }
                                     updateRotation(fusedRotation);
-                                } else if (Math.abs(scalarProduct) < 0.85000002384185791D) {
-                                    if (Math.abs(scalarProduct) < 0.64999997615814209D) {
+                                } else if (Math.abs(scalarProduct) < 0.85f) {
+                                    if (Math.abs(scalarProduct) < 0.65f) {
                                         ++panicCounter;
                                     }
                                     updateRotation(fusedRotation);

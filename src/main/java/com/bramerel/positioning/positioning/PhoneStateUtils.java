@@ -2,6 +2,7 @@ package com.bramerel.positioning.positioning;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -52,13 +53,13 @@ public class PhoneStateUtils {
         // Both wifi permissions must be granted, otherwise the result is 2.
         if (!isPermissionDenied(context, Manifest.permission.ACCESS_WIFI_STATE)
                 && !isPermissionDenied(context, Manifest.permission.CHANGE_WIFI_STATE)) {
-            WifiManager wm = (WifiManager) ServiceUtils.getSystemService(context, "wifi");
+            WifiManager wm = (WifiManager) ServiceUtils.getSystemService(context, Context.WIFI_SERVICE);
             if (wm == null) {
                 return 1;
             }
             boolean isEnabled = wm.isWifiEnabled();
             // On API 18 and above, scan-always mode counts as usable, so wifi is not switched on.
-            if (!isEnabled && getSdkVersion() >= 18) {
+            if (!isEnabled && getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 isEnabled = wm.isScanAlwaysAvailable();
             }
             if (!isEnabled) {
@@ -83,7 +84,7 @@ public class PhoneStateUtils {
     public static NetworkInfo getActiveNetworkInfo(Context context) {
         ConnectivityManager cm = (ConnectivityManager) ServiceUtils.getSystemService(
                 context,
-                "connectivity");
+                Context.CONNECTIVITY_SERVICE);
         if (cm == null) {
             return null;
         }
@@ -96,30 +97,30 @@ public class PhoneStateUtils {
     })
     public static GpsState getGpsState(Context context) {
         try {
-            LocationManager locationManager = (LocationManager)ServiceUtils.getSystemService(context, "location");
+            LocationManager locationManager = (LocationManager)ServiceUtils.getSystemService(context, Context.LOCATION_SERVICE);
             if (locationManager == null) {
                 return GpsState.GPS_NO_GPS_PROVIDER;
             } else {
                 List<String> providers = locationManager.getAllProviders();
-                if (providers.size() != 0 && providers.contains("gps")) {
+                if (providers.size() != 0 && providers.contains(LocationManager.GPS_PROVIDER)) {
                     // Runtime permission checks apply only on API 23 and above, and both fine and
                     // coarse location are required.
-                    if (getSdkVersion() >= 23 && (
+                    if (getSdkVersion() >= Build.VERSION_CODES.M && (
                         isPermissionDenied(context, Manifest.permission.ACCESS_FINE_LOCATION)
                             || isPermissionDenied(context, Manifest.permission.ACCESS_COARSE_LOCATION))) {
                         return GpsState.GPS_NO_GPS_PERMISSION;
-                    } else if (getSdkVersion() < 19) {
-                        return !locationManager.isProviderEnabled("gps") ? GpsState.GPS_OFF : GpsState.GPS_HIGH_ACCURACY;
+                    } else if (getSdkVersion() < Build.VERSION_CODES.KITKAT) {
+                        return !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ? GpsState.GPS_OFF : GpsState.GPS_HIGH_ACCURACY;
                     } else {
                         // location_mode 0 is off, 1 is sensors only, 2 is battery saving, and any
                         // other value is treated as high accuracy. A missing setting reads as 0.
-                        int modeType = Settings.Secure.getInt(context.getContentResolver(), "location_mode", 0);
-                        if (modeType == 0) {
+                        int modeType = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
+                        if (modeType == Settings.Secure.LOCATION_MODE_OFF) {
                             return GpsState.GPS_OFF;
-                        } else if (modeType == 2) {
+                        } else if (modeType == Settings.Secure.LOCATION_MODE_BATTERY_SAVING) {
                             return GpsState.GPS_MODE_SAVING;
                         } else {
-                            return modeType == 1 ? GpsState.GPS_SENSORS_ONLY : GpsState.GPS_HIGH_ACCURACY;
+                            return modeType == Settings.Secure.LOCATION_MODE_SENSORS_ONLY ? GpsState.GPS_SENSORS_ONLY : GpsState.GPS_HIGH_ACCURACY;
                         }
                     }
                 } else {
@@ -151,8 +152,7 @@ public class PhoneStateUtils {
     }
 
     public static boolean isPermissionDenied(@NonNull final Context context, @NonNull final String permission) {
-        // -1 is PackageManager.PERMISSION_DENIED.
-        return ContextCompat.checkSelfPermission(context, permission) == -1;
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_DENIED;
     }
 
     public static boolean isGnssSupported(Context context) {
