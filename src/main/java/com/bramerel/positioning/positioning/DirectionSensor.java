@@ -319,7 +319,7 @@ public class DirectionSensor extends DetectorBase implements SensorListener {
     public final float computeHeading(Quaternion rotationVector) {
         // Undoes the negated w of the stored convention before extracting yaw.
         Quaternion att = rotationVector.clone();
-        att.setWComponent(-att.getW());
+        att.setW(-att.getW());
         float[] attVec = att.getValues();
         return computeYaw(attVec);
     }
@@ -329,7 +329,7 @@ public class DirectionSensor extends DetectorBase implements SensorListener {
         // The counter is shared with onSensorEvent.
         if (sampleRate == 1 || sampleCount % sampleRate == 0) {
             Quaternion att = rotationVector.clone();
-            att.setWComponent(-att.getW());
+            att.setW(-att.getW());
             float[] attVec = att.getValues();
             publishOrientation(attVec);
         }

@@ -246,7 +246,7 @@ public class FusedRotationSensor extends DetectorBase {
             Vector4 finalRotation = rotation.clone();
             // Undoes the w negation applied when storing; working on a clone leaves the fused
             // state untouched.
-            finalRotation.setWComponent(-finalRotation.getW());
+            finalRotation.setW(-finalRotation.getW());
             long timestamp = System.currentTimeMillis();
             dispatchReading(RotationVectorFusedReading.builder()
                     .timestamp(timestamp)

@@ -122,7 +122,7 @@ public class RotationVectorProvider extends DetectorBase {
       // Works on a clone so the shared rotation field keeps the sign used in onSensorChanged.
       Quaternion quaternion = rotation.clone();
       // Flips w back, undoing the negation made in onSensorChanged.
-      quaternion.setWComponent(-quaternion.getW());
+      quaternion.setW(-quaternion.getW());
 
       PoseEstimate rotationChange = PoseEstimate.builder()
         .timestamp(System.currentTimeMillis())

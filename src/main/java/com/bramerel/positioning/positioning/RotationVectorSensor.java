@@ -129,7 +129,7 @@ public class RotationVectorSensor extends DetectorBase {
         if (sampleRate == 1 || ((sampleCount % sampleRate) == 0)) {
             // Flip the sign of w on a copy before publishing
             Vector4 finalRotation = rotation.clone();
-            finalRotation.setWComponent(-finalRotation.getW());
+            finalRotation.setW(-finalRotation.getW());
 
             long timestamp = System.currentTimeMillis();
             RotationVectorReading reading = RotationVectorReading.builder()

@@ -55,13 +55,6 @@ public class Vector4 {
         return this.values[3];
     }
 
-    /**
-     * Same effect as setW.
-     */
-    public void setWComponent(float w) {
-        this.values[3] = w;
-    }
-
     public void set(float x, float y, float z, float w) {
         this.values[0] = x;
         this.values[1] = y;
