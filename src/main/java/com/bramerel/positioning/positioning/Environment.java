@@ -5,8 +5,5 @@ package com.bramerel.positioning.positioning;
  */
 public enum Environment {
     INDOOR,
-    OUTDOOR;
-
-    Environment() {
-    }
+    OUTDOOR
 }

@@ -53,7 +53,6 @@ public class PositioningManager extends PositioningBase {
         lock.unlock();
       }
     });
-    locateEngine = new LocateEngine(context);
 
     // create tracker for indoor outdoor detection
     gnssTracker = new DetectionManager(config);
