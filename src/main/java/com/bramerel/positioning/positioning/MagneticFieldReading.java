@@ -26,7 +26,7 @@ public class MagneticFieldReading extends MagneticFieldUncalibratedReading {
         public abstract B self();
 
         /**
-         * build creates the reading at this level. MagneticFieldReadingImpl returns a new
+         * build creates the reading at this level. MagneticFieldReadingBuilderImpl returns a new
          * MagneticFieldReading from it.
          */
         public abstract C build();
@@ -48,11 +48,11 @@ public class MagneticFieldReading extends MagneticFieldUncalibratedReading {
         }
     }
 
-    public static final class MagneticFieldReadingImpl extends
+    public static final class MagneticFieldReadingBuilderImpl extends
             MagneticFieldReadingBuilder<MagneticFieldReading,
-                    MagneticFieldReadingImpl> {
+                    MagneticFieldReadingBuilderImpl> {
         @Override
-        public MagneticFieldReadingImpl self() {
+        public MagneticFieldReadingBuilderImpl self() {
             return this;
         }
 
@@ -63,9 +63,9 @@ public class MagneticFieldReading extends MagneticFieldUncalibratedReading {
     }
 
     /**
-     * Returns MagneticFieldReadingImpl, the only concrete builder here.
+     * Returns MagneticFieldReadingBuilderImpl, the only concrete builder here.
      */
     public static MagneticFieldReadingBuilder<?, ?> builder() {
-        return new MagneticFieldReadingImpl();
+        return new MagneticFieldReadingBuilderImpl();
     }
 }

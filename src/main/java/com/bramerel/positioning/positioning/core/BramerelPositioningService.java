@@ -95,7 +95,7 @@ public class BramerelPositioningService extends Service {
     /*
         Handler that delivers events to the client
     */
-    public PositioningClient.PositioningHandler listener;
+    public PositioningClient.PositioningHandler handler;
 
     /*
         Client location option
@@ -124,7 +124,7 @@ public class BramerelPositioningService extends Service {
      * reads option on API 29 and above.
      */
     public void configure(PositioningClient.PositioningHandler handler, BramerelPositioningOption option) {
-        this.listener = handler;
+        this.handler = handler;
         this.positioningOption = option;
     }
 
@@ -266,7 +266,7 @@ public class BramerelPositioningService extends Service {
             //Push the new cached location.
             lastLocation.set(bramerelLocation);
             // message 3 carries a location
-            listener.obtainMessage(3, bramerelLocation).sendToTarget();
+            handler.obtainMessage(3, bramerelLocation).sendToTarget();
         }
     };
 
@@ -277,13 +277,13 @@ public class BramerelPositioningService extends Service {
         @Override
         public void onError(ErrorInfo errorInfo) {
             // message 1 carries an error
-            listener.obtainMessage(1, errorInfo).sendToTarget();
+            handler.obtainMessage(1, errorInfo).sendToTarget();
         }
 
         @Override
         public void onOrientationChange(DirectionReading orientation) {
             // message 4 carries an orientation reading
-            listener.obtainMessage(4, orientation).sendToTarget();
+            handler.obtainMessage(4, orientation).sendToTarget();
         }
         
         @Override
