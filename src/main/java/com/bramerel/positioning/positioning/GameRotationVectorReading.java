@@ -6,9 +6,9 @@ import lombok.experimental.Accessors;
 import lombok.experimental.SuperBuilder;
 
 /**
- * Built through builder2(). It adds no fields to RotationVectorReading, only its own sensor type.
+ * Built through builder(). It adds no fields to RotationVectorReading, only its own sensor type.
  */
-@SuperBuilder(builderMethodName = "builder2")
+@SuperBuilder
 @Setter
 @Getter
 @Accessors(prefix = "")

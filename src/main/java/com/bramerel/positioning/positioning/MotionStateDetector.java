@@ -146,12 +146,12 @@ public class MotionStateDetector extends DetectorBase {
             if (dis > peakThreshold) {
                 // True when the last accepted extremum had the same type or none is recorded (-1).
                 boolean alternating = (lastSide != oppositeType);
-                // Together with spreadFlag2 this accepts a swing between 2/3 and 3 times the
-                // previous one. After a swing of 6, the next must lie between 4 and 18.
-                boolean spreadFlag = spread[0] * 2.0f / 3.0f < dis;
-                boolean spreadFlag2 = spread[0] > dis / 3.0f;
+                // Together these accept a swing between 2/3 and 3 times the previous one.
+                // After a swing of 6, the next must lie between 4 and 18.
+                boolean aboveMinSpread = spread[0] * 2.0f / 3.0f < dis;
+                boolean belowMaxSpread = spread[0] > dis / 3.0f;
 
-                if (spreadFlag2 && spreadFlag && alternating) {
+                if (belowMaxSpread && aboveMinSpread && alternating) {
                     stillCount = 0;
                     if (this.motionState != MotionState.Walking) {
                         this.motionState = MotionState.Walking;
