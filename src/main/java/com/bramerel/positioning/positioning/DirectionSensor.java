@@ -284,11 +284,9 @@ public class DirectionSensor extends DetectorBase implements SensorListener {
                         break;
 
                 }
-                return;
             }
 
             public void onAccuracyChanged(Sensor sensor, int accuracy) {
-                return;
             }
         };
 

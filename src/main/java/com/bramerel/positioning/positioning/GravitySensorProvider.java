@@ -39,7 +39,7 @@ public class GravitySensorProvider extends DetectorBase {
     public GravitySensorProvider(Context context, int sampleRate) {
         this.context = context;
         this.sampleRate = sampleRate;
-        sensorManager = (SensorManager) context.getSystemService(context.SENSOR_SERVICE);
+        sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         stateType = SensorType.Gravity;
         // Null on devices without a gravity sensor.
         sensor = sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY);

@@ -44,7 +44,7 @@ public class GyroscopeSensorProvider extends DetectorBase {
     public GyroscopeSensorProvider(Context context, int sampleRate) {
         this.context = context;
         this.sampleRate = sampleRate;
-        sensorManager = (SensorManager) context.getSystemService(context.SENSOR_SERVICE);
+        sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         stateType = SensorType.Gyroscope;
         // Null on devices without a gyroscope.
         sensor = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);

@@ -46,7 +46,7 @@ public class MagneticFieldSensorProvider extends DetectorBase {
     public MagneticFieldSensorProvider(Context context, int sampleRate) {
         this.context = context;
         this.sampleRate = sampleRate;
-        sensorManager = (SensorManager) context.getSystemService(context.SENSOR_SERVICE);
+        sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         stateType = SensorType.MagneticField;
         // Null on devices without a magnetometer.
         sensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
